@@ -1,0 +1,28 @@
+package com.zalnoren.tools.common.internal;
+
+import org.eclipse.osgi.util.NLS;
+
+@SuppressWarnings("nls")
+public final class NLSMessages extends NLS {
+
+  // Version expired message.
+  public static String Version_expired;
+
+  public static String CertUtils_unknownAlias;
+
+  public static String ManifestUtils_Invalid_JAR_Manifest;
+
+  public static String PluginExporter_ant_errors;
+  
+  /**
+   * NLS fills the static fields from the properties bundle with this base name; field names must
+   * match its keys.
+   */
+  private static final String BUNDLE_NAME = "com.zalnoren.tools.common.internal.messages"; //$NON-NLS-1$
+
+  static {
+    // initialize resource bundles
+    NLS.initializeMessages(BUNDLE_NAME, NLSMessages.class);
+  }
+
+}

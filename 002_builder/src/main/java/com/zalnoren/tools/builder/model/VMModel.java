@@ -1,0 +1,11 @@
+package com.zalnoren.tools.builder.model;
+
+import com.zalnoren.tools.builder.VMComponent;
+
+/**
+ * Writable form of a VMComponent; it adds no members.
+ */
+public interface VMModel extends ComponentModel, VMComponent
+{
+
+}
