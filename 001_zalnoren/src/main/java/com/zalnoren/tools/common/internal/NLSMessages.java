@@ -13,6 +13,26 @@ public final class NLSMessages extends NLS {
   public static String ManifestUtils_Invalid_JAR_Manifest;
 
   public static String PluginExporter_ant_errors;
+
+  public static String FileUtils_extractFailed;
+
+  public static String CertUtils_wrongStorePass;
+
+  public static String CertUtils_wrongKeyPass;
+
+  public static String CertUtils_cannotReadKeyStore;
+
+  public static String CertUtils_toolNotFound;
+
+  public static String CertUtils_signingFailed;
+
+  public static String AndroidUtils_sdkNotSet;
+
+  public static String AndroidUtils_dexToolNotFound;
+
+  public static String AndroidUtils_dexFailed;
+
+  public static String PluginExporter_noProject;
   
   /**
    * NLS fills the static fields from the properties bundle with this base name; field names must
