@@ -42,8 +42,13 @@ for j in "$P"/*.jar; do
   [ -n "$(bsn_of "$j")" ] && continue
   base=$(basename "$j" .jar); a=$(echo "$base" | sed -E 's/-[0-9].*$//'); v=${base#"$a"-}
   v=$(echo "$v" | sed -E 's/^([0-9]+)\.([0-9]+)\.0*([0-9]+).*/\1.\2.\3/; t; s/^([0-9]+)\.([0-9]+).*/\1.\2.0/; t; s/^([0-9]+).*/\1.0.0/')
-  n=$(name_of "$a")
-  "$JAVA" -jar "$BND" wrap -f -b "$n" -v "$v" -p "$HERE/runtime/wrap.bnd" -o "$P/wrapped.tmp" "$j" >&2
+  n=$(name_of "$a"); bnd=$HERE/runtime/wrap.bnd
+  if [ "$a" = ant ]; then # org.eclipse.ant.core builds Ant's class path from the jars on org.apache.ant's Bundle-ClassPath
+    bnd=$OUT/ant.bnd; cp "$HERE/runtime/wrap.bnd" "$bnd"; echo "Bundle-ClassPath: .,lib/ant.jar,lib/ant-launcher.jar" >> "$bnd"
+    rm -rf "$OUT/ant"; mkdir -p "$OUT/ant/lib"; cp "$j" "$OUT/ant/lib/ant.jar"; cp "$HERE/target/tools/ant-launcher.jar" "$OUT/ant/lib/"
+  fi
+  "$JAVA" -jar "$BND" wrap -f -b "$n" -v "$v" -p "$bnd" -o "$P/wrapped.tmp" "$j" >&2
+  [ "$a" = ant ] && (cd "$OUT/ant" && jar uf "$P/wrapped.tmp" lib/ant.jar lib/ant-launcher.jar)
   rm "$j"; mv "$P/wrapped.tmp" "$P/$n-$v.jar"
 done
 

@@ -173,7 +173,8 @@ public final class CreateAddonsAction extends AbstractFrameworkTreeElementAction
 			openConfigEditor(fileName, readStream);
 
 		} catch (IAgentException e) {
-			IStatus errStatus = Util.newStatus(IStatus.ERROR, NLS.bind(NLSMessages.OSGI_Ext_Write_Config_Error, fileName), e);
+			IStatus errStatus = Util.newStatus(IStatus.ERROR, NLS.bind(NLSMessages.OSGI_Ext_Write_Config_Error,
+				new String[] { framework.getName(), fileName }), e);
 			Util.showMessageDialog(errStatus, NLSMessages.OSGI_Ext_Add_Addons_Error);
 
 		} catch (PartInitException e) {

@@ -41,7 +41,7 @@ public final class CopyToClipboardAction extends
 			// The clipboard holds native resources, so it is disposed in the finally block even if
 			// setting the contents fails.
 			clipboard = new Clipboard(PlatformUI.getWorkbench().getDisplay());
-			clipboard.setContents(new Object[] { device.getName() },
+			clipboard.setContents(new Object[] { device.getName().trim() },
 					new Transfer[] { TextTransfer.getInstance() });
 		} finally {
 			if (clipboard != null) {

@@ -1,0 +1,1 @@
+@rem Add-on script: the framework runs it when it starts. Add the commands below.
