@@ -43,7 +43,7 @@ public final class SubsystemApplication extends HeadlessApplication {
         String output = null;
         try {
             boolean hasCmd = false;
-            // Value options consume their value by pre-incrementing i. Commands run in the order
+            // Value options consume their value by post-incrementing i. Commands run in the order
             // given, e.g. "-deleteAll -import p" deletes first and then imports. Unknown arguments
             // only produce a warning.
             for (int i = 0; i < argsArray.length; i++) {
@@ -57,14 +57,14 @@ public final class SubsystemApplication extends HeadlessApplication {
                 }
                 // set target platform
                 else if ("-tp".equals(argsArray[i])) { //$NON-NLS-1$
-                    String tp = SubsystemApplication.getStringArg(argsArray, ++i);
+                    String tp = SubsystemApplication.getStringArg(argsArray, i++);
                     setTP(tp);
                     hasCmd = true;
                 }
                 // import project
                 else if ("-import".equals(argsArray[i])) { //$NON-NLS-1$
                     String project = SubsystemApplication.getStringArg(argsArray,
-                            ++i);
+                            i++);
                     IPath location = Path.fromOSString(project);
                     importProject(location);
                     hasCmd = true;
@@ -72,7 +72,7 @@ public final class SubsystemApplication extends HeadlessApplication {
                 // delete project
                 else if ("-delete".equals(argsArray[i])) { //$NON-NLS-1$
                     String project = SubsystemApplication.getStringArg(argsArray,
-                            ++i);
+                            i++);
                     deleteProject(project);
                     hasCmd = true;
                 }
@@ -83,9 +83,9 @@ public final class SubsystemApplication extends HeadlessApplication {
                 }
                 // get the command parameter and its value
                 else if ("-input".equals(argsArray[i])) { //$NON-NLS-1$
-                    input = SubsystemApplication.getStringArg(argsArray, ++i);
+                    input = SubsystemApplication.getStringArg(argsArray, i++);
                 } else if ("-output".equals(argsArray[i])) { //$NON-NLS-1$
-                    output = SubsystemApplication.getStringArg(argsArray, ++i);
+                    output = SubsystemApplication.getStringArg(argsArray, i++);
                 } else
                     warning("Unknown command line parameter: " + argsArray[i]); //$NON-NLS-1$
             }

@@ -222,11 +222,11 @@ public final class PlatformModelImpl extends ComponentBase implements PlatformMo
 		}
 
 		if (this.getAttribute("com.zalnoren.tools.builder.nameAttribute") != null) { //$NON-NLS-1$
-			res.append('(').append(this.getAttribute("com.zalnoren.tools.builder.nameAttribute")).append(')'); //$NON-NLS-1$
+			res.append('(').append((Object) this.getAttribute("com.zalnoren.tools.builder.nameAttribute")).append(')'); //$NON-NLS-1$
 		}
 
 		if (this.getAttribute("com.zalnoren.tools.builder.toolchain") != null) { //$NON-NLS-1$
-			res.append('(').append(this.getAttribute("com.zalnoren.tools.builder.toolchain")).append(')'); //$NON-NLS-1$
+			res.append('(').append((Object) this.getAttribute("com.zalnoren.tools.builder.toolchain")).append(')'); //$NON-NLS-1$
 		}
 
 		return res.toString();
@@ -306,7 +306,7 @@ public final class PlatformModelImpl extends ComponentBase implements PlatformMo
 			generic = GENERIC_IDS.contains(id);
 		}
 		setGeneric(id == null || generic);
-		return generic;
+		return id == null || generic;
 	}
 
 	private String getOsName() {

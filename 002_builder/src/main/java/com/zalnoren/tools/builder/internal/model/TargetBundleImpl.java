@@ -80,7 +80,7 @@ public final class TargetBundleImpl extends AbstractBundleModel {
 		if ("system.bundle".equals(getSymbolicName())) { //$NON-NLS-1$
 			return true;
 		}
-		IPluginModelBase sB = PDEUtils.findBundle("system.bundle", null); //$NON-NLS-1$
+		IPluginModelBase sB = PDEUtils.findBundle("system.bundle", (String) null); //$NON-NLS-1$
 		if (sB != null) {
 			BundleDescription sbDesc = sB.getBundleDescription();
 			if (sbDesc != null) {

@@ -262,14 +262,14 @@ public final class VMModelImpl extends ComponentBase implements VMModel {
 
 		VMModelImpl model = (VMModelImpl) cmp;
 		StringBuilder sb = new StringBuilder();
-		sb.append(cmp.getAttribute("com.zalnoren.tools.builder.scriptReference")); //$NON-NLS-1$
+		sb.append((Object) cmp.getAttribute("com.zalnoren.tools.builder.scriptReference")); //$NON-NLS-1$
 
 		if (cmp.getAttribute("com.zalnoren.tools.builder.versionAttribute") != null) { //$NON-NLS-1$
-			sb.append('_').append(cmp.getAttribute("com.zalnoren.tools.builder.versionAttribute")); //$NON-NLS-1$
+			sb.append('_').append((Object) cmp.getAttribute("com.zalnoren.tools.builder.versionAttribute")); //$NON-NLS-1$
 		}
 
 		if (cmp.getAttribute(VMModelImpl.PROFILE_ATTRIBUTE) != null) {
-			sb.append('_').append(cmp.getAttribute(VMModelImpl.PROFILE_ATTRIBUTE));
+			sb.append('_').append((Object) cmp.getAttribute(VMModelImpl.PROFILE_ATTRIBUTE));
 		}
 
 		if (model.platforms != null && model.platforms.size() > 0) {

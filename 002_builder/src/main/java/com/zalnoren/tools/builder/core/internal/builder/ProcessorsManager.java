@@ -37,7 +37,7 @@ public final class ProcessorsManager extends
 			implements ComponentProcessor {
 
 	/** Implements the component processor wrapper */
-	final class ComponentProcessorWrapper extends ImageBuilderExtensionWrapper<ComponentProcessor> implements ComponentProcessor {		
+	public final class ComponentProcessorWrapper extends ImageBuilderExtensionWrapper<ComponentProcessor> implements ComponentProcessor {		
 		/** The type of the supported components */
 		public final String componentType;		
 		/** The supported schemes from the location */
@@ -145,6 +145,8 @@ public final class ProcessorsManager extends
 	private List<ProcessorsManager.ComponentProcessorWrapper> processors;
 	/** The component processors used by default. */	
 	private ComponentProcessor defaultProcessor;
+	/** The managers of the image builders that are not disposed, the newest last. */
+	private static final List<ProcessorsManager> live = new ArrayList<ProcessorsManager>();
 	
 	/**
 	 * Creates new component processor manager.
@@ -155,6 +157,37 @@ public final class ProcessorsManager extends
 	 */
 	public ProcessorsManager(IExtensionRegistry pluginRegistry, ImageBuilderSpi spi, String platformLocation) {
 		super(pluginRegistry, PROCESSORS_EXT_POINT, "processor", spi, platformLocation);		
+		synchronized (live) {
+			live.add(this);
+		}
+	}
+
+	/**
+	 * Returns the installed processors of the current image builder, without those of subsystems
+	 * (which delegate to these), or an empty list when no builder exists.
+	 */
+	public static List<ComponentProcessorWrapper> getProcessors() {
+		ProcessorsManager manager;
+		synchronized (live) {
+			manager = live.isEmpty() ? null : live.get(live.size() - 1);
+		}
+		List<ComponentProcessorWrapper> result = new ArrayList<ComponentProcessorWrapper>();
+		if (manager != null) {
+			for (ComponentProcessorWrapper wrapper : manager.listExtensionWrappers()) {
+				if (!"com.zalnoren.tools.builder.subsystem".equals(wrapper.componentType)) { //$NON-NLS-1$
+					result.add(wrapper);
+				}
+			}
+		}
+		return result;
+	}
+
+	@Override
+	public void dispose() {
+		synchronized (live) {
+			live.remove(this);
+		}
+		super.dispose();
 	}
 
 	public void initialize(ImageBuilderSpi builderSpi, 

@@ -4,6 +4,7 @@ import com.zalnoren.tools.builder.Component;
 import com.zalnoren.tools.builder.ImageDescription;
 import com.zalnoren.tools.builder.ModelHelper;
 import com.zalnoren.tools.builder.core.internal.BuilderPlugin;
+import com.zalnoren.tools.builder.core.internal.builder.ProcessorsManager;
 import com.zalnoren.tools.builder.core.internal.subsystem.NLSMessages;
 import com.zalnoren.tools.builder.internal.processors.DefaultProcessor;
 import com.zalnoren.tools.builder.model.BundleModel;

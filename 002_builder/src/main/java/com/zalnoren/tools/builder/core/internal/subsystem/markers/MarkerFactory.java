@@ -32,7 +32,7 @@ public final class MarkerFactory {
     IMarker marker = null;
     try {
       marker = file.createMarker(MARKER_ID);
-      marker.setAttribute(IMarker.ID, id);
+      marker.setAttribute("id", id); //$NON-NLS-1$
       marker.setAttribute(CAT_ID, category);
       marker.setAttribute(IMarker.MESSAGE, message);
       marker.setAttribute(IMarker.SEVERITY, severity);
