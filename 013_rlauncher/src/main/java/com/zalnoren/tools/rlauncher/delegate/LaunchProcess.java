@@ -148,7 +148,7 @@ public final class LaunchProcess extends AbstractProcess implements ConnectionLi
 
 		if (connector instanceof DeviceConnectorSpi) {
 			DeviceConnectorSpi spiConnector = (DeviceConnectorSpi)connector;
-			spiConnector.getConnectionManager().addConnectionListener(this);
+			spiConnector.getConnectionManager().removeConnectionListener(this);
 		}
 		
 		try {

@@ -128,7 +128,9 @@ public class PDEBundle extends AbstractBundle {
    */
   public ISourceContainer[] getSourceContainers() throws CoreException {
     // Source containers are always looked up from the model, even for a PDEProject.
-    return SourceLookupUtils.getSourceContainers(this.bundleModel);
+    // SourceLookupUtils gives null when no sources are known; callers of IBundle take an array.
+    ISourceContainer[] containers = SourceLookupUtils.getSourceContainers(this.bundleModel);
+    return containers != null ? containers : new ISourceContainer[0];
   }
 
 }

@@ -111,7 +111,6 @@ public class OSGiRuntimePreferencesPage extends PreferencePage implements
 		makeButtonsSameSize(new Button[] { reloadBtn, changeBtn });
 
 		refresh();
-		setControl(composite);
 		return composite;
 	}
 

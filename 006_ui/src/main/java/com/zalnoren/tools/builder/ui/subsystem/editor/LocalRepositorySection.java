@@ -276,7 +276,7 @@ final class LocalRepositorySection extends SubsystemTableSection implements
 		if (event.getType() != 16384) {
 			return;
 		}
-		ModelChangedEvent[] events = event.getEvents();
+		List<ModelChangedEvent> events = event.getEvents();
 		for (ModelChangedEvent child : events) {
 			collectElements(child, type, elements);
 		}

@@ -1,0 +1,181 @@
+package com.zalnoren.tools.builder.ui.internal.subsystem;
+
+import org.eclipse.osgi.util.NLS;
+
+/**
+ * Translatable strings of the subsystem UI (editor, wizards, installation) and of the shared
+ * table sections. Each field is filled from the key of the same name in messages.properties.
+ */
+public final class NLSMessages extends NLS {
+
+  private static final String BUNDLE_NAME = "com.zalnoren.tools.builder.ui.internal.subsystem.messages"; //$NON-NLS-1$
+
+  public static String AbstractSubsystemEditorPage_ExportSusbsytem;
+  public static String AbstractSubsystemPanel_SelectSubsystems;
+  public static String AddLocalRepoContentDialog_SelectLabel;
+  public static String AddLocalRepoContentDialog_Title;
+  public static String AddSubsystemDialog_SelectLabel;
+  public static String AddSubsystemDialog_Title;
+  public static String CompositeManifestHeaderSection_ErrNoEditMan;
+  public static String CompositeManifestHeaderSection_Open;
+  public static String CompositeManifestHeaderSection_SortElements;
+  public static String ContentRepositorySection_AddDialogMessage;
+  public static String ContentRepositorySection_AddDialogTitle;
+  public static String ContentRepositorySection_Description;
+  public static String ContentRepositorySection_StartOrderColName;
+  public static String ContentRepositorySection_Title;
+  public static String ExternalSubsystemsPanel_Browse;
+  public static String ExternalSubsystemsPanel_ComponentName;
+  public static String ExternalSubsystemsPanel_Open;
+  public static String ExternalSubsystemsPanel_Remove;
+  public static String ExternalSubsystemsPanel_SelectSubsystems;
+  public static String ExternalSubsystemsPanel_Title;
+  public static String FormatAction_ActionText;
+  public static String JavaPackageSection_AddDialogExportMessage;
+  public static String JavaPackageSection_AddDialogImportMessage;
+  public static String JavaPackageSection_AddDialogTitle;
+  public static String LocalRepoSection_Description;
+  public static String LocalRepoSection_Name;
+  public static String ManMergeViewer_Title;
+  public static String ManQuickOutline_infoTextPressEscToExit;
+  public static String ManViewerConfiguration_CategoryTooltip;
+  public static String ManViewerConfiguration_ContactAddressTooltip;
+  public static String ManViewerConfiguration_ContentTooltip;
+  public static String ManViewerConfiguration_CopyrightTooltip;
+  public static String ManViewerConfiguration_DVersionTooltip;
+  public static String ManViewerConfiguration_DepContentTooltip;
+  public static String ManViewerConfiguration_DescriptionTooltip;
+  public static String ManViewerConfiguration_DocURLTooltip;
+  public static String ManViewerConfiguration_ExportPackTooltip;
+  public static String ManViewerConfiguration_IconTooltip;
+  public static String ManViewerConfiguration_ImportPackTooltip;
+  public static String ManViewerConfiguration_Localization;
+  public static String ManViewerConfiguration_NameTooltip;
+  public static String ManViewerConfiguration_PrefProviderTooltip;
+  public static String ManViewerConfiguration_ProvisionResTooltip;
+  public static String ManViewerConfiguration_ReqBundleTooltip;
+  public static String ManViewerConfiguration_SExportServicesTooltip;
+  public static String ManViewerConfiguration_SImportServicesTooltip;
+  public static String ManViewerConfiguration_SVersionTooltip;
+  public static String ManViewerConfiguration_SymNameTooltip;
+  public static String ManViewerConfiguration_TypeTooltip;
+  public static String ManViewerConfiguration_Vendor;
+  public static String ManViewerConfiguration_VersionTooltip;
+  public static String NewSubsystemInformationPage_CreateDepMan;
+  public static String NewSubsystemInformationPage_CreateDepManifest;
+  public static String NewSubsystemInformationPage_CreateManifest;
+  public static String NewSubsystemInformationPage_Desc;
+  public static String NewSubsystemInformationPage_EnterData;
+  public static String NewSubsystemInformationPage_ErrContentId;
+  public static String NewSubsystemInformationPage_NewProj;
+  public static String NewSubsystemInformationPage_ProjProps;
+  public static String NewSubsystemInformationPage_SubsystemContent;
+  public static String NewSubsystemInformationPage_SymName;
+  public static String NewSubsystemInformationPage_Type;
+  public static String NewSubsystemInformationPage_Version;
+  public static String NewSubsystemProjectCreationPage_CreateNewProj;
+  public static String NewSubsystemProjectCreationPage_ErrCreateProblem;
+  public static String NewSubsystemProjectCreationPage_ErrInternal;
+  public static String NewSubsystemProjectCreationPage_ErrLocation;
+  public static String NewSubsystemProjectCreationPage_ErrNameConflict;
+  public static String NewSubsystemProjectCreationPage_ErrProjName;
+  public static String NewSubsystemProjectCreationPage_NewProc;
+  public static String NewSubsystemProjectCreationPage_ProjLoc;
+  public static String NewSubsystemProjectWizard_ErrCreateProject;
+  public static String NewSubsystemProjectWizard_NewProj;
+  public static String OSGiServiceSection_DialogTitle;
+  public static String ParentSubsystemColName;
+  public static String QuickOutline_Text;
+  public static String RequiredBundlesSection_AddDialogTitle;
+  public static String RequiredBundlesSection_Description;
+  public static String RequiredBundlesSection_Title;
+  public static String SubsystemBundlesListProvider_SubsystemProjects;
+  public static String SubsystemCapabilitiesPage_ExportedPackages;
+  public static String SubsystemCapabilitiesPage_ExportedPackagesDesc;
+  public static String SubsystemCapabilitiesPage_ExportedServices;
+  public static String SubsystemCapabilitiesPage_ExportedServicesDesc;
+  public static String SubsystemCapabilitiesPage_Title;
+  public static String SubsystemColName;
+  public static String SubsystemContentPage_Title;
+  public static String SubsystemEditor_ErrCreatePages;
+  public static String SubsystemExportExportWizard_Export;
+  public static String SubsystemExportPage_Browse;
+  public static String SubsystemExportPage_ErrDestFileInvalid;
+  public static String SubsystemExportPage_ErrNoProjectSelected;
+  public static String SubsystemExportPage_Export;
+  public static String SubsystemExportPage_ExportProject;
+  public static String SubsystemExportPage_ExportSubsystem;
+  public static String SubsystemExportPage_ExportToLocalFS;
+  public static String SubsystemExportPage_SignContent;
+  public static String SubsystemExportPage_SignSection;
+  public static String SubsystemExportPage_SpecifyDestFile;
+  public static String SubsystemExportPage_SubsystemFile;
+  public static String SubsystemExportPage_WarnFileExists;
+  public static String SubsystemExportPage_WarnOverrideFile;
+  public static String SubsystemExporterExt_ErrDepLoop;
+  public static String SubsystemExporterExt_ErrParsePath;
+  public static String SubsystemExporterExt_GenImage;
+  public static String SubsystemGeneralInfo_AcceptDependencies;
+  public static String SubsystemGeneralInfo_ErrInvalidId;
+  public static String SubsystemGeneralInfo_GenInfoDesc;
+  public static String SubsystemGeneralInfo_GenInfoTitle;
+  public static String SubsystemGeneralInfo_SubsystemDesc;
+  public static String SubsystemGeneralInfo_SubsystemName;
+  public static String SubsystemGeneralInfo_SubsystemSymName;
+  public static String SubsystemGeneralInfo_SubsystemType;
+  public static String SubsystemGeneralInfo_SubsystemVendor;
+  public static String SubsystemGeneralInfo_SubsystemVersion;
+  public static String SubsystemImportPage_Browse;
+  public static String SubsystemImportPage_DescLabel;
+  public static String SubsystemImportPage_Description;
+  public static String SubsystemImportPage_ErrCreateDir;
+  public static String SubsystemImportPage_ErrExtractContent;
+  public static String SubsystemImportPage_ErrFileNotExist;
+  public static String SubsystemImportPage_ErrSpecFile;
+  public static String SubsystemImportPage_Title;
+  public static String SubsystemImportWizard_Title;
+  public static String SubsystemInstallationItemProvider_Name;
+  public static String SubsystemItem_ErrCantWrite;
+  public static String SubsystemItem_ItemNotPrepared;
+  public static String SubsystemOverviewPage_Sec1Title;
+  public static String SubsystemOverviewPage_Sec2Title;
+  public static String SubsystemOverviewPage_TestingSectionDescription;
+  public static String SubsystemOverviewPage_TestingSectionTitle;
+  public static String SubsystemOverviewPage_Title;
+  public static String SubsystemOverviewPage_capabilities;
+  public static String SubsystemOverviewPage_content;
+  public static String SubsystemOverviewPage_export;
+  public static String SubsystemOverviewPage_requirements;
+  public static String SubsystemPreferencesPage_AutoAddToContentRepo;
+  public static String SubsystemPreferencesPage_ContentRepoName;
+  public static String SubsystemProcessor_ErrAgentNotAvail;
+  public static String SubsystemProcessor_Installation;
+  public static String SubsystemProcessor_InstallingAll;
+  public static String SubsystemProcessor_InstallingSubsystems;
+  public static String SubsystemProcessor_Name;
+  public static String SubsystemProcessor_RetrievingInstalled;
+  public static String SubsystemProjectPanel_ComponentType;
+  public static String SubsystemRequirementsPage_ImportedPackages;
+  public static String SubsystemRequirementsPage_ImportedPackagesDesc;
+  public static String SubsystemRequirementsPage_ImportedServices;
+  public static String SubsystemRequirementsPage_ImportedServicesDesc;
+  public static String SubsystemRequirementsPage_Title;
+  public static String SubsystemsPage_Title;
+  public static String SubsystemsSection_Down;
+  public static String SubsystemsSection_Title;
+  public static String SubsystemsSection_Up;
+  public static String TableSection_Add;
+  public static String TableSection_Counter;
+  public static String TableSection_Edit;
+  public static String TableSection_NameColName;
+  public static String TableSection_Remove;
+  public static String TableSection_ResolutionColName;
+  public static String WorkspaceSubsystemFilesPanel_ComponentType;
+
+  static {
+    initializeMessages(BUNDLE_NAME, NLSMessages.class);
+  }
+
+  private NLSMessages() {
+  }
+}
