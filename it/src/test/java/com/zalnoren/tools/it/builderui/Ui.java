@@ -79,39 +79,7 @@ final class Ui {
     bundle.getParentFile().mkdirs();
     new JarOutputStream(new FileOutputStream(bundle), manifest).close();
     BuilderCore.setDefaultBuilder(BuilderCore.createBuilder(runtime.getAbsolutePath(), null));
-    final CountDownLatch started = new CountDownLatch(1);
-    Thread thread = new Thread(() -> {
-      Display d = PlatformUI.createDisplay();
-      PlatformUI.createAndRunWorkbench(d, new WorkbenchAdvisor() {
-        public String getInitialWindowPerspectiveId() {
-          return "org.eclipse.ui.resourcePerspective"; //$NON-NLS-1$
-        }
-
-        public void postStartup() {
-          display = d;
-          started.countDown();
-        }
-      });
-    }, "builderui-workbench"); //$NON-NLS-1$
-    thread.setDaemon(true);
-    thread.start();
-    assertTrue("workbench start", started.await(120, TimeUnit.SECONDS)); //$NON-NLS-1$
-    // the workbench closes first when the runtime stops after the tests
-    FrameworkUtil.getBundle(Ui.class).getBundleContext().addBundleListener(new SynchronousBundleListener() {
-      public void bundleChanged(BundleEvent event) {
-        if (event.getBundle().getBundleId() == 0 && event.getType() == BundleEvent.STOPPING) {
-          display.syncExec(() -> {
-            PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false);
-            PlatformUI.getWorkbench().close();
-          });
-          try {
-            thread.join(30000);
-          } catch (InterruptedException e) {
-            // stop anyway
-          }
-        }
-      }
-    });
+    display = com.zalnoren.tools.it.Workbench.start();
   }
 
   /** Selects the button (radio, check or push) with this text under the control and notifies it. */

@@ -25,8 +25,6 @@ import org.eclipse.ui.application.WorkbenchAdvisor;
  */
 final class Fixtures implements AutoCloseable {
 
-  private static Display display;
-
   final int port;
   private final Process process;
 
@@ -37,26 +35,7 @@ final class Fixtures implements AutoCloseable {
 
   /** Starts the workbench once; returns its display. */
   static synchronized Display workbench() throws Exception {
-    if (display == null && !PlatformUI.isWorkbenchRunning()) {
-      CountDownLatch started = new CountDownLatch(1);
-      Thread thread = new Thread(() -> {
-        Display d = PlatformUI.createDisplay();
-        PlatformUI.createAndRunWorkbench(d, new WorkbenchAdvisor() {
-          public String getInitialWindowPerspectiveId() {
-            return "org.eclipse.ui.resourcePerspective"; //$NON-NLS-1$
-          }
-
-          public void postStartup() {
-            display = d;
-            started.countDown();
-          }
-        });
-      }, "rlauncher-workbench"); //$NON-NLS-1$
-      thread.setDaemon(true);
-      thread.start();
-      started.await(120, TimeUnit.SECONDS);
-    }
-    return display != null ? display : PlatformUI.getWorkbench().getDisplay();
+    return com.zalnoren.tools.it.Workbench.start();
   }
 
   /** Starts the stand-in agent; the runtime is target/eclipse of the build's root. */
