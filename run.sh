@@ -60,7 +60,7 @@ for j in "$P"/*.jar; do
     org.eclipse.osgi) FW=$n; continue ;;                       # the framework itself
     org.eclipse.equinox.launcher) LAUNCHER=$j; continue ;;     # plain java launcher, not installed
     org.apache.felix.scr|org.eclipse.equinox.common|org.eclipse.equinox.event) s='@2:start' ;;
-    org.eclipse.core.runtime) s='@start' ;;
+    org.eclipse.core.runtime|com.zalnoren.tools.mbsalib) s='@start' ;;   # 010 registers the mBSA Core service
     *) s='' ;;
   esac
   entries+=("reference:file:$n$s")

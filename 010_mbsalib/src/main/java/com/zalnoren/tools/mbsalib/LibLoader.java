@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
-import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -23,8 +22,11 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
 
+import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.Platform;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
+import org.osgi.framework.FrameworkUtil;
 
 /**
  * <p>
@@ -221,9 +223,14 @@ final class LibLoader {
         	System.out.println("[mbsalib] getArch()   = " + Platform.getOSArch());
         }
 
+        // The native libraries and plugins come with the Bundle-NativeCode header. A bundle without
+        // it (the pure-Java mBSA stand-in, stubs/mbsa) has none to load or unpack; its configs are
+        // still prepared.
+        final boolean nativeCode = ctx.getBundle().getHeaders().get(Constants.BUNDLE_NATIVECODE) != null;
+
         // Libraries load in array order. An UnsatisfiedLinkError is not wrapped into an
         // IOException; it leaves init as it is.
-        for (int i = 0; i < ORDERED_LIB_NAMES.length; ++i) {
+        for (int i = 0; nativeCode && i < ORDERED_LIB_NAMES.length; ++i) {
             if (DEBUG)
                 System.out.println("[mbsalib] Loading lib: " + ORDERED_LIB_NAMES[i]);
             System.loadLibrary(ORDERED_LIB_NAMES[i]);
@@ -239,7 +246,7 @@ final class LibLoader {
         try {
             pluginsLocation = new File(baseLocation, PLUGINS_DIR);
             // On MacOS the plugins go next to the loaded native library
-            if (PlatformUtils.isMacOSX()) {
+            if (nativeCode && PlatformUtils.isMacOSX()) {
                 if (DEBUG)
                     System.out.println("[mbsalib] detecting lib location for Mac...");
                 // On MacOSX the plugins go into the directory of the first loaded library. If the
@@ -256,7 +263,10 @@ final class LibLoader {
             // The result of mkdirs is ignored, so a directory that cannot be created shows up as a
             // write failure in saveResource.
             pluginsLocation.mkdirs();
-        	if (PlatformUtils.isWindows()) {
+        	if (!nativeCode) {
+        		// no plugins to unpack
+        	}
+        	else if (PlatformUtils.isWindows()) {
         		for (int i = 0; i < WIN_PLUGINS_NAMES.length; ++i) {
         			String resource = getPath(WIN_PLUGINS_LOCATION) + "/" + WIN_PLUGINS_NAMES[i];
                 		saveResource(resource, WIN_PLUGINS_NAMES[i], pluginsLocation);
@@ -533,34 +543,24 @@ final class LibLoader {
     }
 
 	/**
-	 * Finds path to native library (using "hack" with protected method of ClassLoader)
+	 * Finds path to native library: the file of the bundle entry of the library, which is where
+	 * the framework extracts the bundle's native code (ClassLoader.findLibrary is not open to
+	 * reflection since JDK 17)
 	 * 
 	 * @param lib is library name
-	 * @return is full path to native library
-	 * @throws IOException if library not found/in case of error
+	 * @return is full path to native library, or null if the bundle does not hold it
+	 * @throws IOException if the library cannot be extracted
 	 */
     private static final String getNativePath(final String lib) throws IOException {
-    	ClassLoader classLoader = LibLoader.class.getClassLoader();
+    	URL entry = FrameworkUtil.getBundle(LibLoader.class).getEntry(
+    			getPath(MACOSX_LIB_LOCATION) + "/" + System.mapLibraryName(lib));
+    	if (entry == null) {
+    		return null;
+    	}
+    	String resolved = new File(FileLocator.toFileURL(entry).getPath()).getAbsolutePath();
     	if (DEBUG) {
-    		System.out.println("[mbsalib] Lookup via CL : "+classLoader+" : "+classLoader.getClass());
+    		System.out.println("[mbsalib] resolved name: "+resolved);
     	}
-    	
-    	try {
-    		// findLibrary is protected, so it is reached through reflection. It returns null when
-    		// the loader does not know the library.
-    		Method findLibrary = 
-    			ClassLoader.class.getDeclaredMethod("findLibrary", new Class[] { String.class } );
-    		findLibrary.setAccessible(true);
-    		String resolved = (String) findLibrary.invoke(classLoader, new Object[] { lib });
-    		if (DEBUG) {
-    			System.out.println("[mbsalib] resolved name: "+resolved);
-    		}
-    		return resolved;
-    	}
-    	catch(Exception ex){
-    		// Any reflection failure becomes an IOException, which aborts the MacOSX plugin
-    		// unpacking in init.
-    		throw new IOException("[mbsalib] Failed to find: "+ex.getMessage(), ex);
-    	}
+    	return resolved;
     }
 }

@@ -14,6 +14,7 @@ import com.zalnoren.tools.rlauncher.devicetype.CustomizerMonitor;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -24,6 +25,7 @@ import org.eclipse.core.runtime.Assert;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.debug.core.DebugEvent;
 import org.eclipse.debug.core.DebugException;
@@ -200,7 +202,8 @@ public final class MBSAImageProcess extends AbstractProcess implements
 
 			String encoding = getLaunch().getAttribute("org.eclipse.debug.ui.ATTR_CONSOLE_ENCODING");
 
-			this.streamsProxy = new StreamsProxy(this.mbsaProcess, encoding);
+			this.streamsProxy = new StreamsProxy(this.mbsaProcess,
+					encoding != null ? Charset.forName(encoding) : Platform.getSystemCharset(), "");
 
 			ProcessMonitor mb = new ProcessMonitor(process);
 			mb.start();

@@ -5,8 +5,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -16,12 +14,10 @@ import org.eclipse.core.runtime.Platform;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.application.WorkbenchAdvisor;
 
 /**
  * Workspace plug-in projects, launch configurations of the remote type and the stand-in device agent (stubs/agent) as
- * a subprocess on a free loopback port; the workbench the launch UI needs, on its own thread.
+ * a subprocess on a free loopback port; the shared workbench the launch UI needs.
  */
 final class Fixtures implements AutoCloseable {
 
@@ -33,8 +29,8 @@ final class Fixtures implements AutoCloseable {
     this.port = port;
   }
 
-  /** Starts the workbench once; returns its display. */
-  static synchronized Display workbench() throws Exception {
+  /** Starts the shared workbench once; returns its display. */
+  static Display workbench() throws Exception {
     return com.zalnoren.tools.it.Workbench.start();
   }
 

@@ -1,6 +1,6 @@
 package com.zalnoren.tools.mbs.internal.device;
 
-import com.zalnoren.tools.iagent.DeviceConnector;
+import com.zalnoren.tools.iagent.client.DeviceConnector;
 import com.zalnoren.tools.mbs.internal.MBSPlugin;
 import com.zalnoren.tools.mbs.server.MBSAImageProcess;
 import com.zalnoren.tools.rlauncher.delegate.ConnectionPool;

@@ -99,9 +99,10 @@ final class EmulatorConfigurationChange extends Change {
     newLaunchConfiguration.setAttribute("mtoolkit.rlauncher.mbsemulator.bundles.template", newBuildFileLocation); //$NON-NLS-1$
     if (newLaunchConfigurationName != null)
       newLaunchConfiguration.rename(newLaunchConfigurationName);
-    newLaunchConfiguration.doSave();
-    // The undo change swaps the old and new paths and passes undo=true.
-    return new EmulatorConfigurationChange(configuration, newImageLocation, oldImageLocation, true);
+    // The undo change works on the saved configuration (renamed, the old one is gone), swaps the
+    // old and new paths and passes undo=true.
+    ILaunchConfiguration saved = newLaunchConfiguration.doSave();
+    return new EmulatorConfigurationChange(saved, newImageLocation, oldImageLocation, true);
   }
 
   /*
