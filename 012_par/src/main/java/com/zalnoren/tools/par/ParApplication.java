@@ -56,20 +56,20 @@ public final class ParApplication extends HeadlessApplication {
           continue;
         }
         if ("-tp".equals(args[i])) {
-          String arg = getStringArg(args, ++i);
+          String arg = getStringArg(args, i++);
           setTP(arg);
           hasCmd = true;
           continue;
         }
         if ("-import".equals(args[i])) {
-          String arg = getStringArg(args, ++i);
+          String arg = getStringArg(args, i++);
           IPath path = Path.fromOSString(arg);
           importProject(path);
           hasCmd = true;
           continue;
         }
         if ("-delete".equals(args[i])) {
-          String arg = getStringArg(args, ++i);
+          String arg = getStringArg(args, i++);
           deleteProject(arg);
           hasCmd = true;
           continue;
@@ -80,11 +80,11 @@ public final class ParApplication extends HeadlessApplication {
           continue;
         }
         if ("-input".equals(args[i])) {
-          inputLocation = getStringArg(args, ++i);
+          inputLocation = getStringArg(args, i++);
           continue;
         }
         if ("-output".equals(args[i])) {
-          outputLocation = getStringArg(args, ++i);
+          outputLocation = getStringArg(args, i++);
           continue;
         }
         // Unknown options only produce a warning; processing continues.

@@ -27,6 +27,7 @@ import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.viewers.CellLabelProvider;
+import org.eclipse.jface.viewers.DecorationOverlayIcon;
 import org.eclipse.jface.viewers.ILabelProvider;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
@@ -42,7 +43,6 @@ import org.eclipse.pde.internal.core.ibundle.IBundlePluginModelBase;
 import org.eclipse.pde.internal.core.plugin.ExternalPluginModelBase;
 import org.eclipse.pde.internal.core.plugin.WorkspacePluginModelBase;
 import org.eclipse.pde.internal.ui.PDEPluginImages;
-import org.eclipse.pde.internal.ui.util.OverlayIcon;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.graphics.Image;
@@ -379,9 +379,15 @@ final class ParSectionDependencies extends ParTableSection implements IPluginMod
             ImageDescriptor[] upperRight = getUpperRightOverlays(aFlags);
             ImageDescriptor[] lowerRight = getLowerRightOverlays(aFlags);
             ImageDescriptor[] upperLeft = getUpperLeftOverlays(aFlags);
-            // The corners are passed in this order: upper right, lower right, lower left, upper
-            // left. A null array means that corner has no overlay.
-            OverlayIcon compDesc = new OverlayIcon(aBaseDesc, new ImageDescriptor[][] { upperRight, lowerRight, lowerLeft, upperLeft });
+            // The corners are in IDecoration order: upper left, upper right, lower left, lower
+            // right. A null array means that corner has no overlay.
+            ImageDescriptor[][] corners = new ImageDescriptor[][] { upperLeft, upperRight, lowerLeft, lowerRight };
+            ImageDescriptor compDesc = aBaseDesc;
+            for (int i = 0; i < corners.length; i++) {
+                if (corners[i] != null) {
+                    compDesc = new DecorationOverlayIcon(compDesc, corners[i][0], i);
+                }
+            }
             return compDesc.createImage();
         }
 

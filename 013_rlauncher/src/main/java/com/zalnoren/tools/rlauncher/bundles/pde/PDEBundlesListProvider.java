@@ -29,8 +29,8 @@ import org.eclipse.pde.core.plugin.PluginRegistry;
  */
 public final class PDEBundlesListProvider implements IBundlesListProvider {
 
-  /** The label provider used by this provider. */
-  private final ILabelProvider labelProvider;
+  /** The label provider used by this provider, made when first asked for (it needs the workbench). */
+  private ILabelProvider labelProvider;
 
   /**
    * The group of the bundles that are in the workspace.
@@ -48,8 +48,6 @@ public final class PDEBundlesListProvider implements IBundlesListProvider {
   public PDEBundlesListProvider() {
     // Each group is created once per provider. getBundles and getGroup match incoming groups
     // against these instances with equals.
-    labelProvider = new PDEBundleLabelProvider();
-
     workspaceGroup = new BundleGroup(
                                               this,
                                               NLSMessages.PDEBundlesListProvider_Workspace_Group_Title
@@ -65,7 +63,10 @@ public final class PDEBundlesListProvider implements IBundlesListProvider {
    * (non-Javadoc)
    * @see com.zalnoren.tools.rlauncher.configuration.IBundlesListProvider#getLabelProvider()
    */
-  public ILabelProvider getLabelProvider() {
+  public synchronized ILabelProvider getLabelProvider() {
+    if (labelProvider == null) {
+      labelProvider = new PDEBundleLabelProvider();
+    }
     return labelProvider;
   }
 
