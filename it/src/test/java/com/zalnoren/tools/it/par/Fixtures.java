@@ -38,7 +38,6 @@ import org.osgi.framework.SynchronousBundleListener;
  */
 final class Fixtures implements AutoCloseable {
 
-
   final int port;
   private final Process process;
 
