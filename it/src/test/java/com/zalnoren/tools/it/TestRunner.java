@@ -15,7 +15,8 @@ import org.osgi.framework.FrameworkUtil;
 
 /**
  * Application com.zalnoren.tools.it.runner: runs the JUnit classes of this bundle named *Test inside the running
- * Eclipse (workspace, extension registry, services), optionally only those whose name contains the first argument.
+ * Eclipse (workspace, extension registry, services), optionally only those whose name contains the first argument;
+ * with a display, inside the one workbench of the tests.
  */
 public class TestRunner implements IApplication {
 
@@ -24,6 +25,10 @@ public class TestRunner implements IApplication {
     String filter = args != null && args.length > 0 ? args[0] : ""; //$NON-NLS-1$
     Bundle bundle = FrameworkUtil.getBundle(getClass());
     bundle.start(Bundle.START_TRANSIENT);
+    if (System.getenv("DISPLAY") != null) { //$NON-NLS-1$
+      // before any test class is loaded: a UI plug-in activated with no workbench running takes the one display
+      Workbench.start();
+    }
     List<Class<?>> classes = new ArrayList<Class<?>>();
     Enumeration<URL> entries = bundle.findEntries("/com/zalnoren/tools/it", "*Test.class", true); //$NON-NLS-1$ //$NON-NLS-2$
     while (entries != null && entries.hasMoreElements()) {

@@ -240,26 +240,26 @@ public final class ProjectUtility {
             aMonitor = new NullProgressMonitor();
         }
         // Each entry in headers replaces the header of that name or adds it. Headers not in the
-        // map are left as they are.
-        ModelModification mod = new ModelModification(project) {
-            protected void modifyModel(IBaseModel plugin, IProgressMonitor monitor) throws CoreException {
-                // Models that are not bundle based, or have no bundle model, are left unchanged
-                // without an error.
-                if (plugin instanceof IBundlePluginModelBase) {
-                    IBundleModel model = ((IBundlePluginModelBase) plugin).getBundleModel();
-                    if (model == null) {
-                        return;
-                    }
-                    IBundle bundle = model.getBundle();
-                    Iterator<Map.Entry<String, String>> iter = headers.entrySet().iterator();
-                    while (iter.hasNext()) {
-                        Map.Entry<String, String> entry = iter.next();
+        // map are left as they are. One header is set per modification: with the manifest open in
+        // its editor, PDE puts a new header after the one before it by name, which has no place in
+        // the text yet when both are new in the same modification.
+        for (final Map.Entry<String, String> entry : headers.entrySet()) {
+            ModelModification mod = new ModelModification(project) {
+                protected void modifyModel(IBaseModel plugin, IProgressMonitor monitor) throws CoreException {
+                    // Models that are not bundle based, or have no bundle model, are left unchanged
+                    // without an error.
+                    if (plugin instanceof IBundlePluginModelBase) {
+                        IBundleModel model = ((IBundlePluginModelBase) plugin).getBundleModel();
+                        if (model == null) {
+                            return;
+                        }
+                        IBundle bundle = model.getBundle();
                         bundle.setHeader(entry.getKey(), entry.getValue());
                     }
                 }
-            }
-        };
-        PDEModelUtility.modifyModel(mod, aMonitor);
+            };
+            PDEModelUtility.modifyModel(mod, aMonitor);
+        }
     }
 
     /**

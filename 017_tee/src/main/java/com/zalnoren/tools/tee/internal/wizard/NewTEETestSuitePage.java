@@ -29,7 +29,7 @@ import org.eclipse.jdt.core.ISourceRange;
 import org.eclipse.jdt.core.IType;
 import org.eclipse.jdt.core.JavaModelException;
 import org.eclipse.jdt.core.SourceRange;
-import org.eclipse.jdt.internal.corext.codemanipulation.StubUtility;
+import org.eclipse.jdt.internal.core.manipulation.StubUtility;
 import org.eclipse.jdt.internal.corext.util.JavaConventionsUtil;
 import org.eclipse.jdt.internal.junit.util.JUnitStubUtility;
 import org.eclipse.jdt.internal.junit.util.Resources;
@@ -432,13 +432,13 @@ final class NewTEETestSuitePage extends NewTEEBasePage {
 	
 	/**
 	 * PACKAGE and CONTAINER refresh the table and check all classes. Only then can
-	 * CLASSES_IN_SUITE and TYPE_NAME compute statuses from that selection.
+	 * CLASSES_IN_SUITE and TYPENAME compute statuses from that selection.
 	 */
 	private void handleAllFieldsChanged() {
 		handleFieldChanged(PACKAGE);
 		handleFieldChanged(CONTAINER);
 		handleFieldChanged(CLASSES_IN_SUITE);
-		handleFieldChanged(TYPE_NAME);
+		handleFieldChanged(TYPENAME);
 	}
 	
 	private void updateClassesInSuiteTable() {
