@@ -132,7 +132,7 @@ public abstract class AbstractMavenItem extends BaseFileItem {
 		}
 		try {
 			MavenUtils.launchDefaultBuild(pomFile.getParentFile(), monitor);
-			File generatedBase = MavenUtils.locateMavenArtifact(pomFile);
+			File generatedBase = MavenUtils.locateMavenArtifact(pomFile.getParentFile());
 			if (!(generatedBase.exists())) {
 				return MavenCorePlugin.newStatus(IStatus.ERROR, "Unable to find Maven artifact at expected location: " + generatedBase.getAbsolutePath(), null);
 			}

@@ -76,7 +76,6 @@ public final class MavenBundleImpl extends AbstractBundleModel implements MavenB
         validate();
     }
 
-    @Override
     public void validate() {
         this.pomLocation = new MavenPomLocation(this.getLocation());
     }

@@ -1,0 +1,132 @@
+package com.zalnoren.tools.it.maven;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.application.WorkbenchAdvisor;
+
+/**
+ * Workspace Maven projects (a pom.xml at the root, no code) whose jar is a bundle named like the project, built offline
+ * with the plug-in versions the build itself uses; the stand-in device agent (stubs/agent) on a free loopback port; the
+ * workbench.
+ */
+final class Fixtures implements AutoCloseable {
+
+  private static final String BUILD = "<build><pluginManagement><plugins>" //$NON-NLS-1$
+      + plugin("resources", "3.3.1") + plugin("compiler", "3.13.0") + plugin("surefire", "3.5.2") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+      + plugin("jar", "3.4.2") + "</plugins></pluginManagement><plugins><plugin><artifactId>maven-jar-plugin</artifactId>" //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+      + "<configuration><archive><manifestEntries><Bundle-ManifestVersion>2</Bundle-ManifestVersion>" //$NON-NLS-1$
+      + "<Bundle-SymbolicName>%s</Bundle-SymbolicName><Bundle-Version>1.0.0</Bundle-Version></manifestEntries>" //$NON-NLS-1$
+      + "</archive></configuration></plugin></plugins></build>"; //$NON-NLS-1$
+
+  private static Display display;
+
+  final int port;
+  private final Process process;
+
+  private Fixtures(Process process, int port) {
+    this.process = process;
+    this.port = port;
+  }
+
+  private static String plugin(String name, String version) {
+    return "<plugin><artifactId>maven-" + name + "-plugin</artifactId><version>" + version + "</version></plugin>"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+  }
+
+  /** Starts the workbench (which the launch UI needs) once, on its own thread. */
+  static synchronized void workbench() throws Exception {
+    if (display == null && !PlatformUI.isWorkbenchRunning()) {
+      CountDownLatch started = new CountDownLatch(1);
+      Thread thread = new Thread(() -> {
+        Display d = PlatformUI.createDisplay();
+        PlatformUI.createAndRunWorkbench(d, new WorkbenchAdvisor() {
+          public String getInitialWindowPerspectiveId() {
+            return "org.eclipse.ui.resourcePerspective"; //$NON-NLS-1$
+          }
+
+          public void postStartup() {
+            display = d;
+            started.countDown();
+          }
+        });
+      }, "maven-workbench"); //$NON-NLS-1$
+      thread.setDaemon(true);
+      thread.start();
+      started.await(120, TimeUnit.SECONDS);
+    }
+  }
+
+  /** Runs the code on the UI thread and hands back its result or exception. */
+  static <T> T ui(Callable<T> code) throws Exception {
+    Object[] result = new Object[2];
+    PlatformUI.getWorkbench().getDisplay().syncExec(() -> {
+      try {
+        result[0] = code.call();
+      } catch (Throwable t) {
+        result[1] = t;
+      }
+    });
+    if (result[1] instanceof Exception) {
+      throw (Exception) result[1];
+    }
+    if (result[1] instanceof Error) {
+      throw (Error) result[1];
+    }
+    @SuppressWarnings("unchecked")
+    T t = (T) result[0];
+    return t;
+  }
+
+  /** A Maven project zl.mvn:name:1.0.0 with these dependency elements. */
+  static IProject project(String name, String dependencies) throws Exception {
+    IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
+    if (project.exists()) {
+      project.delete(true, true, null);
+    }
+    project.create(null);
+    project.open(null);
+    write(project.getFile("pom.xml"), "<project><modelVersion>4.0.0</modelVersion><groupId>zl.mvn</groupId><artifactId>" //$NON-NLS-1$ //$NON-NLS-2$
+        + name + "</artifactId><version>1.0.0</version><dependencies>" + dependencies + "</dependencies>" //$NON-NLS-1$ //$NON-NLS-2$
+        + String.format(BUILD, name) + "</project>"); //$NON-NLS-1$
+    project.getFolder(".mvn").create(true, true, null); //$NON-NLS-1$
+    write(project.getFile(".mvn/maven.config"), "-o"); //$NON-NLS-1$ //$NON-NLS-2$
+    return project;
+  }
+
+  /** A dependency on the sibling project zl.mvn:name:1.0.0; system scope, so that it builds without a repository. */
+  static String dependency(String name) {
+    return "<dependency><groupId>zl.mvn</groupId><artifactId>" + name + "</artifactId><version>1.0.0</version>" //$NON-NLS-1$ //$NON-NLS-2$
+        + "<scope>system</scope><systemPath>${basedir}/../" + name + "/pom.xml</systemPath></dependency>"; //$NON-NLS-1$ //$NON-NLS-2$
+  }
+
+  private static void write(IFile file, String text) throws Exception {
+    file.create(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), true, null);
+  }
+
+  /** Starts the stand-in agent; the runtime is target/eclipse of the build's root. */
+  static Fixtures startAgent() throws Exception {
+    File root = new File(Platform.getInstallLocation().getURL().getFile()).getParentFile().getParentFile();
+    File[] jars = new File(root, "stubs/agent/target").listFiles((dir, n) -> n.matches("agent-.*\\.jar")); //$NON-NLS-1$ //$NON-NLS-2$
+    Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-jar", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        jars[0].getPath(), "0").redirectErrorStream(true).start(); //$NON-NLS-1$
+    String line = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
+    return new Fixtures(process, Integer.parseInt(line.substring(line.lastIndexOf(':') + 1).trim()));
+  }
+
+  public void close() throws Exception {
+    process.destroy();
+    process.waitFor();
+  }
+}
