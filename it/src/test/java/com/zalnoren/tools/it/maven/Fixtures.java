@@ -31,7 +31,6 @@ final class Fixtures implements AutoCloseable {
       + "<Bundle-SymbolicName>%s</Bundle-SymbolicName><Bundle-Version>1.0.0</Bundle-Version></manifestEntries>" //$NON-NLS-1$
       + "</archive></configuration></plugin></plugins></build>"; //$NON-NLS-1$
 
-  private static Display display;
 
   final int port;
   private final Process process;
@@ -46,27 +45,10 @@ final class Fixtures implements AutoCloseable {
   }
 
   /** Starts the workbench (which the launch UI needs) once, on its own thread. */
-  static synchronized void workbench() throws Exception {
-    if (display == null && !PlatformUI.isWorkbenchRunning()) {
-      CountDownLatch started = new CountDownLatch(1);
-      Thread thread = new Thread(() -> {
-        Display d = PlatformUI.createDisplay();
-        PlatformUI.createAndRunWorkbench(d, new WorkbenchAdvisor() {
-          public String getInitialWindowPerspectiveId() {
-            return "org.eclipse.ui.resourcePerspective"; //$NON-NLS-1$
-          }
-
-          public void postStartup() {
-            display = d;
-            started.countDown();
-          }
-        });
-      }, "maven-workbench"); //$NON-NLS-1$
-      thread.setDaemon(true);
-      thread.start();
-      started.await(120, TimeUnit.SECONDS);
-    }
+  static void workbench() throws Exception {
+    com.zalnoren.tools.it.Workbench.start();
   }
+
 
   /** Runs the code on the UI thread and hands back its result or exception. */
   static <T> T ui(Callable<T> code) throws Exception {
