@@ -1,5 +1,6 @@
 package com.zalnoren.tools.it;
 
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -61,5 +62,26 @@ public final class Workbench {
       }
     });
     return display;
+  }
+
+  /** Runs the code on the UI thread of the workbench (started at first use) and hands back its result. */
+  public static <T> T ui(Callable<T> code) throws Exception {
+    Object[] result = new Object[2];
+    start().syncExec(() -> {
+      try {
+        result[0] = code.call();
+      } catch (Throwable t) {
+        result[1] = t;
+      }
+    });
+    if (result[1] instanceof Exception) {
+      throw (Exception) result[1];
+    }
+    if (result[1] instanceof Error) {
+      throw (Error) result[1];
+    }
+    @SuppressWarnings("unchecked")
+    T t = (T) result[0];
+    return t;
   }
 }

@@ -1,21 +1,14 @@
 package com.zalnoren.tools.it.maven;
 
-import java.io.BufferedReader;
+import com.zalnoren.tools.it.Agent;
+
 import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
-import org.eclipse.core.runtime.Platform;
-import org.eclipse.swt.widgets.Display;
-import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.application.WorkbenchAdvisor;
 
 /**
  * Workspace Maven projects (a pom.xml at the root, no code) whose jar is a bundle named like the project, built offline
@@ -31,13 +24,12 @@ final class Fixtures implements AutoCloseable {
       + "<Bundle-SymbolicName>%s</Bundle-SymbolicName><Bundle-Version>1.0.0</Bundle-Version></manifestEntries>" //$NON-NLS-1$
       + "</archive></configuration></plugin></plugins></build>"; //$NON-NLS-1$
 
-
   final int port;
-  private final Process process;
+  private final Agent agent;
 
-  private Fixtures(Process process, int port) {
-    this.process = process;
-    this.port = port;
+  private Fixtures(Agent agent) {
+    this.agent = agent;
+    this.port = agent.port;
   }
 
   private static String plugin(String name, String version) {
@@ -49,26 +41,9 @@ final class Fixtures implements AutoCloseable {
     com.zalnoren.tools.it.Workbench.start();
   }
 
-
   /** Runs the code on the UI thread and hands back its result or exception. */
   static <T> T ui(Callable<T> code) throws Exception {
-    Object[] result = new Object[2];
-    PlatformUI.getWorkbench().getDisplay().syncExec(() -> {
-      try {
-        result[0] = code.call();
-      } catch (Throwable t) {
-        result[1] = t;
-      }
-    });
-    if (result[1] instanceof Exception) {
-      throw (Exception) result[1];
-    }
-    if (result[1] instanceof Error) {
-      throw (Error) result[1];
-    }
-    @SuppressWarnings("unchecked")
-    T t = (T) result[0];
-    return t;
+    return com.zalnoren.tools.it.Workbench.ui(code);
   }
 
   /** A Maven project zl.mvn:name:1.0.0 with these dependency elements. */
@@ -99,16 +74,10 @@ final class Fixtures implements AutoCloseable {
 
   /** Starts the stand-in agent; the runtime is target/eclipse of the build's root. */
   static Fixtures startAgent() throws Exception {
-    File root = new File(Platform.getInstallLocation().getURL().getFile()).getParentFile().getParentFile();
-    File[] jars = new File(root, "stubs/agent/target").listFiles((dir, n) -> n.matches("agent-.*\\.jar")); //$NON-NLS-1$ //$NON-NLS-2$
-    Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-jar", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-        jars[0].getPath(), "0").redirectErrorStream(true).start(); //$NON-NLS-1$
-    String line = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
-    return new Fixtures(process, Integer.parseInt(line.substring(line.lastIndexOf(':') + 1).trim()));
+    return new Fixtures(new Agent());
   }
 
   public void close() throws Exception {
-    process.destroy();
-    process.waitFor();
+    agent.close();
   }
 }

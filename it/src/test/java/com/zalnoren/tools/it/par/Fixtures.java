@@ -2,35 +2,25 @@ package com.zalnoren.tools.it.par;
 
 import static org.junit.Assert.assertTrue;
 
+import com.zalnoren.tools.it.Agent;
 import com.zalnoren.tools.par.model.ParBundle;
 import com.zalnoren.tools.par.wizard.ParNewProjectInformationPage;
 import com.zalnoren.tools.par.wizard.ParNewProjectSettingsPage;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
-import org.eclipse.core.runtime.Platform;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Text;
-import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.application.WorkbenchAdvisor;
-import org.osgi.framework.BundleEvent;
-import org.osgi.framework.FrameworkUtil;
-import org.osgi.framework.SynchronousBundleListener;
 
 /**
  * PAR projects made by the plug-in's own operations, bundle jars, the stand-in device agent (stubs/agent) on a free
@@ -39,26 +29,20 @@ import org.osgi.framework.SynchronousBundleListener;
 final class Fixtures implements AutoCloseable {
 
   final int port;
-  private final Process process;
+  private final Agent agent;
 
-  private Fixtures(Process process, int port) {
-    this.process = process;
-    this.port = port;
+  private Fixtures(Agent agent) {
+    this.agent = agent;
+    this.port = agent.port;
   }
 
-  /** Starts the stand-in agent; the runtime is target/eclipse of the build's root. */
+  /** Starts the stand-in agent. */
   static Fixtures startAgent() throws Exception {
-    File root = new File(Platform.getInstallLocation().getURL().getFile()).getParentFile().getParentFile();
-    File[] jars = new File(root, "stubs/agent/target").listFiles((dir, n) -> n.matches("agent-.*\\.jar")); //$NON-NLS-1$ //$NON-NLS-2$
-    Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-jar", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-        jars[0].getPath(), "0").redirectErrorStream(true).start(); //$NON-NLS-1$
-    String line = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
-    return new Fixtures(process, Integer.parseInt(line.substring(line.lastIndexOf(':') + 1).trim()));
+    return new Fixtures(new Agent());
   }
 
   public void close() throws Exception {
-    process.destroy();
-    process.waitFor();
+    agent.close();
   }
 
   /** A bundle jar with this symbolic name. */
@@ -89,24 +73,7 @@ final class Fixtures implements AutoCloseable {
 
   /** Runs the code on the UI thread of the workbench (started at first use) and hands back its result. */
   static <T> T ui(Callable<T> code) throws Exception {
-    Display display = com.zalnoren.tools.it.Workbench.start();
-    Object[] result = new Object[2];
-    display.syncExec(() -> {
-      try {
-        result[0] = code.call();
-      } catch (Throwable t) {
-        result[1] = t;
-      }
-    });
-    if (result[1] instanceof Exception) {
-      throw (Exception) result[1];
-    }
-    if (result[1] instanceof Error) {
-      throw (Error) result[1];
-    }
-    @SuppressWarnings("unchecked")
-    T t = (T) result[0];
-    return t;
+    return com.zalnoren.tools.it.Workbench.ui(code);
   }
 
   /** Waits until the condition, checked on the UI thread, holds. */

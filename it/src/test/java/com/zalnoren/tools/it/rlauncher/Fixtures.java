@@ -1,16 +1,14 @@
 package com.zalnoren.tools.it.rlauncher;
 
-import java.io.BufferedReader;
+import com.zalnoren.tools.it.Agent;
+
 import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.ResourcesPlugin;
-import org.eclipse.core.runtime.Platform;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.swt.widgets.Display;
@@ -22,11 +20,11 @@ import org.eclipse.swt.widgets.Display;
 final class Fixtures implements AutoCloseable {
 
   final int port;
-  private final Process process;
+  private final Agent agent;
 
-  private Fixtures(Process process, int port) {
-    this.process = process;
-    this.port = port;
+  private Fixtures(Agent agent) {
+    this.agent = agent;
+    this.port = agent.port;
   }
 
   /** Starts the shared workbench once; returns its display. */
@@ -36,17 +34,11 @@ final class Fixtures implements AutoCloseable {
 
   /** Starts the stand-in agent; the runtime is target/eclipse of the build's root. */
   static Fixtures startAgent() throws Exception {
-    File root = new File(Platform.getInstallLocation().getURL().getFile()).getParentFile().getParentFile();
-    File[] jars = new File(root, "stubs/agent/target").listFiles((dir, n) -> n.matches("agent-.*\\.jar")); //$NON-NLS-1$ //$NON-NLS-2$
-    Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-jar", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-        jars[0].getPath(), "0").redirectErrorStream(true).start(); //$NON-NLS-1$
-    String line = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
-    return new Fixtures(process, Integer.parseInt(line.substring(line.lastIndexOf(':') + 1).trim()));
+    return new Fixtures(new Agent());
   }
 
   public void close() throws Exception {
-    process.destroy();
-    process.waitFor();
+    agent.close();
   }
 
   /** A plug-in project without code, with the given extra manifest headers. */

@@ -2,16 +2,14 @@ package com.zalnoren.tools.it.tee;
 
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
+import com.zalnoren.tools.it.Agent;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.eclipse.core.resources.IFile;
@@ -21,7 +19,6 @@ import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.Path;
-import org.eclipse.core.runtime.Platform;
 import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.launching.JavaRuntime;
@@ -29,10 +26,6 @@ import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.application.WorkbenchAdvisor;
-import org.osgi.framework.BundleEvent;
-import org.osgi.framework.FrameworkUtil;
-import org.osgi.framework.SynchronousBundleListener;
 
 /**
  * TEE test projects, the stand-in device agent (stubs/agent) on a free loopback port, and a workbench for the UI parts
@@ -47,26 +40,20 @@ final class Fixtures implements AutoCloseable {
       + "Export-Package: zl.tee\n"; //$NON-NLS-1$
 
   final int port;
-  private final Process process;
+  private final Agent agent;
 
-  private Fixtures(Process process, int port) {
-    this.process = process;
-    this.port = port;
+  private Fixtures(Agent agent) {
+    this.agent = agent;
+    this.port = agent.port;
   }
 
-  /** Starts the stand-in agent; the runtime is target/eclipse of the build's root. */
+  /** Starts the stand-in agent. */
   static Fixtures startAgent() throws Exception {
-    File root = new File(Platform.getInstallLocation().getURL().getFile()).getParentFile().getParentFile();
-    File[] jars = new File(root, "stubs/agent/target").listFiles((dir, n) -> n.matches("agent-.*\\.jar")); //$NON-NLS-1$ //$NON-NLS-2$
-    Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-jar", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-        jars[0].getPath(), "0").redirectErrorStream(true).start(); //$NON-NLS-1$
-    String line = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
-    return new Fixtures(process, Integer.parseInt(line.substring(line.lastIndexOf(':') + 1).trim()));
+    return new Fixtures(new Agent());
   }
 
   public void close() throws Exception {
-    process.destroy();
-    process.waitFor();
+    agent.close();
   }
 
   /**
@@ -114,24 +101,7 @@ final class Fixtures implements AutoCloseable {
 
   /** Runs the code on the UI thread of the workbench and hands back its result or exception. */
   static <T> T ui(Callable<T> code) throws Exception {
-    Display display = display();
-    Object[] result = new Object[2];
-    display.syncExec(() -> {
-      try {
-        result[0] = code.call();
-      } catch (Throwable t) {
-        result[1] = t;
-      }
-    });
-    if (result[1] instanceof Exception) {
-      throw (Exception) result[1];
-    }
-    if (result[1] instanceof Error) {
-      throw (Error) result[1];
-    }
-    @SuppressWarnings("unchecked")
-    T t = (T) result[0];
-    return t;
+    return com.zalnoren.tools.it.Workbench.ui(code);
   }
 
   /**
