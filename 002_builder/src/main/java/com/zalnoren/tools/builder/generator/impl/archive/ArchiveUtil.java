@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.ZipInputStream;
 
 public final class ArchiveUtil {
 
@@ -32,9 +33,18 @@ public final class ArchiveUtil {
     }
 
     /**
-     * True only if a first tar header reads without any exception. The stream is always closed.
+     * True only if the file is no zip and a first tar header reads without any exception. The
+     * streams are always closed.
      */
     public static boolean isTarFile(File f) {
+        // the first bytes of a zip (deflated entries with a data descriptor) can parse as a tar header
+        try (ZipInputStream zip = new ZipInputStream(new FileInputStream(f))) {
+            if (zip.getNextEntry() != null) {
+                return false;
+            }
+        } catch (IOException e) {
+            // no zip
+        }
         InputStream in = null;
         
         try {
