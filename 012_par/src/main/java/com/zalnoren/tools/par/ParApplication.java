@@ -109,7 +109,7 @@ public final class ParApplication extends HeadlessApplication {
 
       // The input is first tried as a workspace project name, then as a file system path to a file
       // inside a workspace project, whose project is exported.
-      IProject project = workspace.getRoot().getProject(inputLocation);
+      IProject project = Path.ROOT.isValidSegment(inputLocation) ? workspace.getRoot().getProject(inputLocation) : null;
       if (project == null || !project.exists()) {
         IPath fullPath = Path.fromOSString(inputLocation);
         IFile file = workspace.getRoot().getFileForLocation(fullPath);

@@ -112,7 +112,7 @@ public final class SubsystemApplication extends HeadlessApplication {
             // The input is first tried as a workspace project name. If that fails, it is treated
             // as a file-system path to a file inside a workspace project, and that file's project
             // is exported.
-            project = workspace.getRoot().getProject(input);
+            project = Path.ROOT.isValidSegment(input) ? workspace.getRoot().getProject(input) : null;
             if (project == null || !project.exists()) {
                 // then treat input as absolute path
                 IPath path = Path.fromOSString(input);

@@ -1,5 +1,6 @@
 package com.zalnoren.tools.builder.ant;
 
+import com.zalnoren.tools.builder.BuilderCore;
 import com.zalnoren.tools.builder.core.subsystem.model.SubsystemExporter;
 import com.zalnoren.tools.builder.core.subsystem.model.SubsystemModel;
 
@@ -15,6 +16,7 @@ import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Path;
 
 /**
@@ -68,9 +70,11 @@ public final class SubsystemExportTask extends Task {
 
     IWorkspace workspace = ResourcesPlugin.getWorkspace();
     try {
-      // A project handle is returned even for a name with no project, so the exists() check
-      // decides whether to treat the value as a file-system path instead.
-      IProject curProj = workspace.getRoot().getProject(project);
+      // the builder of the runtime location brings the component processors (target platform bundles)
+      BuilderCore.retrieveDefaultBuilderSync(new NullProgressMonitor());
+      // A value of more than one segment is a path; a project handle is returned even for a name
+      // with no project, so the exists() check decides whether to treat the value as a path too.
+      IProject curProj = Path.ROOT.isValidSegment(project) ? workspace.getRoot().getProject(project) : null;
       
       if ((curProj == null) || !curProj.exists()) {
         IPath projectPath = Path.fromOSString(project);

@@ -4,6 +4,7 @@ import com.zalnoren.tools.common.FileUtils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.core.runtime.CoreException;
@@ -44,13 +45,15 @@ public final class Activator extends Plugin {
         super.start(context);
 
         TPManager tpm;
-        // Only this one application id selects the manager without UI; any other value, or no
+        // Only the headless applications select the manager without UI; any other value, or no
         // property at all, loads the UI manager.
         String app = System.getProperty("eclipse.application");
-        final boolean headless = "com.zalnoren.tools.builder.core.generator".equals(app);
+        final boolean headless = Arrays.asList("com.zalnoren.tools.builder.core.generator",
+                "com.zalnoren.tools.builder.core.subsystem", "com.zalnoren.tools.par.ParApplication",
+                "org.eclipse.ant.core.antRunner").contains(app);
         final String className;
 
-        // the builder generator application uses the manager without UI
+        // the image generator, subsystem export, PAR export and Ant applications use the manager without UI
         if (headless) {
             className = "com.zalnoren.tools.sdk.targetplatform.TargetPlatformsManager";
         } else {

@@ -41,7 +41,8 @@ public final class TargetPlatformsManager implements TPManager {
 		tracker = new ServiceTracker<ITargetPlatformService, ITargetPlatformService>(bc, ITargetPlatformService.class.getName(), null);
 		tracker.open();
 		BuilderCore.addImageBuilderListener(this);
-	
+		// the platforms of a runtime location set before this start, e.g. by -pluginCustomization
+		handle(new ImageBuilderEvent(1, BuilderCore.getCurrentRuntimeLocation()));
 	}
 	
 	public void dispose() {

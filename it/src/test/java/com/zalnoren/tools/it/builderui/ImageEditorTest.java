@@ -8,6 +8,7 @@ import com.zalnoren.tools.builder.BuilderCore;
 import com.zalnoren.tools.builder.model.BundleModel;
 import com.zalnoren.tools.builder.model.ImageDescriptionModel;
 import com.zalnoren.tools.builder.model.ModelFactory;
+import com.zalnoren.tools.builder.model.PlatformModel;
 import com.zalnoren.tools.builder.ui.NLSMessages;
 import com.zalnoren.tools.builder.ui.internal.editor.ImageDescriptionEditor;
 
@@ -21,7 +22,7 @@ import org.eclipse.ui.ide.IDE;
 import org.junit.Test;
 
 /**
- * Job 2: edits in the image description editor, undo/redo, save and reload on an external change.
+ * Job 2: edits in the image description editor and the status they give, undo/redo, save and reload on an external change.
  */
 public class ImageEditorTest {
 
@@ -33,6 +34,12 @@ public class ImageEditorTest {
     Ui.waitFor("model loaded", () -> editor.getModel() != null); //$NON-NLS-1$
     Ui.call(() -> {
       ImageDescriptionModel model = editor.getModel();
+      // the status the pages show follows each edit
+      String noPlatform = "[ERROR] No platform selected in the image description"; //$NON-NLS-1$
+      model.removeComponent(model.getComponents(PlatformModel.class).get(0));
+      assertTrue(model.getStatus().toString(), model.getStatus().toString().contains(noPlatform));
+      editor.handleGlobalAction(ActionFactory.UNDO.getId());
+      assertFalse(model.getStatus().toString(), model.getStatus().toString().contains(noPlatform));
       model.setName("renamed"); //$NON-NLS-1$
       model.addComponent(ModelFactory.createBundle("org.example.bundle", "1.0.0")); //$NON-NLS-1$ //$NON-NLS-2$
       assertTrue(editor.isDirty());

@@ -219,6 +219,9 @@ public final class ImageDescriptionImpl extends ComponentBase implements ImageDe
   }
 
   private void notifyListeners(ModelChangedEvent e) {
+    if (!listeners.isEmpty()) {
+      validate(); // the listeners (the editor's pages) show the status of the description as it is now
+    }
     for (ModelListener listener : listeners) {
       listener.modelChanged(e);
     }
