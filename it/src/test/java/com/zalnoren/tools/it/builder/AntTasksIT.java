@@ -31,8 +31,8 @@ public class AntTasksIT {
     BuilderData.write(tmp.getRoot(), "custom.ini", "com.zalnoren.tools.builder.core/osgi.runtime.location="
         + rt.getPath().replace('\\', '/') + "\n");
     BuilderData.write(tmp.getRoot(), "build.xml", "<project name=\"b\" default=\"all\"><target name=\"all\">\n"
-        + "<imageGenerator desc=\"" + new File(rt, "test.img") + "\" output=\"" + image + "\"/>\n"
-        + "<subsystemExport project=\"subsys\" output=\"" + esa + "\"/>\n</target></project>\n");
+        + "<subsystemExport project=\"subsys\" output=\"" + esa + "\"/>\n"
+        + "<imageGenerator desc=\"" + new File(rt, "test.img") + "\" output=\"" + image + "\"/>\n</target></project>\n");
 
     Runtime.Run imported = Runtime.run("com.zalnoren.tools.builder.core.subsystem", "-data", ws, "-import",
         project.getPath());
@@ -42,6 +42,6 @@ public class AntTasksIT {
     assertEquals(run.output, 0, run.exitCode);
     assertTrue(run.output, run.output.contains("BUILD SUCCESSFUL"));
     assertEquals(ImageGeneratorIT.IMAGE, BuilderData.zipEntries(image));
-    assertTrue(BuilderData.zipEntries(esa).contains("test.a_1.0.0.jar"));
+    assertTrue(BuilderData.zipEntries(esa).contains("test.a_1.0.0.jar")); // of the target platform
   }
 }

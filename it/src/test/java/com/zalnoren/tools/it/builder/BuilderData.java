@@ -66,8 +66,8 @@ final class BuilderData {
   }
 
   /**
-   * Writes the subsystem project "subsys": test.a of the runtime in its subsystem.xml, a
-   * SUBSYSTEM.MF and one more file.
+   * Writes the subsystem project "subsys": in its subsystem.xml test.a and test.b of the runtime's
+   * target platform (as "tp:" and "target:") and the jar of test.x, a SUBSYSTEM.MF and one more file.
    */
   static File project(File dir, File rt) throws IOException {
     write(dir, ".project", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><projectDescription><name>subsys</name>"
@@ -75,7 +75,9 @@ final class BuilderData {
         + "<nature>com.zalnoren.tools.builder.core.SubsystemNature</nature></natures></projectDescription>\n");
     write(dir, "subsystem.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<elements version=\"2\">"
         + "<element type=\"com.zalnoren.tools.builder.description\"><element type=\"com.zalnoren.tools.builder."
-        + "osgiBundle\" location=\"" + new File(rt, "machine/bundles/test.a.jar").toURI() + "\"/></element></elements>\n");
+        + "osgiBundle\" location=\"tp:test.a:1.0.0\"/><element type=\"com.zalnoren.tools.builder.osgiBundle\" "
+        + "location=\"target:test.b:2.0.0\"/><element type=\"com.zalnoren.tools.builder.osgiBundle\" location=\""
+        + new File(rt, "machine/bundles/test.x.jar").toURI() + "\"/></element></elements>\n");
     write(dir, "OSGI-INF/SUBSYSTEM.MF", "Subsystem-ManifestVersion: 1\nSubsystem-SymbolicName: test.subsystem\n"
         + "Subsystem-Version: 1.0.0\nSubsystem-Content: test.a;version=\"[1.0.0,1.0.0]\"\n");
     write(dir, "readme.txt", "readme");

@@ -14,7 +14,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Job 2, headless subsystem export (application com.zalnoren.tools.builder.core.subsystem): the
- * imported project becomes an .esa of its bundles, its manifest and its other files.
+ * imported project becomes an .esa of its bundles (of the runtime's target platform too), its manifest and its
+ * other files.
  */
 public class SubsystemExportIT {
 
@@ -26,10 +27,11 @@ public class SubsystemExportIT {
     File rt = BuilderData.runtime(tmp.newFolder("rt"), "testtp");
     File project = BuilderData.project(tmp.newFolder("subsys"), rt);
     File esa = new File(tmp.getRoot(), "out.esa");
-    Runtime.Run run = Runtime.run("com.zalnoren.tools.builder.core.subsystem", "-import", project.getPath(),
-        "-input", "subsys", "-output", esa.getPath());
+    // -input as the path of a file of the project
+    Runtime.Run run = Runtime.run("com.zalnoren.tools.builder.core.subsystem", "-tp", rt.getPath(), "-import",
+        project.getPath(), "-input", new File(project, "subsystem.xml").getPath(), "-output", esa.getPath());
     assertEquals(run.output, 0, run.exitCode);
-    assertEquals(new TreeSet<String>(Arrays.asList("OSGI-INF/SUBSYSTEM.MF", "readme.txt", "test.a_1.0.0.jar")),
-        BuilderData.zipEntries(esa));
+    assertEquals(new TreeSet<String>(Arrays.asList("OSGI-INF/SUBSYSTEM.MF", "readme.txt", "test.a_1.0.0.jar",
+        "test.b_2.0.0.jar", "test.x_1.0.0.jar")), BuilderData.zipEntries(esa));
   }
 }
