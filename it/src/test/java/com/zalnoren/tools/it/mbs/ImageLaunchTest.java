@@ -1,118 +1,93 @@
 package com.zalnoren.tools.it.mbs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.zalnoren.tools.builder.BuilderCore;
+import com.zalnoren.tools.iagent.client.DeviceConnector;
+import com.zalnoren.tools.iagent.client.RemoteBundle;
 import com.zalnoren.tools.mbs.internal.MBSPlugin;
 import com.zalnoren.tools.mbs.internal.device.LaunchCustomizer;
-import com.zalnoren.tools.mbs.server.MBSAImageProcess;
+import com.zalnoren.tools.osgimanagement.Util;
+import com.zalnoren.tools.osgimanagement.console.ConsoleManager;
+import com.zalnoren.tools.osgimanagement.internal.FrameworksRoot;
+import com.zalnoren.tools.osgimanagement.model.Framework;
+import com.zalnoren.tools.rlauncher.delegate.LaunchProcess;
+import com.zalnoren.tools.rlauncher.delegate.RLauncherImpl;
+import com.zalnoren.tools.rlauncher.delegate.RRLaunchConfigurationDelegate;
+import com.zalnoren.tools.rlauncher.delegate.RemoteLaunch;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Properties;
-import java.util.jar.Attributes;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
+import java.util.Arrays;
+import java.util.Collections;
 
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.debug.core.DebugPlugin;
-import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
-import org.eclipse.debug.core.Launch;
+import org.eclipse.ui.console.ConsolePlugin;
 import org.junit.Test;
 
 /**
- * Job 3, behind the licence check: the launch customizer builds the image of the configuration
- * into the state location from a small OSGi runtime made here, gives its configs a free port,
- * runs the image's start script as the launch's process, and terminate runs its stop script.
+ * Job 3, behind the licence check, as RRLaunchConfigurationDelegate.launch runs it: the launch
+ * customizer builds the image of the configuration from the stand-in OSGi runtime installation
+ * (stubs/osgi-runtime) into the state location and starts its mBSA; the connection it gives
+ * reaches the framework the image started (its bundles), which joins the Frameworks view with its
+ * console; terminating the launch runs mbsa_stop and removes the framework.
  */
 public class ImageLaunchTest {
 
   @Test
-  public void imageStartsAndStops() throws Exception {
-    File rt = Files.createTempDirectory("mbs-rt").toFile(); //$NON-NLS-1$
-    makeRuntime(rt);
-    BuilderCore.setDefaultBuilder(BuilderCore.createBuilder(rt.getPath(), null));
-
+  public void imageRunsAsFrameworkUntilTerminate() throws Exception {
+    NullProgressMonitor monitor = new NullProgressMonitor();
+    File root = new File(Platform.getInstallLocation().getURL().getFile()).getParentFile().getParentFile();
+    BuilderCore.setDefaultBuilder(BuilderCore.createBuilder(new File(root, "stubs/osgi-runtime").getPath(), null)); //$NON-NLS-1$
+    StringBuilder desc = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<elements version=\"2\">\n" //$NON-NLS-1$
+        + "<element type=\"com.zalnoren.tools.builder.description\">\n"); //$NON-NLS-1$
+    for (String bsn : new String[] {"org.osgi.util.function", "org.osgi.util.promise", "org.osgi.service.component", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        "org.apache.felix.scr"}) { //$NON-NLS-1$
+      desc.append("<element type=\"com.zalnoren.tools.builder.osgiBundle\" location=\"target:" + bsn + "\"/>\n"); //$NON-NLS-1$ //$NON-NLS-2$
+    }
+    File img = File.createTempFile("scr", ".img"); //$NON-NLS-1$ //$NON-NLS-2$
+    Files.write(img.toPath(), (desc + "</element>\n</elements>\n").getBytes(StandardCharsets.UTF_8)); //$NON-NLS-1$
     ILaunchConfigurationWorkingCopy wc = DebugPlugin.getDefault().getLaunchManager()
         .getLaunchConfigurationType("org.eclipse.jdt.launching.remoteOsgi").newInstance(null, "image"); //$NON-NLS-1$ //$NON-NLS-2$
     wc.setAttribute("mtoolkit.rlauncher.device.type", "com.zalnoren.tools.mbs"); //$NON-NLS-1$ //$NON-NLS-2$
-    wc.setAttribute("mtoolkit.rlauncher.mbsemulator.bundles.template", new File(rt, "test.img").toURI().toString()); //$NON-NLS-1$ //$NON-NLS-2$
+    wc.setAttribute("mtoolkit.rlauncher.mbsemulator.bundles.template", img.toURI().toString()); //$NON-NLS-1$
     ILaunchConfiguration config = wc.doSave();
-    ILaunch launch = new Launch(config, "run", null); //$NON-NLS-1$
+    RemoteLaunch launch = new RemoteLaunch(config, "run", null); //$NON-NLS-1$
+    DebugPlugin.getDefault().getLaunchManager().addLaunch(launch);
     LaunchCustomizer customizer = new LaunchCustomizer();
 
-    customizer.preLaunch(config, "run", launch, null, null); //$NON-NLS-1$
-    File bin = MBSPlugin.getImagesBase().append("image/mbsa/bin").toFile(); //$NON-NLS-1$
-    Properties comms = load(new File(bin, "configs/linux/mbsap.comms.prs")); //$NON-NLS-1$
-    String port = comms.getProperty("comms.tcp.transport.server.port.range.start"); //$NON-NLS-1$
-    assertEquals(port, comms.getProperty("comms.tcp.transport.server.port.range.end")); //$NON-NLS-1$
-    assertEquals("localhost:" + port, load(new File(bin, "java/configs/linux/mbsap.tmclient.prs")) //$NON-NLS-1$ //$NON-NLS-2$
-        .getProperty("tmclient.transport.data")); //$NON-NLS-1$
-    MBSAImageProcess process = (MBSAImageProcess) launch.getProcesses()[0];
-    File started = new File(bin, "started"); //$NON-NLS-1$
-    for (int i = 0; i < 100 && !started.isFile(); i++) {
+    customizer.preLaunch(config, "run", launch, monitor, null); //$NON-NLS-1$
+    DeviceConnector connector = customizer.getDeviceConnector(config, "run", launch, monitor); //$NON-NLS-1$
+    assertNotNull("no connection to the image", connector); //$NON-NLS-1$
+    RLauncherImpl launcher = new RLauncherImpl(connector);
+    launcher.initialize(launch, config, new RRLaunchConfigurationDelegate(), monitor);
+    LaunchProcess process = launcher.startLaunchProcess(launch, Collections.singletonList(customizer));
+    Framework fw = Util.addFramework(connector, process.getLabel(), monitor);
+    process.setFw(fw);
+    launcher.attachConsole(monitor);
+
+    RemoteBundle[] scr = connector.getDeploymentManager().getBundles("org.apache.felix.scr", null); //$NON-NLS-1$
+    assertEquals(RemoteBundle.ACTIVE, scr[0].getState());
+    assertTrue(Arrays.asList(FrameworksRoot.getDefault().getFrameworks()).contains(fw));
+    assertTrue(Arrays.stream(ConsolePlugin.getDefault().getConsoleManager().getConsoles())
+        .anyMatch(c -> ConsoleManager.isOSGiManagementConsole(c) && ConsoleManager.getConnectorObject(c) == connector));
+    File pid = MBSPlugin.getImagesBase().append("image/mbsa/bin/mbsa.pid").toFile(); //$NON-NLS-1$
+    assertTrue(pid.isFile());
+
+    launch.terminate();
+    assertTrue(!pid.exists() && !connector.isActive());
+    for (int i = 0; i < 50 && fw.getParent() != null; i++) {
       Thread.sleep(100);
     }
-    assertEquals("mbsa.sync.name=mbsa_sync_semaphore_" + port, read(started)); //$NON-NLS-1$
-
-    customizer.terminate(config, "run", launch); //$NON-NLS-1$
-    assertTrue(process.isTerminated());
-    assertEquals("mbsa.sync.name=mbsa_sync_semaphore_" + port, read(new File(bin, "stopped"))); //$NON-NLS-1$ //$NON-NLS-2$
-  }
-
-  /**
-   * An OSGi runtime installation with one bundle, the script of the "jdk" VM type and the mBSA
-   * package: its start script records its argument and runs until its stop script ends it.
-   */
-  private static void makeRuntime(File rt) throws Exception {
-    write(rt, "machine/metadata/core.properties", "[imagebuilder]\nInclude-Conditions := ALWAYS\n" //$NON-NLS-1$ //$NON-NLS-2$
-        + "[vms]\nbin/vms/jdk := hrn=JDK\n[scripts]\nbin/vms/jdk/server.sh := jvm=jdk\n" //$NON-NLS-1$
-        + "[bundles]\nbundles/test.a.jar := startlevel=2\n"); //$NON-NLS-1$
-    Manifest manifest = new Manifest();
-    manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0"); //$NON-NLS-1$
-    manifest.getMainAttributes().putValue("Bundle-SymbolicName", "test.a"); //$NON-NLS-1$ //$NON-NLS-2$
-    manifest.getMainAttributes().putValue("Bundle-Version", "1.0.0"); //$NON-NLS-1$ //$NON-NLS-2$
-    new File(rt, "machine/bundles").mkdirs(); //$NON-NLS-1$
-    new JarOutputStream(new FileOutputStream(new File(rt, "machine/bundles/test.a.jar")), manifest).close(); //$NON-NLS-1$
-    write(rt, "machine/metadata/com.zalnoren.mbs.mbsa.properties", "[imagebuilder]\n" //$NON-NLS-1$ //$NON-NLS-2$
-        + "Include-Conditions := ALWAYS\nBase-Directory := mbsa\n[scripts]\n" //$NON-NLS-1$
-        + "bin/mbsa_start.sh := jvm=jdk\nbin/mbsa_stop.sh := jvm=jdk\n" //$NON-NLS-1$
-        + "bin/configs/linux/mbsap.comms.prs := jvm=jdk\nbin/configs/linux/mbsap.mbsmanager.prs := jvm=jdk\n" //$NON-NLS-1$
-        + "bin/java/configs/linux/mbsap.rtcclient.prs := jvm=jdk\nbin/java/configs/linux/mbsap.tmclient.prs := jvm=jdk\n" //$NON-NLS-1$
-        + "[nativelibs]\nlib/libmbsa.so := platform=osname=Linux\n"); //$NON-NLS-1$
-    write(rt, "mbsa/bin/mbsa_start.sh", "#!/bin/sh\necho $$ > pid\necho \"$1\" > started\nexec sleep 60\n") //$NON-NLS-1$ //$NON-NLS-2$
-        .setExecutable(true);
-    write(rt, "mbsa/bin/mbsa_stop.sh", "#!/bin/sh\nkill `cat pid`\necho \"$1\" > stopped\n").setExecutable(true); //$NON-NLS-1$ //$NON-NLS-2$
-    write(rt, "mbsa/bin/configs/linux/mbsap.comms.prs", //$NON-NLS-1$
-        "comms.tcp.transport.server.port.range.start=0\ncomms.tcp.transport.server.port.range.end=0\n"); //$NON-NLS-1$
-    write(rt, "mbsa/bin/configs/linux/mbsap.mbsmanager.prs", "mbs.manager.restart.max=3\n"); //$NON-NLS-1$ //$NON-NLS-2$
-    write(rt, "mbsa/bin/java/configs/linux/mbsap.rtcclient.prs", "rtcclient.transport.data=\n"); //$NON-NLS-1$ //$NON-NLS-2$
-    write(rt, "mbsa/bin/java/configs/linux/mbsap.tmclient.prs", "tmclient.transport.data=\n"); //$NON-NLS-1$ //$NON-NLS-2$
-    write(rt, "mbsa/lib/libmbsa.so", "-"); //$NON-NLS-1$ //$NON-NLS-2$
-    write(rt, "test.img", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<elements version=\"2\">\n" //$NON-NLS-1$ //$NON-NLS-2$
-        + "<element type=\"com.zalnoren.tools.builder.description\">\n" //$NON-NLS-1$
-        + "<element type=\"com.zalnoren.tools.builder.osgiBundle\" location=\"target:test.a:1.0.0\"/>\n" //$NON-NLS-1$
-        + "</element>\n</elements>\n"); //$NON-NLS-1$
-  }
-
-  private static File write(File base, String path, String text) throws Exception {
-    File file = new File(base, path);
-    file.getParentFile().mkdirs();
-    Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-    return file;
-  }
-
-  private static String read(File file) throws Exception {
-    return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).trim();
-  }
-
-  private static Properties load(File file) throws Exception {
-    Properties props = new Properties();
-    props.load(Files.newInputStream(file.toPath()));
-    return props;
+    assertNull(fw.getParent());
+    DebugPlugin.getDefault().getLaunchManager().removeLaunch(launch);
   }
 }

@@ -1,13 +1,17 @@
 // Stand-in for the iAgent that runs inside the OSGi framework of a device, which is not available (see the class comment).
 package com.zalnoren.tools.agent;
 
+import java.io.BufferedReader;
 import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -17,7 +21,9 @@ import java.util.ServiceLoader;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
 
+import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.BundleException;
 import org.osgi.framework.Constants;
 import org.osgi.framework.launch.Framework;
 import org.osgi.framework.launch.FrameworkFactory;
@@ -28,7 +34,10 @@ import org.osgi.framework.launch.FrameworkFactory;
  * loopback TCP: the core admins from that real framework, the ext admins from plain in-memory
  * state. The wire format is the one PMPConnectionImpl of 007_iagent describes.
  * <p>
- * Usage: <code>java -jar agent-1.0.0-SNAPSHOT.jar &lt;port&gt;</code>
+ * Usage: <code>java -jar agent-1.0.0-SNAPSHOT.jar &lt;port&gt; [&lt;mBSA port&gt; [&lt;bundle jar&gt; ...]]</code>;
+ * with an mBSA port, as the framework of an mBS image (the stand-in OSGi runtime installation
+ * starts it so), it installs and starts the given bundles and then answers, on that port, the
+ * mBSA request of the iAgent module for the port it listens on (see Comms of stubs/mbsa).
  */
 public final class Agent implements Closeable {
 
@@ -56,8 +65,8 @@ public final class Agent implements Closeable {
   private final Hashtable<String, Object> deviceProperties = new Hashtable<String, Object>();
 
   public static void main(String[] args) throws Exception {
-    if (args.length != 1) {
-      System.err.println("usage: java -jar agent.jar <port>"); //$NON-NLS-1$
+    if (args.length < 1) {
+      System.err.println("usage: java -jar agent.jar <port> [<mBSA port> [<bundle jar> ...]]"); //$NON-NLS-1$
       System.exit(2);
     }
     Agent agent = start(Integer.parseInt(args[0]));
@@ -65,6 +74,23 @@ public final class Agent implements Closeable {
     BundleContext context = agent.framework.getBundleContext();
     System.out.println("iAgent stand-in: " + context.getProperty(Constants.FRAMEWORK_VENDOR) + " OSGi framework " //$NON-NLS-1$ //$NON-NLS-2$
         + agent.framework.getVersion() + " in " + agent.storage + ", listening on 127.0.0.1:" + agent.getPort()); //$NON-NLS-1$ //$NON-NLS-2$
+    if (args.length > 1) {
+      List<Bundle> installed = new ArrayList<Bundle>();
+      for (int i = 2; i < args.length; i++) {
+        installed.add(context.installBundle(new File(args[i]).toURI().toString()));
+      }
+      for (Bundle bundle : installed) {
+        try {
+          if (bundle.getHeaders().get(Constants.FRAGMENT_HOST) == null) {
+            bundle.start();
+          }
+        } catch (BundleException e) {
+          System.err.println("iAgent stand-in: " + e.getMessage()); //$NON-NLS-1$
+        }
+      }
+      ServerSocket mbsa = new ServerSocket(Integer.parseInt(args[1]), 50, InetAddress.getLoopbackAddress());
+      new Thread(() -> agent.answerMbsa(mbsa), "iAgent stand-in mBSA module").start(); //$NON-NLS-1$
+    }
   }
 
   /**
@@ -160,6 +186,24 @@ public final class Agent implements Closeable {
       }
     } catch (IOException e) {
       // closed
+    }
+  }
+
+  /**
+   * Answers the mBSA request of module "com.zalnoren.tools.iagent.ext", command 1000 (the iAgent
+   * port), one line each; other requests get no reply.
+   */
+  private void answerMbsa(ServerSocket mbsa) {
+    while (!server.isClosed()) {
+      try (Socket socket = mbsa.accept()) {
+        String request = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8))
+            .readLine();
+        if ("com.zalnoren.tools.iagent.ext 1000".equals(request)) { //$NON-NLS-1$
+          socket.getOutputStream().write((getPort() + "\n").getBytes(StandardCharsets.UTF_8)); //$NON-NLS-1$
+        }
+      } catch (IOException e) {
+        // the client went away
+      }
     }
   }
 

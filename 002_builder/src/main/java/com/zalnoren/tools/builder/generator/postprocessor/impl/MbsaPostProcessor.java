@@ -293,6 +293,9 @@ public class MbsaPostProcessor extends AbstractMemCachePostProcessor {
 		if (mbsa == null) {
 			throw new PostProcessorException("Package mBSA is not included in runtime");
 		}
+		if (mbsa.getNativelibs() == null) {
+			return;
+		}
 		for (Nativelib nlib : mbsa.getNativelibs()) {
 			if (nlib.isExcluded()) {
 				// skip excluded nativelibs
