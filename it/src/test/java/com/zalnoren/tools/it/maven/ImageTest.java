@@ -14,7 +14,6 @@ import com.zalnoren.tools.builder.ui.internal.editor.AddBundlesDialog;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -25,6 +24,7 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -48,13 +48,14 @@ public class ImageTest {
   public void imageHoldsTheBuiltMavenBundle() throws Exception {
     Fixtures.workbench();
     IProject project = Fixtures.project("zl.mvn.job1", ""); //$NON-NLS-1$ //$NON-NLS-2$
-    ImageBuilder builder = BuilderCore.createBuilder(runtime().getAbsolutePath(), null);
+    File root = new File(Platform.getInstallLocation().getURL().getFile()).getParentFile().getParentFile();
+    ImageBuilder builder = BuilderCore.createBuilder(new File(root, "stubs/osgi-runtime").getPath(), null); //$NON-NLS-1$
     String type = "<element type=\"com.zalnoren.tools.builder."; //$NON-NLS-1$
     String attr = "<attribute type=\"string\" name=\"com.zalnoren.tools.builder."; //$NON-NLS-1$
     ImageDescriptionModel model = builder.createDescription(new ByteArrayInputStream(("<elements version=\"2\">" + type //$NON-NLS-1$
         + "description\">" + type + "platformComponent\">" + attr + "idAttribute\" value=\"linux\"/></element>" + type //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-        + "script\">" + attr + "idAttribute\" value=\"jvm\"/>" + attr //$NON-NLS-1$ //$NON-NLS-2$
-        + "jvmComponent.scriptDir\" value=\"bin/vms/jvm\"/></element></element></elements>").getBytes(StandardCharsets.UTF_8))); //$NON-NLS-1$
+        + "script\">" + attr + "idAttribute\" value=\"jdk\"/>" + attr //$NON-NLS-1$ //$NON-NLS-2$
+        + "jvmComponent.scriptDir\" value=\"bin/vms/jdk\"/></element></element></elements>").getBytes(StandardCharsets.UTF_8))); //$NON-NLS-1$
     ComponentModel bundle = Fixtures.ui(() -> addBundlesDialog(model));
     builder.initializeComponent(bundle, model);
     model.addComponent(bundle);
@@ -108,18 +109,5 @@ public class ImageTest {
       }
     }
     return null;
-  }
-
-  /** A runtime installation with the platform "linux" and the VM "jvm" (its start script). */
-  private static File runtime() throws IOException {
-    File rt = Files.createTempDirectory("osgi-runtime").toFile(); //$NON-NLS-1$
-    File machine = new File(rt, "machine"); //$NON-NLS-1$
-    assertTrue(new File(machine, "metadata").mkdirs() && new File(machine, "bin/vms/jvm").mkdirs()); //$NON-NLS-1$ //$NON-NLS-2$
-    Files.write(new File(machine, "metadata/core.properties").toPath(), ("[imagebuilder]\nPackage-ID := core\n" //$NON-NLS-1$ //$NON-NLS-2$
-        + "Include-Conditions := ALWAYS\n[platforms]\nlinux := platform=osname=Linux;processor=x86_64\n" //$NON-NLS-1$
-        + "[vms]\nbin/vms/jvm := hrn=Test VM\n[scripts]\nbin/vms/jvm/server.sh := jvm=jvm, platform=linux\n") //$NON-NLS-1$
-        .getBytes(StandardCharsets.UTF_8));
-    Files.write(new File(machine, "bin/vms/jvm/server.sh").toPath(), "echo start\n".getBytes(StandardCharsets.UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$
-    return rt;
   }
 }
