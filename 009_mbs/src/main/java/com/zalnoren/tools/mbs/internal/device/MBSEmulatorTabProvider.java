@@ -236,6 +236,10 @@ public final class MBSEmulatorTabProvider extends AbstractLaunchConfigurationTab
     
     @Override
     public void modelChanged(ModelChangedEvent event) {
+        // a save (performApply writes the model) changes no bundle
+        if (event.getType() == 32768) {
+            return;
+        }
         updateModel(event);
         
         updateLaunchConfigurationDialog();
