@@ -20,8 +20,6 @@ import com.zalnoren.tools.rlauncher.delegate.RRLaunchConfigurationDelegate;
 import com.zalnoren.tools.rlauncher.delegate.RemoteLaunch;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -46,19 +44,13 @@ public class ImageLaunchTest {
   public void imageRunsAsFrameworkUntilTerminate() throws Exception {
     NullProgressMonitor monitor = new NullProgressMonitor();
     File root = new File(Platform.getInstallLocation().getURL().getFile()).getParentFile().getParentFile();
-    BuilderCore.setDefaultBuilder(BuilderCore.createBuilder(new File(root, "stubs/osgi-runtime").getPath(), null)); //$NON-NLS-1$
-    StringBuilder desc = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<elements version=\"2\">\n" //$NON-NLS-1$
-        + "<element type=\"com.zalnoren.tools.builder.description\">\n"); //$NON-NLS-1$
-    for (String bsn : new String[] {"org.osgi.util.function", "org.osgi.util.promise", "org.osgi.service.component", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-        "org.apache.felix.scr"}) { //$NON-NLS-1$
-      desc.append("<element type=\"com.zalnoren.tools.builder.osgiBundle\" location=\"target:" + bsn + "\"/>\n"); //$NON-NLS-1$ //$NON-NLS-2$
-    }
-    File img = File.createTempFile("scr", ".img"); //$NON-NLS-1$ //$NON-NLS-2$
-    Files.write(img.toPath(), (desc + "</element>\n</elements>\n").getBytes(StandardCharsets.UTF_8)); //$NON-NLS-1$
+    File rt = new File(root, "stubs/osgi-runtime"); //$NON-NLS-1$
+    BuilderCore.setDefaultBuilder(BuilderCore.createBuilder(rt.getPath(), null));
     ILaunchConfigurationWorkingCopy wc = DebugPlugin.getDefault().getLaunchManager()
         .getLaunchConfigurationType("org.eclipse.jdt.launching.remoteOsgi").newInstance(null, "image"); //$NON-NLS-1$ //$NON-NLS-2$
     wc.setAttribute("mtoolkit.rlauncher.device.type", "com.zalnoren.tools.mbs"); //$NON-NLS-1$ //$NON-NLS-2$
-    wc.setAttribute("mtoolkit.rlauncher.mbsemulator.bundles.template", img.toURI().toString()); //$NON-NLS-1$
+    wc.setAttribute("mtoolkit.rlauncher.mbsemulator.bundles.template", //$NON-NLS-1$
+        new File(rt, "machine/metadata/ti-defs/core-linux.img").toURI().toString()); //$NON-NLS-1$
     ILaunchConfiguration config = wc.doSave();
     RemoteLaunch launch = new RemoteLaunch(config, "run", null); //$NON-NLS-1$
     DebugPlugin.getDefault().getLaunchManager().addLaunch(launch);
