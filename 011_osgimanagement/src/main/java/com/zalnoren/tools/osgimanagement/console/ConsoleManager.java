@@ -13,9 +13,15 @@ import java.util.Map;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.debug.core.model.IProcess;
+import org.eclipse.debug.core.model.IStreamMonitor;
+import org.eclipse.debug.core.model.IStreamsProxy;
 import org.eclipse.debug.ui.IDebugUIConstants;
+import org.eclipse.debug.ui.console.IConsoleHyperlink;
+import org.eclipse.jface.text.BadLocationException;
+import org.eclipse.jface.text.IRegion;
 import org.eclipse.ui.console.ConsolePlugin;
 import org.eclipse.ui.console.IConsole;
+import org.eclipse.ui.console.IHyperlink;
 import org.eclipse.ui.console.IOConsole;
 import org.eclipse.ui.console.IOConsoleOutputStream;
 
@@ -76,7 +82,12 @@ public final class ConsoleManager {
     return console instanceof FrameworkConsole ? ((FrameworkConsole) console).connector : null;
   }
 
-  private static final class FrameworkConsole extends IOConsole implements Runnable {
+  /**
+   * Also the debug UI's console type, whose process the remote launcher matches against the launch selected in the
+   * Debug view; the framework's output comes from the device, not from streams of the process.
+   */
+  private static final class FrameworkConsole extends IOConsole implements Runnable,
+      org.eclipse.debug.ui.console.IConsole {
 
     final DeviceConnector connector;
     private final IOConsoleOutputStream out;
@@ -114,6 +125,38 @@ public final class ConsoleManager {
       } catch (IOException e) {
         // already closed
       }
+    }
+
+    public IProcess getProcess() {
+      return (IProcess) getAttribute(IDebugUIConstants.ATTR_CONSOLE_PROCESS);
+    }
+
+    public void connect(IStreamsProxy streamsProxy) {
+    }
+
+    public void connect(IStreamMonitor streamMonitor, String streamIdentifer) {
+    }
+
+    public IOConsoleOutputStream getStream(String streamIdentifier) {
+      return out;
+    }
+
+    @SuppressWarnings("deprecation")
+    public void addLink(IConsoleHyperlink link, int offset, int length) {
+      addLink((IHyperlink) link, offset, length);
+    }
+
+    public void addLink(IHyperlink link, int offset, int length) {
+      try {
+        addHyperlink(link, offset, length);
+      } catch (BadLocationException e) {
+        FrameworkPlugin.log(Util.newStatus(IStatus.ERROR, e.getMessage(), e));
+      }
+    }
+
+    @SuppressWarnings("deprecation")
+    public IRegion getRegion(IConsoleHyperlink link) {
+      return getRegion((IHyperlink) link);
     }
 
     /**
