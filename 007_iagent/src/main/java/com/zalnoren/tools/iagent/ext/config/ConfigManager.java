@@ -1,6 +1,6 @@
 package com.zalnoren.tools.iagent.ext.config;
 
-import com.zalnoren.tools.iagent.IAgentException;
+import com.zalnoren.tools.iagent.client.IAgentException;
 
 import java.util.Dictionary;
 

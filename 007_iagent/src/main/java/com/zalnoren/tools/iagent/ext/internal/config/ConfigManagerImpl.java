@@ -1,9 +1,9 @@
 package com.zalnoren.tools.iagent.ext.internal.config;
 
-import com.zalnoren.tools.iagent.IAgentException;
+import com.zalnoren.tools.iagent.client.IAgentException;
 import com.zalnoren.tools.iagent.ext.config.ConfigManager;
-import com.zalnoren.tools.iagent.spi.AbstractManager;
-import com.zalnoren.tools.iagent.spi.MethodSignature;
+import com.zalnoren.tools.iagent.client.spi.AbstractManager;
+import com.zalnoren.tools.iagent.client.spi.MethodSignature;
 import com.zalnoren.tools.iagent.util.DebugUtils;
 
 import java.util.Dictionary;
