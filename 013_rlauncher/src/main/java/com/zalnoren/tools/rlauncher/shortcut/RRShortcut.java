@@ -20,6 +20,7 @@ import org.eclipse.debug.core.ILaunchConfigurationType;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.debug.ui.DebugUITools;
+import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jface.dialogs.IInputValidator;
 import org.eclipse.jface.dialogs.InputDialog;
 import org.eclipse.jface.viewers.ISelection;
@@ -216,12 +217,14 @@ public class RRShortcut
         
         for (Object selected : (IStructuredSelection) selection) {
             IProject project = null;
-            // Only projects and project natures map to bundle keys; other selected elements are
-            // ignored.
+            // Only projects, project natures and Java projects map to bundle keys; other selected
+            // elements are ignored.
             if (selected instanceof IProject) {
                 project = (IProject) selected;
             } else if (selected instanceof IProjectNature) {
                 project = ((IProjectNature) selected).getProject();
+            } else if (selected instanceof IJavaProject) {
+                project = ((IJavaProject) selected).getProject();
             } else {
                 continue;
             }

@@ -94,10 +94,11 @@ public class JUnitShortcut extends RRShortcut {
     final List<String> testBundles = new ArrayList<String>();
     while (iterator.hasNext()) {
       final Object selected = iterator.next();
-      // A selected nature stands for its project.
-      if ((selected instanceof IProject) || (selected instanceof IProjectNature)) {
+      // A selected nature or Java project stands for its project.
+      if ((selected instanceof IProject) || (selected instanceof IProjectNature) || (selected instanceof IJavaProject)) {
         IProject project = selected instanceof IProject
           ? (IProject) selected 
+          : selected instanceof IJavaProject ? ((IJavaProject) selected).getProject()
           : ((IProjectNature) selected).getProject();
         if (!ProjectUtility.isTEEProject(project)) {
           continue;
