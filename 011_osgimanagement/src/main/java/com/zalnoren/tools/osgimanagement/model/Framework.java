@@ -250,7 +250,8 @@ public class Framework extends Model implements DeviceConnectionListener, Remote
         }
       } else if (node == null) {
         addBundle(bundle);
-      } else {
+      } else if (event.getType() == BundleEvent.UPDATED) {
+        // only an update changes the name; the other events may come after the bundle is gone
         node.setName(getBundleName(bundle));
         node.updateElement();
       }
