@@ -11,21 +11,17 @@ import com.zalnoren.tools.osgimanagement.model.Framework;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStreamReader;
-import java.nio.file.Files;
 import java.util.Hashtable;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
-import java.util.jar.Attributes;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.IWizard;
@@ -56,7 +52,7 @@ final class Ui {
 
   private static Display display;
 
-  /** A bundle jar (test.a 1.0.0) of the runtime, which the images of the tests hold. */
+  /** A bundle jar of the stand-in runtime installation, which the images of the tests hold. */
   private static File bundle;
 
   private Ui() {
@@ -66,18 +62,9 @@ final class Ui {
     if (display != null) {
       return;
     }
-    File runtime = Files.createTempDirectory("osgi-runtime").toFile(); //$NON-NLS-1$
-    write(new File(runtime, "machine/metadata/core.properties"), "[imagebuilder]\nPackage-ID := core\n" //$NON-NLS-1$ //$NON-NLS-2$
-        + "Include-Conditions := ALWAYS\n[platforms]\nlinux := platform=osname=Linux;processor=x86_64\n" //$NON-NLS-1$
-        + "[vms]\nbin/vms/jvm := hrn=Test VM\n[scripts]\nbin/vms/jvm/server.sh := jvm=jvm, platform=linux\n"); //$NON-NLS-1$
-    write(new File(runtime, "machine/bin/vms/jvm/server.sh"), "#!/bin/sh\n"); //$NON-NLS-1$ //$NON-NLS-2$
-    Manifest manifest = new Manifest();
-    manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0"); //$NON-NLS-1$
-    manifest.getMainAttributes().putValue("Bundle-SymbolicName", "test.a"); //$NON-NLS-1$ //$NON-NLS-2$
-    manifest.getMainAttributes().putValue("Bundle-Version", "1.0.0"); //$NON-NLS-1$ //$NON-NLS-2$
-    bundle = new File(runtime, "machine/bundles/test.a.jar"); //$NON-NLS-1$
-    bundle.getParentFile().mkdirs();
-    new JarOutputStream(new FileOutputStream(bundle), manifest).close();
+    File root = new File(Platform.getInstallLocation().getURL().getFile()).getParentFile().getParentFile();
+    File runtime = new File(root, "stubs/osgi-runtime"); //$NON-NLS-1$
+    bundle = new File(runtime, "machine/bundles/org.osgi.util.function.jar"); //$NON-NLS-1$
     BuilderCore.setDefaultBuilder(BuilderCore.createBuilder(runtime.getAbsolutePath(), null));
     display = com.zalnoren.tools.it.Workbench.start();
   }
@@ -173,7 +160,7 @@ final class Ui {
     return null;
   }
 
-  /** Creates an image description file with the given name: platform linux, VM jvm, bundle test.a. */
+  /** Creates an image description file with the given name: platform linux, VM jdk, one bundle. */
   static IFile image(IProject project, String name) throws Exception {
     start();
     String attr = "<attribute type=\"string\" name=\"com.zalnoren.tools.builder."; //$NON-NLS-1$
@@ -182,17 +169,12 @@ final class Ui {
         + "\"/><element type=\"com.zalnoren.tools.builder.platformComponent\">" + attr + "idAttribute\" value=\"linux\"/>" //$NON-NLS-1$ //$NON-NLS-2$
         + attr + "generator.platformComponent.osList\" value=\"Linux\"/>" + attr //$NON-NLS-1$
         + "platformComponent.cpu\" value=\"x86_64\"/></element><element type=\"com.zalnoren.tools.builder.script\">" //$NON-NLS-1$
-        + attr + "idAttribute\" value=\"jvm\"/>" + attr + "jvmComponent.scriptDir\" value=\"bin/vms/jvm\"/>" //$NON-NLS-1$ //$NON-NLS-2$
+        + attr + "idAttribute\" value=\"jdk\"/>" + attr + "jvmComponent.scriptDir\" value=\"bin/vms/jdk\"/>" //$NON-NLS-1$ //$NON-NLS-2$
         + "</element><element type=\"com.zalnoren.tools.builder.osgiBundle\" location=\"" + bundle.toURI() //$NON-NLS-1$
         + "\"/></element></elements>\n"; //$NON-NLS-1$
     IFile file = project.getFile(name + ".img"); //$NON-NLS-1$
     file.create(new ByteArrayInputStream(xml.getBytes("UTF-8")), true, null); //$NON-NLS-1$
     return file;
-  }
-
-  private static void write(File file, String text) throws Exception {
-    file.getParentFile().mkdirs();
-    Files.write(file.toPath(), text.getBytes("UTF-8")); //$NON-NLS-1$
   }
 
   /** Creates a subsystem project through the New Subsystem Project wizard. */
