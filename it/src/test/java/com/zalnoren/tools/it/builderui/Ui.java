@@ -92,23 +92,7 @@ final class Ui {
   /** Runs the code on the UI thread and hands back its result or exception. */
   static <T> T call(Callable<T> code) throws Exception {
     start();
-    Object[] result = new Object[2];
-    display.syncExec(() -> {
-      try {
-        result[0] = code.call();
-      } catch (Throwable t) {
-        result[1] = t;
-      }
-    });
-    if (result[1] instanceof Exception) {
-      throw (Exception) result[1];
-    }
-    if (result[1] instanceof Error) {
-      throw (Error) result[1];
-    }
-    @SuppressWarnings("unchecked")
-    T t = (T) result[0];
-    return t;
+    return com.zalnoren.tools.it.Workbench.ui(code);
   }
 
   /** Waits until the condition, checked on the UI thread, holds. */
