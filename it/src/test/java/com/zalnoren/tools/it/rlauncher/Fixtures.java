@@ -17,7 +17,7 @@ import org.eclipse.swt.widgets.Display;
  * Workspace plug-in projects, launch configurations of the remote type and the stand-in device agent (stubs/agent) as
  * a subprocess on a free loopback port; the shared workbench the launch UI needs.
  */
-final class Fixtures implements AutoCloseable {
+public final class Fixtures implements AutoCloseable {
 
   final int port;
   private final Agent agent;
@@ -42,7 +42,7 @@ final class Fixtures implements AutoCloseable {
   }
 
   /** A plug-in project without code, with the given extra manifest headers. */
-  static IProject plugin(String id, String headers) throws Exception {
+  public static IProject plugin(String id, String headers) throws Exception {
     IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(id);
     if (project.exists()) {
       project.delete(true, true, null);

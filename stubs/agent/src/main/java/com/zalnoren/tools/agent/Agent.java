@@ -1,11 +1,9 @@
 // Stand-in for the iAgent that runs inside the OSGi framework of a device, which is not available (see the class comment).
 package com.zalnoren.tools.agent;
 
-import java.io.BufferedReader;
 import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -35,9 +33,10 @@ import org.osgi.framework.launch.FrameworkFactory;
  * state. The wire format is the one PMPConnectionImpl of 007_iagent describes.
  * <p>
  * Usage: <code>java -jar agent-1.0.0-SNAPSHOT.jar &lt;port&gt; [&lt;mBSA port&gt; [&lt;bundle jar&gt; ...]]</code>;
- * with an mBSA port, as the framework of an mBS image (the stand-in OSGi runtime installation
- * starts it so), it installs and starts the given bundles and then answers, on that port, the
- * mBSA request of the iAgent module for the port it listens on (see Comms of stubs/mbsa).
+ * with an mBSA port, as the framework of an mBS image (the mBSA of the stand-in OSGi runtime
+ * installation starts it so), it installs and starts the given bundles and then tells the mBSA at
+ * that port (DeviceMbsa of stubs/mbsa) that the iAgent module answers command 1000 with the port
+ * it listens on.
  */
 public final class Agent implements Closeable {
 
@@ -88,8 +87,11 @@ public final class Agent implements Closeable {
           System.err.println("iAgent stand-in: " + e.getMessage()); //$NON-NLS-1$
         }
       }
-      ServerSocket mbsa = new ServerSocket(Integer.parseInt(args[1]), 50, InetAddress.getLoopbackAddress());
-      new Thread(() -> agent.answerMbsa(mbsa), "iAgent stand-in mBSA module").start(); //$NON-NLS-1$
+      try (Socket mbsa = new Socket(InetAddress.getLoopbackAddress(), Integer.parseInt(args[1]))) {
+        mbsa.getOutputStream().write(("register com.zalnoren.tools.iagent.ext 1000 " + agent.getPort() + '\n') //$NON-NLS-1$
+            .getBytes(StandardCharsets.UTF_8));
+        mbsa.getInputStream().read();
+      }
     }
   }
 
@@ -186,24 +188,6 @@ public final class Agent implements Closeable {
       }
     } catch (IOException e) {
       // closed
-    }
-  }
-
-  /**
-   * Answers the mBSA request of module "com.zalnoren.tools.iagent.ext", command 1000 (the iAgent
-   * port), one line each; other requests get no reply.
-   */
-  private void answerMbsa(ServerSocket mbsa) {
-    while (!server.isClosed()) {
-      try (Socket socket = mbsa.accept()) {
-        String request = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8))
-            .readLine();
-        if ("com.zalnoren.tools.iagent.ext 1000".equals(request)) { //$NON-NLS-1$
-          socket.getOutputStream().write((getPort() + "\n").getBytes(StandardCharsets.UTF_8)); //$NON-NLS-1$
-        }
-      } catch (IOException e) {
-        // the client went away
-      }
     }
   }
 

@@ -83,7 +83,8 @@ public final class DeviceConnectorImpl extends DeviceConnector implements Device
   private boolean closed;
 
   /**
-   * Connects at once unless "framework-connection-immediate" is Boolean.FALSE.
+   * Connects at once unless "framework-connection-immediate" is Boolean.FALSE; the framework may
+   * come later when a controller connection is open.
    */
   public DeviceConnectorImpl(String transportType, String transportId, Dictionary props, IAProgressMonitor monitor)
       throws IAgentException {
@@ -100,7 +101,14 @@ public final class DeviceConnectorImpl extends DeviceConnector implements Device
     properties.put("transport-id", transportId); //$NON-NLS-1$
     transport = new Transport(new TransportType(transportType), transportId);
     if (!Boolean.FALSE.equals(properties.get("framework-connection-immediate"))) { //$NON-NLS-1$
-      connect(monitor);
+      try {
+        connect(monitor);
+      } catch (IAgentException e) {
+        // a controller without a running framework yet (an mBSA that starts it later) is a connection too
+        if (connections.isEmpty()) {
+          throw e;
+        }
+      }
     }
   }
 
