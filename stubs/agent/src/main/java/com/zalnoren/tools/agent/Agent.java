@@ -35,8 +35,8 @@ import org.osgi.framework.launch.FrameworkFactory;
  * Usage: <code>java -jar agent-1.0.0-SNAPSHOT.jar &lt;port&gt; [&lt;mBSA port&gt; [&lt;bundle jar&gt; ...]]</code>;
  * with an mBSA port, as the framework of an mBS image (the mBSA of the stand-in OSGi runtime
  * installation starts it so), it installs and starts the given bundles and then tells the mBSA at
- * that port (DeviceMbsa of stubs/mbsa) that the iAgent module answers command 1000 with the port
- * it listens on.
+ * that port, if not 0 (DeviceMbsa of stubs/mbsa), that the iAgent module answers command 1000
+ * with the port it listens on.
  */
 public final class Agent implements Closeable {
 
@@ -87,10 +87,12 @@ public final class Agent implements Closeable {
           System.err.println("iAgent stand-in: " + e.getMessage()); //$NON-NLS-1$
         }
       }
-      try (Socket mbsa = new Socket(InetAddress.getLoopbackAddress(), Integer.parseInt(args[1]))) {
-        mbsa.getOutputStream().write(("register com.zalnoren.tools.iagent.ext 1000 " + agent.getPort() + '\n') //$NON-NLS-1$
-            .getBytes(StandardCharsets.UTF_8));
-        mbsa.getInputStream().read();
+      if (Integer.parseInt(args[1]) > 0) {
+        try (Socket mbsa = new Socket(InetAddress.getLoopbackAddress(), Integer.parseInt(args[1]))) {
+          mbsa.getOutputStream().write(("register com.zalnoren.tools.iagent.ext 1000 " + agent.getPort() + '\n') //$NON-NLS-1$
+              .getBytes(StandardCharsets.UTF_8));
+          mbsa.getInputStream().read();
+        }
       }
     }
   }

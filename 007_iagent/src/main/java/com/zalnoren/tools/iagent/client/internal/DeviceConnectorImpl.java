@@ -205,7 +205,7 @@ public final class DeviceConnectorImpl extends DeviceConnector implements Device
   public void removeRemoteDevicePropertyListener(RemoteDevicePropertyListener listener) throws IAgentException {
     synchronized (propertyListeners) {
       AbstractConnection connection = getActiveConnection(PMPConnection.CONNECTION_TYPE);
-      if (propertyListeners.remove(listener) && propertyListeners.isEmpty() && connection != null) {
+      if (propertyListeners.remove(listener) && propertyListeners.isEmpty() && connection != null && connection.isConnected()) {
         ((PMPConnection) connection).removeEventListener(propertyEvents, DEVICE_PROPERTY_EVENTS);
       }
     }

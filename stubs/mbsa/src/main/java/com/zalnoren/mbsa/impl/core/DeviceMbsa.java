@@ -136,7 +136,7 @@ public final class DeviceMbsa {
         }
       }
       builder.environment().put("MBSA_PORT", String.valueOf(port)); //$NON-NLS-1$
-      System.out.println("mBSA stand-in: starting " + targetType + " in mode \"" + mode + "\": " + builder.environment()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+      System.out.println("mBSA stand-in: starting " + targetType + " in mode \"" + mode + "\" with " + entry.getEnvironment()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
       try {
         Process process = builder.start();
         runtime = process;
