@@ -37,9 +37,9 @@ public class MbsManager {
   /** Result: an argument is missing. */
   public static final int ERR_INVALID_ARGUMENT = -8000;
 
-  private final Map<String, Map<String, RuntimeEntry>> runtimes = new LinkedHashMap<String, Map<String, RuntimeEntry>>();
   private static final long REQUEST_TIMEOUT = 10000;
 
+  private final Map<String, Map<String, RuntimeEntry>> runtimes = new LinkedHashMap<String, Map<String, RuntimeEntry>>();
   private final Map<String, Long> timeouts = new HashMap<String, Long>();
   private RuntimeEntry running;
   private Comms comms;
@@ -194,8 +194,8 @@ public class MbsManager {
 
   /**
    * Answers a request to this table, as the mBSA of a device does: <code>call</code> is "0" (the
-   * ping), "add", "list", "modes", "info", "running", "start" or "stop" (these two only change the
-   * table; the caller starts and stops the runtime), <code>args</code> the call's arguments.
+   * ping), "add", "list", "modes", "info" or "running", <code>args</code> the call's arguments
+   * (the mBSA answers "start" and "stop" itself, as it starts and stops the runtime).
    *
    * @return the reply: the result, then the out values
    */
@@ -229,10 +229,6 @@ public class MbsManager {
       String[] mode = {""}; //$NON-NLS-1$
       res = isRunningRuntime(id, mode);
       out.addAll(Arrays.asList(id.getTargetType(), mode[0]));
-    } else if ("start".equals(call) && args.length >= 2) { //$NON-NLS-1$
-      res = startRuntime(args[0], args[1], new TargetID());
-    } else if ("stop".equals(call)) { //$NON-NLS-1$
-      res = stopRuntime();
     } else {
       res = ERR_INVALID_ARGUMENT;
     }

@@ -237,7 +237,7 @@ public final class MBSEmulatorTabProvider extends AbstractLaunchConfigurationTab
     @Override
     public void modelChanged(ModelChangedEvent event) {
         // a save (performApply writes the model) changes no bundle
-        if (event.getType() == 32768) {
+        if (event.getType() == ModelChangedEvent.SAVE) {
             return;
         }
         updateModel(event);

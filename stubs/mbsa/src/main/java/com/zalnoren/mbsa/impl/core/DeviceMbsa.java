@@ -41,7 +41,7 @@ import java.util.concurrent.TimeUnit;
 public final class DeviceMbsa {
 
   /** Result of starting: the runtime ended, or did not register in time. */
-  public static final int ERR_START_FAILED = -8005;
+  private static final int ERR_START_FAILED = -8005;
 
   private static final long DEFAULT_TIMEOUT = 30000;
 
@@ -71,10 +71,6 @@ public final class DeviceMbsa {
     ServerSocket server = new ServerSocket(Integer.parseInt(comms.getProperty("comms.tcp.transport.server.port.range.start").trim()), //$NON-NLS-1$
         50, InetAddress.getLoopbackAddress());
     System.out.println("mBSA stand-in: listening on 127.0.0.1:" + server.getLocalPort()); //$NON-NLS-1$
-    String type = manager.getProperty("mbs.manager.default.target.type", "").trim(); //$NON-NLS-1$ //$NON-NLS-2$
-    if (type.length() > 0) {
-      mbsa.start(type, "", server.getLocalPort(), DEFAULT_TIMEOUT); //$NON-NLS-1$
-    }
     while (true) {
       Socket socket = server.accept();
       new Thread(() -> mbsa.serve(socket, server.getLocalPort()), "mBSA stand-in request").start(); //$NON-NLS-1$
