@@ -7,6 +7,7 @@ import com.zalnoren.tools.common.ui.installation.BaseFileItem;
 import com.zalnoren.tools.common.ui.installation.InstallationItem;
 import com.zalnoren.tools.common.ui.installation.InstallationRegistry;
 import com.zalnoren.tools.common.ui.installation.InstallationTarget;
+import com.zalnoren.tools.iagent.client.RemoteBundle;
 import com.zalnoren.tools.osgimanagement.installation.FrameworkProcessor;
 import com.zalnoren.tools.osgimanagement.installation.FrameworkTarget;
 
@@ -14,6 +15,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
@@ -40,8 +42,30 @@ public class InstallTest {
     }
   }
 
-  static File jar(String symbolicName) throws Exception {
+  /** Items handed over together are all installed before any is started: here the importer comes first. */
+  @Test
+  public void importerBeforeExporterStarts() throws Exception {
+    try (StandIn device = new StandIn("job4.order")) { //$NON-NLS-1$
+      FrameworkProcessor processor = new FrameworkProcessor();
+      Map<String, Object> args = new HashMap<String, Object>();
+      args.put("auto_start_items", Boolean.TRUE); //$NON-NLS-1$
+      IStatus status = processor.processInstallationItems(new InstallationItem[] {
+          new BaseFileItem(jar("it.moon", "Import-Package", "it.sun.api"), FrameworkProcessor.MIME_JAR), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+          new BaseFileItem(jar("it.sun", "Export-Package", "it.sun.api"), FrameworkProcessor.MIME_JAR) }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+          args, new FrameworkTarget(device.fw), new NullProgressMonitor());
+      assertTrue(status.toString(), status.isOK());
+      for (String name : new String[] { "it.moon", "it.sun" }) { //$NON-NLS-1$ //$NON-NLS-2$
+        assertEquals(name, RemoteBundle.ACTIVE,
+            device.fw.getConnector().getDeploymentManager().getBundles(name, null)[0].getState());
+      }
+    }
+  }
+
+  static File jar(String symbolicName, String... headers) throws Exception {
     Manifest manifest = new Manifest();
+    for (int i = 0; i < headers.length; i += 2) {
+      manifest.getMainAttributes().putValue(headers[i], headers[i + 1]);
+    }
     manifest.getMainAttributes().putValue("Manifest-Version", "1.0"); //$NON-NLS-1$ //$NON-NLS-2$
     manifest.getMainAttributes().putValue("Bundle-ManifestVersion", "2"); //$NON-NLS-1$ //$NON-NLS-2$
     manifest.getMainAttributes().putValue("Bundle-SymbolicName", symbolicName); //$NON-NLS-1$
