@@ -26,6 +26,7 @@ import java.util.zip.ZipOutputStream;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
@@ -113,17 +114,25 @@ public final class PluginExportManager {
         throw CommonPlugin.newException(IStatus.ERROR, NLS.bind(NLSMessages.PluginExporter_noProject, id), null);
       }
       IProject project = resource.getProject();
-      project.build(IncrementalProjectBuilder.INCREMENTAL_BUILD, progress.split(1));
-      if (project.findMaxProblemSeverity(IJavaModelMarker.JAVA_MODEL_PROBLEM_MARKER, true,
-          IResource.DEPTH_INFINITE) >= IMarker.SEVERITY_ERROR) {
-        return CommonPlugin.newStatus(IStatus.ERROR, NLS.bind(NLSMessages.PluginExporter_ant_errors, id));
-      }
       String version = model.getPluginBase().getVersion();
       File jar = new File(dir, id + '_' + (version != null ? version.replace("qualifier", qualifier) : "0.0.0") + ".jar"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-      try {
-        writeJar(model, project, jar, qualifier);
-      } catch (IOException e) {
-        throw CommonPlugin.newException(IStatus.ERROR, e.getMessage(), e);
+      IStatus[] status = { Status.OK_STATUS };
+      // under the build rule: no other build (e.g. the auto-build) cleans the output folders before the jar has them
+      project.getWorkspace().run(m -> {
+        project.build(IncrementalProjectBuilder.INCREMENTAL_BUILD, m);
+        if (project.findMaxProblemSeverity(IJavaModelMarker.JAVA_MODEL_PROBLEM_MARKER, true,
+            IResource.DEPTH_INFINITE) >= IMarker.SEVERITY_ERROR) {
+          status[0] = CommonPlugin.newStatus(IStatus.ERROR, NLS.bind(NLSMessages.PluginExporter_ant_errors, id));
+          return;
+        }
+        try {
+          writeJar(model, project, jar, qualifier);
+        } catch (IOException e) {
+          throw CommonPlugin.newException(IStatus.ERROR, e.getMessage(), e);
+        }
+      }, project.getWorkspace().getRuleFactory().buildRule(), IWorkspace.AVOID_UPDATE, progress.split(1));
+      if (!status[0].isOK()) {
+        return status[0];
       }
       entry.setValue(jar);
       progress.worked(1);

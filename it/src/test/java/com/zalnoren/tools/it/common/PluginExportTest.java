@@ -13,6 +13,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.jar.JarFile;
 
 import org.eclipse.core.resources.ICommand;
@@ -20,6 +21,7 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
+import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IStatus;
@@ -93,6 +95,33 @@ public class PluginExportTest {
       }
       manager.dispose(true);
       assertFalse(jar.exists());
+
+      // another build (as the auto-build after a class path change) cleans and rebuilds the output folder meanwhile
+      AtomicBoolean stop = new AtomicBoolean();
+      Thread rebuilds = new Thread(() -> {
+        while (!stop.get()) {
+          try {
+            project.build(IncrementalProjectBuilder.CLEAN_BUILD, null);
+            project.build(IncrementalProjectBuilder.FULL_BUILD, null);
+          } catch (CoreException e) {
+            throw new IllegalStateException(e);
+          }
+        }
+      });
+      rebuilds.start();
+      try {
+        for (int i = 0; i < 20; i++) {
+          manager.addBundle(model);
+          assertTrue(manager.export(dest.getAbsolutePath(), null).isOK());
+          try (JarFile jarFile = new JarFile(manager.getLocation(model))) {
+            assertNotNull(jarFile.getEntry("p/A.class")); //$NON-NLS-1$
+          }
+          manager.dispose(true);
+        }
+      } finally {
+        stop.set(true);
+        rebuilds.join();
+      }
 
       write(project, "src/p/A.java", "package p; public class A { broken }\n"); //$NON-NLS-1$ //$NON-NLS-2$
       manager.addBundle(model);
