@@ -137,7 +137,10 @@ public final class FrameworkProcessor extends AbstractInstallationItemProcessor 
     SubMonitor sub = SubMonitor.convert(monitor, bundles.size() + byExtension.size());
     MultiStatus result = new MultiStatus(FrameworkPlugin.PLUGIN_ID, 0,
         NLS.bind("Installation on {0}", fw.getName()), null); //$NON-NLS-1$
+    // Started only when all are installed, so an importer finds its exporter whatever the order of the items.
     Map<InstallationItem, RemoteBundle> toStart = new LinkedHashMap<InstallationItem, RemoteBundle>();
+    Collection dontStart = (Collection) args.get("dont_start"); //$NON-NLS-1$
+    boolean autoStart = isSet(args, "auto_start_items", "autostart_after_install"); //$NON-NLS-1$ //$NON-NLS-2$
     for (InstallationItem item : bundles) {
       if (sub.isCanceled()) {
         return Status.CANCEL_STATUS;
@@ -146,22 +149,19 @@ public final class FrameworkProcessor extends AbstractInstallationItemProcessor 
       try {
         RemoteBundle bundle = installBundle(item, args, fw);
         installed.add(bundle);
-        toStart.put(item, bundle);
+        if (autoStart && (dontStart == null || !dontStart.contains(item))
+            && (bundle.getType() & RemoteBundle.BUNDLE_TYPE_FRAGMENT) == 0) {
+          toStart.put(item, bundle);
+        }
       } catch (IAgentException | IOException | CoreException e) {
         result.add(Util.newStatus(IStatus.ERROR,
             NLS.bind("Failed to install {0}: {1}", item.getName(), e.getMessage()), e)); //$NON-NLS-1$
       }
       sub.worked(1);
     }
-    // Started only when all are installed, so an importer finds its exporter whatever the order of the items.
-    Collection dontStart = (Collection) args.get("dont_start"); //$NON-NLS-1$
-    boolean autoStart = isSet(args, "auto_start_items", "autostart_after_install"); //$NON-NLS-1$ //$NON-NLS-2$
     for (Map.Entry<InstallationItem, RemoteBundle> entry : toStart.entrySet()) {
       try {
-        if (autoStart && (dontStart == null || !dontStart.contains(entry.getKey()))
-            && (entry.getValue().getType() & RemoteBundle.BUNDLE_TYPE_FRAGMENT) == 0) {
-          entry.getValue().start(0);
-        }
+        entry.getValue().start(0);
       } catch (IAgentException e) {
         result.add(Util.newStatus(IStatus.ERROR,
             NLS.bind("Failed to install {0}: {1}", entry.getKey().getName(), e.getMessage()), e)); //$NON-NLS-1$
