@@ -177,6 +177,11 @@ public final class FileUtils {
         }
         ZipEntry entry = entries.nextElement();
         File target = new File(destDir, entry.getName());
+        String destPath = destDir.getCanonicalPath();
+        String targetPath = target.getCanonicalPath();
+        if (!targetPath.equals(destPath) && !targetPath.startsWith(destPath + File.separator)) {
+          throw new IOException("Entry outside the target folder: " + entry.getName()); //$NON-NLS-1$
+        }
         if (entry.isDirectory()) {
           target.mkdirs();
         } else {
