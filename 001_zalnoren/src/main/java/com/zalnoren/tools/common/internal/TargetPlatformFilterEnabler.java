@@ -65,22 +65,29 @@ public class TargetPlatformFilterEnabler {
   public Object getFilterManager() {
     // The first call enables the manager component, then waits until declarative services binds
     // its reference through setManager.
-    if (filterManagerRef == null) {
+    ServiceReference ref;
+    synchronized (this) {
+      ref = filterManagerRef;
+    }
+    if (ref == null) {
       // activate the manager
       setFilterManagerEnabled(true);
       // wait for registration of the manager
       synchronized (this) {
-        // The loop guards against spurious wakeups; interruption is swallowed, so the call blocks
-        // until a reference is bound.
+        // The loop guards against spurious wakeups; interruption ends the wait and returns null
+        // with the interrupt status kept.
         while (filterManagerRef == null) {
           try {
             wait();
           } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return null;
           }
         }
+        ref = filterManagerRef;
       }
     }
-    return context.locateService("filterManager", filterManagerRef); //$NON-NLS-1$
+    return context.locateService("filterManager", ref); //$NON-NLS-1$
   }
 
   /**
