@@ -328,8 +328,10 @@ public final class BuilderCore {
 			}
 			return getDefaultBuilder();
 		} catch (CoreException e) {
-			// remember the failure for subsequent calls
-			initializationFailure = e;
+			// remember the failure for subsequent calls, unless it was a cancellation
+			if (e.getStatus().getSeverity() != IStatus.CANCEL) {
+				initializationFailure = e;
+			}
 			throw e;
 		} finally {
 			manager.endRule(SINGLETON_RULE);
