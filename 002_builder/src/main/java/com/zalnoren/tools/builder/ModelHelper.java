@@ -461,7 +461,8 @@ public final class ModelHelper {
         
         // The location must carry a scheme. A workspace path is looked up from the workspace root.
         if (scheme.equals(WORKSPACE_SCHEME)) {
-            final Path resourcePath = new Path(location.getPath());            
+            final Path resourcePath = new Path(location.getPath() != null
+                    ? location.getPath() : location.getSchemeSpecificPart());            
             final IFile resource = ResourcesPlugin.getWorkspace().getRoot().getFile(
                     resourcePath);
             
@@ -567,8 +568,10 @@ public final class ModelHelper {
             
             // getAbsolutePath accepts only rel, fs and file locations and throws
             // IllegalArgumentException for any other scheme.
-            return new File(getAbsolutePath(location, 
-                    (containing != null) ? containing : "")); //$NON-NLS-1$
+            final URI absolute = getAbsolutePath(location, 
+                    (containing != null) ? containing : ""); //$NON-NLS-1$
+            return new File(FILE_SYSTEM_SCHEME.equals(absolute.getScheme())
+                    ? new URI(FILE_SCHEME, null, absolute.getPath(), null) : absolute);
         }
         
         // Other BundleModel implementations have no known file.
@@ -707,7 +710,8 @@ public final class ModelHelper {
         final String absParent = absolutePath.substring(0, index);
         URI pathUri = filePath.toURI();
         try {
-            pathUri = new URI("file:/" + absolutePath.replace("\\", "/"));
+            pathUri = new URI("file:" + (absolutePath.startsWith("/") ? "" : "/") //$NON-NLS-1$
+                    + absolutePath.replace("\\", "/"));
         } catch (URISyntaxException e) {
         }
         String convertedLocation = uriPath ? pathUri.getPath() : pathUri.toString();
