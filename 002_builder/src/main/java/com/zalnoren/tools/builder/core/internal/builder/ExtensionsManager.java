@@ -327,6 +327,7 @@ public abstract class ExtensionsManager<T extends ImageBuilderExtension, W exten
      * @throws CoreException if a failure occurs
      */
     protected void removeExtension(IConfigurationElement ce) throws CoreException {
+        W removed = null;
         synchronized (extensions) {
             // The wrapper's equals accepts configuration elements, so compare from the wrapper side
             int idx = -1;
@@ -338,8 +339,11 @@ public abstract class ExtensionsManager<T extends ImageBuilderExtension, W exten
             }
             // At most one wrapper per element exists, so removing the first match is enough.
             if (idx != -1) {
-                extensions.remove(idx);
+                removed = extensions.remove(idx);
             }
+        }
+        if (removed != null) {
+            removed.dispose();
         }
     }
 
