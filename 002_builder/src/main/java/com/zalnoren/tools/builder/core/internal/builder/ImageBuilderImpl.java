@@ -106,7 +106,7 @@ public final class ImageBuilderImpl implements ImageBuilder, ImageBuilderSpi {
       @Override
       public int compare(ImageDescription img1, ImageDescription img2) {
         if (img1.getName() == null)
-          return -1;
+          return img2.getName() == null ? 0 : -1;
         if (img2.getName() == null)
           return 1;
         return img1.getName().compareTo(img2.getName());
@@ -118,6 +118,7 @@ public final class ImageBuilderImpl implements ImageBuilder, ImageBuilderSpi {
   
   @Override
   public ImageDescription getDefaultDescription() {
+    internalCheckInitialized();
     return descriptionsManager.getDefaultDescription();
   }
   
@@ -231,11 +232,12 @@ public final class ImageBuilderImpl implements ImageBuilder, ImageBuilderSpi {
   }
   
   /**
-   * Does nothing unless initialize completed. The flag is cleared first, so a second call returns
-   * at once.
+   * Releases only the descriptions manager unless initialize completed. The flag is cleared first,
+   * so a second call releases only the descriptions manager.
    */
   public void dispose() {
     if (!initialized) {
+      descriptionsManager.dispose();
       return;
     }
     initialized = false;
