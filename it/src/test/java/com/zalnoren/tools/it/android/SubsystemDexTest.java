@@ -1,6 +1,8 @@
 package com.zalnoren.tools.it.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.zalnoren.tools.builder.core.subsystem.model.SubsystemExporter;
 import com.zalnoren.tools.builder.core.subsystem.model.SubsystemModel;
@@ -18,6 +20,7 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.eclipse.core.runtime.preferences.InstanceScope;
@@ -36,7 +39,6 @@ public class SubsystemDexTest {
     IWorkspace workspace = ResourcesPlugin.getWorkspace();
     IProject project = null;
     try {
-      prefs.put("com.android.ide.eclipse.adt.sdk", AndroidData.sdk(new File(dir, "sdk")).getPath());
       File bundle = AndroidData.bundle(new File(dir, "test.a.jar"), "test.a");
       File prj = new File(dir, "subdex");
       AndroidData.write(prj, ".project", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><projectDescription>"
@@ -53,6 +55,17 @@ public class SubsystemDexTest {
       project.open(null);
 
       File esa = new File(dir, "out.esa");
+      // without a dex tool the export fails and leaves the bundle where it was
+      prefs.put("com.android.ide.eclipse.adt.sdk", new File(dir, "nosdk").getPath());
+      try {
+        new SubsystemExporter().export(new SubsystemModel(project), esa,
+            new HashMap<String, Object>(Collections.singletonMap("com.zalnoren.tools.builder.core.android", Boolean.TRUE)),
+            null);
+        fail("exported without a dex tool");
+      } catch (CoreException e) {
+        assertTrue(bundle.exists());
+      }
+      prefs.put("com.android.ide.eclipse.adt.sdk", AndroidData.sdk(new File(dir, "sdk")).getPath());
       new SubsystemExporter().export(new SubsystemModel(project), esa,
           new HashMap<String, Object>(Collections.singletonMap("com.zalnoren.tools.builder.core.android", Boolean.TRUE)),
           null);

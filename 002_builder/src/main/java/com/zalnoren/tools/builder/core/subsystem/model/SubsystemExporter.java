@@ -309,14 +309,15 @@ public class SubsystemExporter extends AbstractComponentProcessor {
 		final String targetName = SubsystemUtil.getTargetName(component,
 				bundleFile);
 
+		File tmpLoc = null;
 		try {
 			if (convertToDex.booleanValue()) {
-				final File tmpLoc = File.createTempFile("component", //$NON-NLS-1$
+				tmpLoc = File.createTempFile("component", //$NON-NLS-1$
 						".jar"); //$NON-NLS-1$
 				AndroidUtils.convertToDex(bundleFile, tmpLoc,
 						new NullProgressMonitor());
-				// bundleFile is reassigned so that the finally block deletes the temporary dex
-				// copy and not the source bundle.
+				// bundleFile is reassigned so that the temporary dex copy is added, while the
+				// finally block deletes only that copy and never the source bundle.
 				bundleFile = tmpLoc;
 			}
 			addResource(jarOut, new FileInputStream(bundleFile),
@@ -326,8 +327,8 @@ public class SubsystemExporter extends AbstractComponentProcessor {
 		}
 
 		finally {
-			if (convertToDex.booleanValue()) {
-				FileUtils.delete(bundleFile);
+			if (tmpLoc != null) {
+				FileUtils.delete(tmpLoc);
 			}
 		}
 	}
