@@ -177,7 +177,7 @@ public final class SubsystemModel implements ISubsystemModel, Cloneable {
       model.save(bos);
       IFile file = project.getFile("/subsystem.xml");
       byte[] xml = bos.toByteArray();
-      SubsystemUtil.saveFile(file, new ByteArrayInputStream(xml), monitor);
+      SubsystemUtil.saveFile(file, new ByteArrayInputStream(xml), sub.newChild(1));
     } finally {
       sub.done();
     }
