@@ -151,7 +151,7 @@ public final class SubsystemUtil {
   public static ComponentModel findModel(final SimpleManifestHeader header, final List<ComponentModel> components) {
     String versionAttr = header.getAttribute("version"); //$NON-NLS-1$
     if (versionAttr == null) {
-      versionAttr = header.getAttribute("deployed-version"); //$NON-NLS-1$
+      versionAttr = getFixedRange(header.getAttribute("deployed-version")); //$NON-NLS-1$
     }
     for (ComponentModel component : components) {
       if (!(component instanceof BundleInfo)) {
