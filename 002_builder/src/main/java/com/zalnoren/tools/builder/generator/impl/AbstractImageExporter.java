@@ -594,7 +594,7 @@ public abstract class AbstractImageExporter {
                 add = !filesToAdd.containsValue(srcLocation);
               }
               if (add) {
-                filesToAdd.put(srcLocation, lib.getTargetLocation());
+                filesToAdd.put(srcLocation, target);
               }
             } else {
               if (!filesToExclude.contains(srcLocation)) {
@@ -731,7 +731,10 @@ public abstract class AbstractImageExporter {
       }
       for (String bootIni : bootInis.keySet()) {
           Map<String, BundleComponent> map = bootInis.get(bootIni);
-          res = makeBootIni(map, excludedSymNames, bootIni);
+          IStatus iniRes = makeBootIni(map, excludedSymNames, bootIni);
+          if (res == null) {
+            res = iniRes;
+          }
       }
       return res;
     }
@@ -755,9 +758,10 @@ public abstract class AbstractImageExporter {
       if (result.get("com.zalnoren.tools.builder.outputLocation") != null) {
           location = (String) result.get("com.zalnoren.tools.builder.outputLocation");
       } 
+      String rawLocation = location;
       location = getFilePathFromURL(location);
       if (location == null) {
-        String msg = NLSMessages.SubsystemExporter_ErrParsePath + location;
+        String msg = NLSMessages.SubsystemExporter_ErrParsePath + rawLocation;
         return BuilderPlugin.newStatus(IStatus.ERROR, msg, null);
       }
       File cmpFile = new File(location);
@@ -824,7 +828,7 @@ public abstract class AbstractImageExporter {
       String resolvedLocation = b.getLocation(platforms);
       resolvedLocation = resolvedLocation == null ? null : RUNTIME_DIR + "/" + resolvedLocation;
       if (resolvedLocation != null && !locations.contains(resolvedLocation)) {
-        location = location == null ? null : RUNTIME_DIR + "/" + b.getLocation();
+        location = location == null ? resolvedLocation : RUNTIME_DIR + "/" + b.getLocation();
         if (!resolvedLocation.equals(location)) {
           locations.add(resolvedLocation);
         }
@@ -1100,7 +1104,7 @@ public abstract class AbstractImageExporter {
     if (name.startsWith("mbsae") && !name.endsWith("exe")) {
       return true;
     }
-    int extSep = name.indexOf('.');
+    int extSep = name.lastIndexOf('.');
     if (extSep != -1 && extSep < name.length() - 1) {
       if (SCRIPT_EXTS.contains(name.substring(extSep))) {
         return true;
