@@ -314,6 +314,7 @@ public class AndroidExporter extends AbstractImageExporter {
             if (result == 0 && outputFile.exists()) {
                 return;
             } else if (retries == 0) {
+                process.destroy();
                 throw new IOException(
                         "Cannot create Android package. Operation timed out.");
             } else {
