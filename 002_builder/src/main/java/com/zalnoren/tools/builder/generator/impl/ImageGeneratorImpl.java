@@ -81,7 +81,9 @@ public class ImageGeneratorImpl  {
       return exporter.export();
     } finally {
       System.gc();
-      monitor.done();
+      if (monitor != null) {
+        monitor.done();
+      }
     }
   }
 
