@@ -81,7 +81,7 @@ public class PostProcessorRegistry {
     }
     
     public boolean isSupported(File f, String entryName) {
-        if (entryName != null && excludedEntries.contains(entryName)) {
+        if (entryName != null && excludedEntries.contains(AbstractMemCachePostProcessor.extractFileName(entryName))) {
             return false;
         }
         
