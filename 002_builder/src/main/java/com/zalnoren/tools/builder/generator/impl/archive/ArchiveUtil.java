@@ -70,7 +70,12 @@ public final class ArchiveUtil {
 
         for (String ext : TGZ_EXT) {
             if (f.getName().endsWith(ext)) {
-                in = new GZIPInputStream(in);
+                try {
+                    in = new GZIPInputStream(in);
+                } catch (IOException e) {
+                    FileUtils.close(in);
+                    throw e;
+                }
                 break;
             }
         }
