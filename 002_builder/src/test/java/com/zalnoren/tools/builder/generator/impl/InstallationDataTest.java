@@ -62,6 +62,14 @@ public class InstallationDataTest {
   }
 
   @Test
+  public void explicitMachineBaseAddsNoPrefix() throws Exception {
+    File rt = TestRuntime.create(tmp.getRoot());
+    TestRuntime.write(rt, "machine/metadata/core.properties",
+        TestRuntime.METADATA.replace("Priority := 1\n", "Priority := 1\nBase-Directory := machine\n"));
+    assertEquals("core", InstallationDataFactory.getData(rt).getBundle("test.b", "2.0.0").getPkgId());
+  }
+
+  @Test
   public void badEntriesFailTheLoad() throws Exception {
     assertLoadFails("[bundles]\nbundles/a.jar := activation=sometimes\n");
     assertLoadFails("[bundles]\nbundles/a.jar := platform=osname=Plan9\n");

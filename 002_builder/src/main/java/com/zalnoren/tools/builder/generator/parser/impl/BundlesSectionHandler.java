@@ -22,7 +22,7 @@ public class BundlesSectionHandler implements SectionHandler {
 		if (pos == -1) {
 			//No option data is specified
 			res = new ParsedBundleInfo(
-					(data.getPackageBase() == "machine" ? //$NON-NLS-1$
+					("machine".equals(data.getPackageBase()) ? //$NON-NLS-1$
 							"" : data.getPackageBase() + '/')//$NON-NLS-1$
 							+ line.trim());
 			data.addBundle(res);
