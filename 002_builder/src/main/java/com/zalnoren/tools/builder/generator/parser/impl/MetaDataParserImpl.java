@@ -139,24 +139,24 @@ public class MetaDataParserImpl implements MetaDataParser {
 	}
 	
 	/**
-	 * Returns false only when reverseSections is off and the current handler differs from any
-	 * listed one. Every other case returns true.
+	 * Returns false when reverseSections is off and the current handler matches no listed one,
+	 * or when reverseSections is on and it matches a listed one. Every other case returns true.
 	 */
 	private boolean isParsableSection() {
-		if (this.sections == null) {
+		if (this.sections == null || this.sections.isEmpty()) {
 			return true;
 		}
-		boolean res = true;
+		boolean res = false;
 		for (String id : this.sections) {
-			if (SectionHandlerFactory.getSectionHandler(id) != section) {
-				res = false;
+			if (SectionHandlerFactory.getSectionHandler(id) == section) {
+				res = true;
 				break;
 			}
 		}
 		if (!res && !this.reverseSections) {
 			return false;
 		} else if (res && this.reverseSections) {
-			return true;
+			return false;
 		} else {
 			return true;
 		}
