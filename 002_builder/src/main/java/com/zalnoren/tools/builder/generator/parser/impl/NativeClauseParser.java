@@ -85,7 +85,7 @@ class NativeClauseParser {
 			str = str.substring(pos).trim();
 			// The "=" is optional, so "platform=\"osname=linux\"" and "platform \"osname=linux\""
 			// both leave "\"osname=linux\"".
-			if (str.charAt(0) == '=') {
+			if (str.length() > 0 && str.charAt(0) == '=') {
 				str = str.substring(1);
 			}
 			
