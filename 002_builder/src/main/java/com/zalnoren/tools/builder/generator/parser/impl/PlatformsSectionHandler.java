@@ -15,9 +15,15 @@ class PlatformsSectionHandler implements SectionHandler {
     @Override
     public void parse(final String line, final PackageData data) {
         int pos = line.indexOf(":=");
+        if (pos < 0) {
+            throw new InstallationLoaderException("Line must contain \":=\": " + line);
+        }
         String alias = line.substring(0, pos).trim();
         // The search starts after ":=" so an alias that contains "platform" is not matched.
         pos = line.indexOf(PLATFORM, pos);
+        if (pos < 0) {
+            throw new InstallationLoaderException("Line must contain exactly one platform definition: " + line);
+        }
 
         String nativeClause = line.substring(pos).trim();
 
