@@ -2,7 +2,7 @@ package com.zalnoren.tools.builder.generator.parser.impl;
 
 import com.zalnoren.tools.builder.generator.impl.InstallationLoaderException;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 
 /**
@@ -15,7 +15,7 @@ final class SectionHandlerFactory {
     private static final String HANDLER_SUFFIX = "SectionHandler";
 
     // Already created section handlers
-    private static Map<String, SectionHandler> handlers = new HashMap<String, SectionHandler>();
+    private static Map<String, SectionHandler> handlers = new ConcurrentHashMap<String, SectionHandler>();
 
     /**
      * Loads the handler for this section if the handler is not already loaded
