@@ -24,7 +24,11 @@ public class VmsSectionHandler implements SectionHandler {
         
 		// Everything after "hrn" up to the end of the line is the name, and the "=" is optional.
 		// "hrn=My VM" gives "My VM".
-		pos = line.indexOf(HRN, pos) + HRN.length();
+		pos = line.indexOf(HRN, pos);
+		if (pos == -1) {
+			throw new IllegalArgumentException("No " + HRN + " entry in line: " + line);
+		}
+		pos += HRN.length();
 		String hrn = line.substring(pos).trim();
 		if (hrn.charAt(0) == '=') {
 			hrn = hrn.substring(1).trim();
