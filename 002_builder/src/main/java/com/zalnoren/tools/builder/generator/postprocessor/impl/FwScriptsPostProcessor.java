@@ -220,7 +220,7 @@ public final class FwScriptsPostProcessor extends AbstractMemCachePostProcessor 
             int pos = line.indexOf(prop);
             // The key may appear anywhere in the line. It matches when the next non-blank
             // character after it is '='.
-            if (pos != -1 && line.substring(pos + prop.length()).trim().charAt(0) == '=') {
+            if (pos != -1 && line.substring(pos + prop.length()).trim().startsWith("=")) {
                 res = prop;
                 break;
             }
@@ -394,6 +394,9 @@ public final class FwScriptsPostProcessor extends AbstractMemCachePostProcessor 
             String tmp = (String)cmp.getAttribute(
                 "com.zalnoren.tools.builder.javaProps");
             if (tmp != null) {
+                if (sb.length() > 0) {
+                    sb.append(' ');
+                }
                 sb.append(tmp.trim());
             }
         }
