@@ -265,9 +265,9 @@ public class MbsaPostProcessor extends AbstractMemCachePostProcessor {
 		}
 
 		if (jreId != null) {
-			// Only LINUX gets forward slashes, e.g. "../../machine/bin/vms/<id>"; every other OS,
-			// MACOSX included, gets the backslash form.
-			if (os == Os.LINUX) {
+			// LINUX and MACOSX get forward slashes, e.g. "../../machine/bin/vms/<id>"; every other
+			// OS gets the backslash form.
+			if (os == Os.LINUX || os == Os.MACOSX) {
 				jreId = WORK_DIR_BASE_UX + '/' + jreId;
 			} else {
 				jreId = WORK_DIR_BASE_WIN + '\\' + jreId;
