@@ -91,7 +91,7 @@ public final class OSGIOptRemoveProcessor extends AbstractJarPostProcessor {
 			// create new jar file
 			String symbolicName = symName[0].getValueComponents()[0].trim();
 			// createTempFile rejects prefixes shorter than three characters.
-			File tmp = File.createTempFile(symbolicName, ".jar");
+			File tmp = File.createTempFile(symbolicName.length() < 3 ? symbolicName + "___" : symbolicName, ".jar");
 			// The copy is removed only when the JVM exits.
 			tmp.deleteOnExit();
 
