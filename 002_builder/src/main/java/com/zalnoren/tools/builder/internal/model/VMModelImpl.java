@@ -136,9 +136,9 @@ public final class VMModelImpl extends ComponentBase implements VMModel {
 		final int prime = 31;
 		int result = 1;
 		result = prime * result + this.getAttributes().hashCode();
-		// Includes the platform list, whereas equals compares location and attributes.
+		// Includes the location and attributes, as equals compares location and attributes.
 		// setPlatforms mirrors the list into attributes.
-		result = prime * result + ((platforms == null) ? 0 : platforms.hashCode());
+		result = prime * result + ((getLocation() == null) ? 0 : getLocation().hashCode());
 		return result;
 	}
 
