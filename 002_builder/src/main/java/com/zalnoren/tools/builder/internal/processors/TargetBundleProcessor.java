@@ -27,7 +27,7 @@ import org.eclipse.pde.core.plugin.IPluginModelBase;
 
 /**
  * Exports all workspace bundles once in begin and gives each component its location in
- * prepareComponent. The export manager is released in end.
+ * prepareComponent. The export manager is released in end, or in begin if the export fails.
  */
 public final class TargetBundleProcessor extends AbstractComponentProcessor
 {
@@ -47,10 +47,14 @@ public final class TargetBundleProcessor extends AbstractComponentProcessor
                                                                        exportManager, 
                                                                        monitor);
       if (!exportWorkspaceBundlesStatus.isOK ())
+      {
+        exportManager.dispose (true);
         return exportWorkspaceBundlesStatus;
+      }
     }
     catch (CoreException e)
     {
+      exportManager.dispose (true);
       return BuilderPlugin.newStatus (IStatus.ERROR, 
                                      "Failed to export workspace bundles: " + e.getStatus ().getMessage (), 
                                      e);
