@@ -258,11 +258,16 @@ public abstract class AbstractBundleModel extends ComponentBase implements Bundl
 	/**
 	 * Returns hash code for this bundle model.
 	 *
-	 * @return hash code generated from bundle location.
+	 * @return hash code generated from bundle symbolic name, or from bundle location if the name isn't available.
 	 * @see #equals(Object)
 	 */
 	public int hashCode() {
-		// Based on location alone, so this throws NullPointerException when the location is null.
+		// Based on the symbolic name when available, otherwise on location, which throws
+		// NullPointerException when the location is null.
+		String symbolicName = getSymbolicName();
+		if (symbolicName != null && !symbolicName.equals(NOT_AVAILABLE)) {
+			return symbolicName.hashCode();
+		}
 		return getLocation().hashCode();
 	}
 }
