@@ -54,7 +54,7 @@ public final class MavenModelHelper {
         // it is relative and there was no base to resolve it against.
         if (pomLocation == null) {
             throw new IllegalArgumentException("Maven bundle location could not be found.");
-        } else if (!pomLocation.exists() && !pomLocation.isDirectory()) {
+        } else if (!pomLocation.exists() || !pomLocation.isDirectory()) {
             throw new IllegalArgumentException("Maven bundle location is not valid (non existing or not a directory): " +
                     pomLocation.getAbsolutePath());
         }
