@@ -30,7 +30,7 @@ public final class MavenPomLocation {
                 throw new IllegalArgumentException("Invalid pom location URI: " + location, e);
             }
         } else {
-            throw new IllegalStateException("Maven bundles must have location set, "
+            throw new IllegalArgumentException("Maven bundles must have location set, "
                     + "which starts with " + MavenProcessor.LOCATION_SCHEME + " " + location);
         }
     }
