@@ -217,6 +217,8 @@ public abstract class TableSection extends SectionPart
   protected void fillContextMenu(IMenuManager manager) {
     final ISelection selection = treeViewer.getSelection();
 
+    addAction.setEnabled(isEditable);
+    removeAction.setEnabled(isEditable);
     manager.add(addAction);
     // The menu is rebuilt on every show, so Remove appears only while something is selected.
     if (!selection.isEmpty()) {
