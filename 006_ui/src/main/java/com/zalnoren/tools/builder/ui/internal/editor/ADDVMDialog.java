@@ -289,7 +289,7 @@ public final class ADDVMDialog extends TitleAreaDialog {
 				// A custom entry is only a template, so a new model is built from it with the
 				// entered location and name; a predefined entry is returned as is.
 				if(isCustomVm(selected)) {
-					vmModel = ModelFactory.createVM(selected, locationText.getText());
+					vmModel = ModelFactory.createVM(selected, locationText.getText().trim());
 					vmModel.setAttribute("com.zalnoren.tools.builder.nameAttribute", nameText.getText());
 				} else {
 					vmModel = selected;
