@@ -149,8 +149,11 @@ public final class BundlePropertiesDialog extends TitleAreaDialog {
 		lblActivation.setLayoutData(new GridData());
 		lblActivation.setText(NLSMessages.BundlePropertiesDialog_Activation_Label);
 		comboActivation = new Combo(container, SWT.DROP_DOWN | SWT.READ_ONLY);
-		// Shares the spinner's GridData instance (span 3, width hint 90), so each combo fills the
-		// rest of its row at the same width.
+		// Uses the same layout settings as the spinner (span 3, width hint 90), so each combo fills
+		// the rest of its row at the same width.
+		gridData = new GridData(SWT.BEGINNING, SWT.CENTER, false, false);
+		gridData.widthHint = 90;
+		gridData.horizontalSpan = 3;
 		comboActivation.setLayoutData(gridData);
 		for (String policyName : ACTIVATION_POLICIES.values()) {
 			comboActivation.add(policyName);
@@ -175,6 +178,9 @@ public final class BundlePropertiesDialog extends TitleAreaDialog {
 			lblInifile.setLayoutData(new GridData());
 			lblInifile.setText(NLSMessages.BundlePropertiesDialog_IniFile);
 			comboInifile = new Combo(container, SWT.DROP_DOWN | SWT.READ_ONLY);
+			gridData = new GridData(SWT.BEGINNING, SWT.CENTER, false, false);
+			gridData.widthHint = 90;
+			gridData.horizontalSpan = 3;
 			comboInifile.setLayoutData(gridData);
 			// The leading empty entry lets the user clear the ini file; blank or whitespace text
 			// gives null.
