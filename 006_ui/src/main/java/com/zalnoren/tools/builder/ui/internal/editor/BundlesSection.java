@@ -744,7 +744,7 @@ public final class BundlesSection implements SelectionListener, IPluginModelList
 		} else {
 			enabled = false;
 		}
-		removeButton.setEnabled(enabled);
+		removeButton.setEnabled(enabled && this.enabled);
 	}
 
 	private void downAction() {
@@ -1246,7 +1246,7 @@ public final class BundlesSection implements SelectionListener, IPluginModelList
 	public void setEnabled(boolean enabled) {
 		this.enabled = enabled;
 		addButton.setEnabled(enabled);
-		removeButton.setEnabled(enabled);
+		updateRemoveButtonState();
 	}
 
 	private void setStartLevel(BundleModel bundle, int lvl) {
@@ -1377,6 +1377,9 @@ public final class BundlesSection implements SelectionListener, IPluginModelList
 		if (columnIndex == 0) {
 			// only the first column has an icon
 			Image image = labelProvider.getImage(element);;
+			if (image == null) {
+				image = UIResources.getImage("/icons/obj16/plugin_obj.gif");
+			}
 	
 			// An element with a non-OK status gets a new overlay image on every call. The previous
 			// image for that element is disposed, so customImages holds at most one per element,
