@@ -14,6 +14,7 @@ import com.zalnoren.tools.common.ui.ErrorPanel;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -437,6 +438,7 @@ public final class ExportWizard extends Wizard implements IExportWizard {
             name = ModelHelper.decodeURI(descr.getLocation());
           } catch (URISyntaxException e) {
             Activator.error(e.getMessage(), e);
+            name = descr.getLocation();
           }
         }
         workspaceCombo.add(name);
@@ -613,18 +615,30 @@ public final class ExportWizard extends Wizard implements IExportWizard {
         int index = workspaceCombo.getSelectionIndex();
         // The combo index maps straight into listDescriptions(), relying on the combo being filled
         // in that list's order.
-        o = (ImageDescription) builder.listDescriptions().get(index);
+        if (index >= 0){
+          o = (ImageDescription) builder.listDescriptions().get(index);
+        }
       } else if (externalB.getSelection()) {
         File file = new File(externalText.getText());
+        FileInputStream in = null;
         
         try {
           // An external image is parsed into a new description located at its file URI; on failure
           // the error is logged and null is returned.
-          o = getBuilder().createDescription(new FileInputStream(file), file.toURI().toString());
+          in = new FileInputStream(file);
+          o = getBuilder().createDescription(in, file.toURI().toString());
         } catch (FileNotFoundException e) {
           Activator.error(e.getMessage(), e);
         } catch (CoreException e) {
           Activator.error(e.getMessage(), e);
+        } finally {
+          if (in != null){
+            try {
+              in.close();
+            } catch (IOException e) {
+              Activator.error(e.getMessage(), e);
+            }
+          }
         }
       }
       
@@ -766,6 +780,10 @@ public final class ExportWizard extends Wizard implements IExportWizard {
     
     // Export descriptions
     final ImageDescription descr = page1.getImageDescription();
+    
+    if (descr == null){
+      return false;
+    }
     
     // Formats: "directory", "zip", "apk", "bz2", "tgz", "tar"
     final Map<String,Object> parameters = new Hashtable<String, Object>();
