@@ -612,6 +612,12 @@ final public class ExternalBundlesPanel implements ComponentSelectionPanel, Sele
         BundleModel bModel = ModelFactory.createExternalBundle(new File(path, name).toURI().toString());
         String text = labelProvider.getText(bModel);
 
+        // In single selection this clears the name map and drops the old name's duplicate entry.
+        // It runs before the checks below, so their entries and status are not cleared.
+        if (!isMultiSelection) {
+          prepareToReplace();
+        }
+
         // This compares against the image's components with equals(), and the error is keyed by
         // label text. The same text must be used when removing, or the error would never clear.
         if (bundles.contains(bModel)) {
@@ -636,9 +642,6 @@ final public class ExternalBundlesPanel implements ComponentSelectionPanel, Sele
             selected.add(bModel);
           }
 
-          // This clears the name map and drops the old name's duplicate entry. It must run before
-          // the new name is put below, or the new entry would be cleared too.
-          prepareToReplace();
           selectedBundlesNamesMap.put(text, bModel);
         } else {// Adds the bundle to the current model
           // If bundle not added yet
