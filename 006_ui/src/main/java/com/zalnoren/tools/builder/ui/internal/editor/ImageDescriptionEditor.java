@@ -152,7 +152,9 @@ public final class ImageDescriptionEditor extends FormEditor implements ModelLis
 				// keepHistory=false adds no local history entry.
 				file.setContents(new ByteArrayInputStream(baos.toByteArray()), true, false, monitor);
 			} catch (CoreException e) {
-				Activator.error(e.getMessage(), e);
+				StatusManager.getManager().handle(e.getStatus(), StatusManager.LOG | StatusManager.SHOW);
+				ResourcesPlugin.getWorkspace().addResourceChangeListener(this, IResourceChangeEvent.POST_CHANGE);
+				return;
 			}
 			try {
 				file.refreshLocal(IResource.DEPTH_ZERO, null);
@@ -173,6 +175,8 @@ public final class ImageDescriptionEditor extends FormEditor implements ModelLis
 				fos.close();
 			} catch (IOException e) {
 				Activator.error(e.getMessage(), e);
+				ResourcesPlugin.getWorkspace().addResourceChangeListener(this, IResourceChangeEvent.POST_CHANGE);
+				return;
 			}
 			finally {
 				if (fos != null) {
@@ -218,7 +222,8 @@ public final class ImageDescriptionEditor extends FormEditor implements ModelLis
 			try {
 				newFile.create(new ByteArrayInputStream(new byte[0]), true,  new NullProgressMonitor());
 			} catch (CoreException e) {
-				Activator.error(e.getMessage(), e);
+				StatusManager.getManager().handle(e.getStatus(), StatusManager.LOG | StatusManager.SHOW);
+				return;
 			}
 		}
 		// The input is switched before saving so doSave writes to the new file and records its
