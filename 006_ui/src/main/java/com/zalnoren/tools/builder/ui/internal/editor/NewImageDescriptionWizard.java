@@ -16,6 +16,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URISyntaxException;
 import java.util.List;
@@ -485,6 +486,7 @@ public final class NewImageDescriptionWizard
 						name = ModelHelper.decodeURI(descr.getLocation());
 					} catch (URISyntaxException e) {
 						Activator.error(e.getMessage(), e);
+						name = String.valueOf(descr.getLocation());
 					}
 				}
 				addComboItem(workspaceCombo, name, descr);
@@ -522,13 +524,23 @@ public final class NewImageDescriptionWizard
 			else {
 				if (externalB.getSelection()) {
 					File file = new File(externalText.getText());
+					FileInputStream in = null;
 					try {
 						// A missing file becomes a CoreException, which getInitialContents turns
 						// into a cancelled finish.
-						description = builder.createDescription(new FileInputStream(file));
+						in = new FileInputStream(file);
+						description = builder.createDescription(in);
 					} catch (FileNotFoundException e) {
 						throw Activator.newException(IStatus.ERROR,
 								NLSMessages.NewImageDescriptionWizard_External_Image_Not_Found, e);
+					} finally {
+						if (in != null) {
+							try {
+								in.close();
+							} catch (IOException e) {
+								// nothing more to do when closing fails
+							}
+						}
 					}
 				}
 			}
