@@ -598,7 +598,7 @@ public final class NewImageFromFrameworkWizard extends BasicNewResourceWizard
             // No builder available
             if (builder == null)
             {
-                getControl().setVisible(true);
+                getControl().setVisible(visible);
             }
             else
             {
