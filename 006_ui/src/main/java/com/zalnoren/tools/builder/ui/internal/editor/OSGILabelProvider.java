@@ -56,7 +56,7 @@ class OSGILabelProvider extends LabelProvider implements ITableLabelProvider {
 			} else if (ModelHelper.isPDEBundleLocation(bundle.getLocation()))
 				element = bundle.getBundleObject();
 			else {
-				if (bundle.getBundleType() == "fragment")
+				if ("fragment".equals(bundle.getBundleType()))
 					descriptor = PDEPluginImages.DESC_FRAGMENT_OBJ;
 			}
 			symName = bundle.getSymbolicName();
