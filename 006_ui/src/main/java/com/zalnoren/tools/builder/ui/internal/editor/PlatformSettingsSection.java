@@ -157,10 +157,9 @@ public final class PlatformSettingsSection implements SelectionListener, ModifyL
     addButton = toolkit.createButton(buttonsComposite, NLSMessages.PlatformSettingsSection_Add_Button, SWT.PUSH);
     removeButton = toolkit.createButton(buttonsComposite, NLSMessages.PlatformSettingsSection_Remove_Button, SWT.PUSH);
 
-    // Both buttons share one layout data object, so a change to it affects both.
-    GridData bgd = new GridData();
-    addButton.setLayoutData(bgd);
-    removeButton.setLayoutData(bgd);
+    // Each button has its own layout data object, so a change to one does not affect the other.
+    addButton.setLayoutData(new GridData());
+    removeButton.setLayoutData(new GridData());
 
     // set buttons width hint
     UIUtils.setButtonWidthHint(addButton);
