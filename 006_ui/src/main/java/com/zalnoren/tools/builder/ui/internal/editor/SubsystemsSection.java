@@ -259,6 +259,7 @@ final class SubsystemsSection extends TableSection implements ModelListener {
         
         // Keep the same row index if it still exists, otherwise select the last row. With 5 rows
         // and row 4 removed, row 3 is selected. Nothing is selected when the tree is empty.
+        treeViewer.refresh();
         if (tree.getItemCount() > selectedIndex)
         {
             tree.setSelection(tree.getItem(selectedIndex));
@@ -297,6 +298,7 @@ final class SubsystemsSection extends TableSection implements ModelListener {
             }
         });
 
+        treeViewer.refresh();
         treeViewer.setSelection(new StructuredSelection(selected), true);
         updateButtons();
     }
