@@ -52,6 +52,15 @@ public class ImageEditorTest {
       editor.handleGlobalAction(ActionFactory.REDO.getId());
       editor.doSave(new NullProgressMonitor());
       assertFalse(editor.isDirty());
+      // an edit after an undo drops the undone one; undoing it leaves the first edit unsaved
+      model.setName("first"); //$NON-NLS-1$
+      model.setName("second"); //$NON-NLS-1$
+      editor.handleGlobalAction(ActionFactory.UNDO.getId());
+      model.setName("third"); //$NON-NLS-1$
+      editor.handleGlobalAction(ActionFactory.UNDO.getId());
+      assertTrue(editor.isDirty());
+      editor.handleGlobalAction(ActionFactory.UNDO.getId());
+      assertFalse(editor.isDirty());
       return null;
     });
     ImageDescriptionModel saved = BuilderCore.getDefaultBuilder().createDescription(file.getContents());

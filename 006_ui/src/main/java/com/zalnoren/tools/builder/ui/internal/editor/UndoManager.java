@@ -74,7 +74,6 @@ final class UndoManager implements ModelListener {
 		// remove redoable elements after current cursor
 		for (int i = operationsStack.size() - 1; i > cursor; i--) {
 			operationsStack.remove(i);
-			updateDirtyCursor(-1);
 		}
 
 		// Clamp so the increment below always leaves a new edit dirty.
