@@ -251,6 +251,7 @@ public class OSGiRuntimePreferencesPage extends PreferencePage implements
 			location = candidateBuilder.getLocation();
 			refresh();
 			setMessage(null);
+			setErrorMessage(null);
 			setValid(true);
 		}
 	}
