@@ -283,12 +283,12 @@ public final class ManViewerConfiguration extends TextSourceViewerConfiguration 
           return null;
         }
         String headerName = line.substring(0, offset).trim();
-        // Both bounds are measured from the colon: the region must start at most
-        // headerName.length() characters after it and must not end before it.
+        // The region must start at most headerName.length() characters after the colon and must
+        // not end before the start of the name.
         if (lineReg.getOffset() + offset + headerName.length() < hoverRegion.getOffset()) {
           return null;
         }
-        if (lineReg.getOffset() + offset >
+        if (lineReg.getOffset() + offset - headerName.length() >
           hoverRegion.getOffset() + hoverRegion.getLength()) {
           return null;
         }
