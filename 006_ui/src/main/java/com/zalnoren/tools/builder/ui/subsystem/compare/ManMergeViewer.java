@@ -20,7 +20,7 @@ public class ManMergeViewer extends TextMergeViewer {
 	/**
 	 * Obtained once per viewer and disposed in handleDispose.
 	 */
-	private final IColorManager man = ColorManager.getDefault();
+	private IColorManager man;
 
 	public ManMergeViewer(Composite parent, CompareConfiguration configuration) {
 		super(parent, configuration);
@@ -32,6 +32,9 @@ public class ManMergeViewer extends TextMergeViewer {
 		// left as they are.
 		if (viewer instanceof SourceViewer) {
 			SourceViewer sViewer = (SourceViewer) viewer;
+			if (man == null) {
+				man = ColorManager.getDefault();
+			}
 			sViewer.configure(new ManViewerConfiguration(man));
 		}
 	}
