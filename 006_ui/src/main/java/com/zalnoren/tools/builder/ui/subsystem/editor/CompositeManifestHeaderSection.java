@@ -111,17 +111,23 @@ abstract class CompositeManifestHeaderSection extends SubsystemTableSection
 
 	public void modelChanged(final ModelChangedEvent event) {
 		int et = event.getEventType();
-		// Only event types 2 and 3 trigger a refresh. Every other event type is ignored.
-		if (et != 2
+		// A reload (type 1, e.g. after editing the source page) and types 2 and 3 for this header
+		// trigger a refresh. Every other event type is ignored.
+		if (et != 1
+				&& et != 2
 				&& et != 3) {
 			return;
 		}
 		// refresh section
-		if (headerName.equals(event.getHeaderName())) {
+		if (et == 1 || headerName.equals(event.getHeaderName())) {
 			Activator.async(new Runnable() {
 				public void run() {
-					// This also uses the inherited refresh, for the same reason as the plugin
-					// model listener.
+					// The header is re-read only when the editable manifest exists, and the
+					// inherited refresh is used, so the exception cannot be thrown from here.
+					ISubsystemManifest manifest = getModel().getEditableManifest();
+					if (manifest.exists()) {
+						header = manifest.getCompositeHeader(headerName);
+					}
 					CompositeManifestHeaderSection.super.refresh();
 				}
 			});
@@ -178,11 +184,11 @@ abstract class CompositeManifestHeaderSection extends SubsystemTableSection
     		header.addComponent(element);
 		}
         
-        treeViewer.setSelection(new StructuredSelection(selected), true);
         if (header.isDirty()) {
             markDirty();
             super.refresh();
         }
+        treeViewer.setSelection(new StructuredSelection(selected), true);
         updateButtons();
 	}
 
@@ -205,6 +211,11 @@ abstract class CompositeManifestHeaderSection extends SubsystemTableSection
 			header.removeComponent(element);
 		}
 		
+		if (header.isDirty()) {
+            markDirty();
+            super.refresh();
+        }
+		
 		// The selection is kept at the first removed position, or moved to the last remaining item
 		// when that position is past the end. Nothing is selected when the tree is empty.
 		if (tree.getItemCount() > selectedIndex) {
@@ -213,10 +224,6 @@ abstract class CompositeManifestHeaderSection extends SubsystemTableSection
 			tree.setSelection(tree.getItem(tree.getItemCount() - 1));
 		}
 		
-		if (header.isDirty()) {
-            markDirty();
-            super.refresh();
-        }
 		updateButtons();
 	}
 	
