@@ -431,7 +431,7 @@ final class ExternalSubsystemsPanel extends AbstractSubsystemPanel {
 					TextStyle style = new TextStyle();
 
 					styles.add(new StyleRange(0, name.length(), style.foreground, style.background));
-					styles.add(new StyleRange(name.length() + 1, text.length(), systemColor, style.background));
+					styles.add(new StyleRange(name.length() + 1, text.length() - name.length() - 1, systemColor, style.background));
 
 					cell.setStyleRanges(styles.toArray(new StyleRange[styles.size()]));
 				}
