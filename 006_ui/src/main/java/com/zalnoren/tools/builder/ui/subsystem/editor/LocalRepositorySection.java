@@ -153,7 +153,10 @@ final class LocalRepositorySection extends SubsystemTableSection implements
 	 * @see com.zalnoren.tools.builder.ui.subsystem.editor.SubsystemTableSection#getTextToFilter(java.lang.Object, int)
 	 */
 	protected String getTextToFilter(Object aElement, int aIndex) {
-		// Filtering matches the symbolic name only, and each element is cast to BundleInfo.
+		// Filtering matches the symbolic name only; elements that are not a BundleInfo have none.
+		if (!(aElement instanceof BundleInfo)) {
+			return ""; //$NON-NLS-1$
+		}
 		BundleInfo entry = (BundleInfo) aElement;
 		return entry.getSymbolicName();
 	}
