@@ -416,7 +416,16 @@ final class ManifestSourcePage extends TextEditor implements IFormPage, IModelLi
 			MultiTextEdit allEdits = new MultiTextEdit();
 			DeleteEdit delEmptyLines = createRemoveEmptyLinesEdit(document);
 			if (delEmptyLines != null) {
-				allEdits.addChild(delEmptyLines);
+				int start = delEmptyLines.getOffset();
+				int end = delEmptyLines.getExclusiveEnd();
+				for (TextEdit edit : editOps.values()) {
+					if (edit.getOffset() < end && edit.getExclusiveEnd() > start) {
+						start = Math.max(start, edit.getExclusiveEnd());
+					}
+				}
+				if (start < end) {
+					allEdits.addChild(new DeleteEdit(start, end - start));
+				}
 			}
 			for (TextEdit edit : editOps.values()) {
 				allEdits.addChild(edit);
@@ -532,7 +541,7 @@ final class ManifestSourcePage extends TextEditor implements IFormPage, IModelLi
 			if (line.length() == 0) {
 				break;
 			}
-			if (line.startsWith(aHeaderName)) {
+			if (line.startsWith(aHeaderName + ":")) { //$NON-NLS-1$
 				offset = aDoc.getLineOffset(i);
 				length = aDoc.getLineLength(i);
 			} else if (offset != -1 && line.charAt(0) == ' ') {
@@ -579,7 +588,7 @@ final class ManifestSourcePage extends TextEditor implements IFormPage, IModelLi
 		int offset = -1;
 		int length = 0;
 		int lastNonEmptyLine = getLastNonEmptyLine(aDoc);
-		for (int i = lastNonEmptyLine; i < aDoc.getNumberOfLines(); i++) {
+		for (int i = Math.max(lastNonEmptyLine, 0); i < aDoc.getNumberOfLines(); i++) {
 			String lastDelim = aDoc.getLineDelimiter(i);
 			if (lastDelim != null && lastDelim.length() > 0) {
 				if (offset == -1) {
