@@ -6,6 +6,7 @@ import com.zalnoren.tools.builder.ui.internal.Activator;
 import com.zalnoren.tools.builder.ui.internal.subsystem.NLSMessages;
 import com.zalnoren.tools.common.ui.UIUtils;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -62,13 +63,14 @@ abstract class OSGiServiceSection extends CompositeManifestHeaderSection {
                 return;
             }
 
+            List<OSGiServiceElement> added = new ArrayList<OSGiServiceElement>();
             for (Object selection : selected) {
                 // The dialog is limited to interfaces, so every result is cast to IType.
                 IType type = (IType) selection;
-                header.addComponent(new OSGiServiceElement(headerName, type.getFullyQualifiedName()));
+                OSGiServiceElement element = new OSGiServiceElement(headerName, type.getFullyQualifiedName());
+                header.addComponent(element);
+                added.add(element);
             }
-
-            treeViewer.setSelection(new StructuredSelection(selected), true);
 
             // Marks the editor dirty and refreshes only when adding actually changed the header.
             if (header.isDirty()) {
@@ -79,6 +81,7 @@ abstract class OSGiServiceSection extends CompositeManifestHeaderSection {
                 // disposed tree would fail.
                 if (!control.isDisposed()) {
                     treeViewer.refresh();
+                    treeViewer.setSelection(new StructuredSelection(added), true);
                 }
             }
             updateButtons();
