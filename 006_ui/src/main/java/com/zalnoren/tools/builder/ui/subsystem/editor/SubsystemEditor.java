@@ -437,10 +437,12 @@ public final class SubsystemEditor extends FormEditor implements
         // Handler and model from an earlier input are released before being replaced.
         if (handler != null) {
             handler.dispose();
+            handler = null;
         }
 
         if (model != null) {
             model.dispose();
+            model = null;
         }
 
         super.setInput(input);
@@ -458,14 +460,30 @@ public final class SubsystemEditor extends FormEditor implements
     }
 
     @Override
+    public void init(IEditorSite site, IEditorInput input) throws PartInitException {
+        super.init(site, input);
+        // setInput has logged the cause; without a model no page can be built.
+        if (model == null) {
+            throw new PartInitException(NLSMessages.SubsystemEditor_ErrCreatePages);
+        }
+    }
+
+    @Override
     protected void pageChange(int newPageIndex) {
         super.pageChange(newPageIndex);
         FileEditorInput input = (FileEditorInput) getEditorInput();
         String title = ""; //$NON-NLS-1$
         String tooltipText = ""; //$NON-NLS-1$
-        // Indices 0 to 3 are taken as form pages and titled with the project name; 4 is
-        // SUBSYSTEM.MF, 5 is DEPLOYMENT.MF; any other index leaves an empty title and tooltip.
-        switch (newPageIndex) {
+        // Manifest source pages are matched by their own index and mapped to 4 (SUBSYSTEM.MF) or
+        // 5 (DEPLOYMENT.MF); remaining indices 0 to 3 are form pages titled with the project name;
+        // any other index leaves an empty title and tooltip.
+        int pageKind = newPageIndex;
+        if (manPage != null && manPage.getIndex() == newPageIndex) {
+            pageKind = 4;
+        } else if (depManPage != null && depManPage.getIndex() == newPageIndex) {
+            pageKind = 5;
+        }
+        switch (pageKind) {
         case 0:
         case 1:
         case 2:
@@ -506,6 +524,9 @@ public final class SubsystemEditor extends FormEditor implements
         // addPage calls fixes the page indices that pageChange switches on.
         ISubsystemModel model = getModel();
         FileEditorInput input = (FileEditorInput) getEditorInput();
+        if (model == null) {
+            return;
+        }
         try {
             if (model.getEditableManifest().exists()) {
                 overviewPage = new SubsystemOverviewPage(this);
