@@ -473,9 +473,32 @@ final class SubsystemGeneralInfo extends SectionPart implements IModelListener {
       @Override
       public void focusLost(FocusEvent e) {
         text.selectAll();
-        updateHeaderValue(header, text.getText(), addDepMan);
+        updateHeaderValue(currentHeader(text, header), text.getText(), addDepMan);
       }
     };
+  }
+
+  /**
+   * Returns the header currently held for the given text field, or the given header if the field
+   * has none.
+   */
+  private SimpleManifestHeader currentHeader(Text text, SimpleManifestHeader header) {
+    if (text == txtId) {
+      return symName;
+    }
+    if (text == txtVersion) {
+      return version;
+    }
+    if (text == txtVendor) {
+      return vendor;
+    }
+    if (text == txtDescription) {
+      return description;
+    }
+    if (text == txtName) {
+      return name;
+    }
+    return header;
   }
 
   /**
