@@ -45,7 +45,7 @@ abstract class SubsystemTableSection extends TableSection {
     public Object getParent(Object element) {
         if (element instanceof ISubsystemModel) {
             ISubsystemModel parModel = (ISubsystemModel) element;
-            return getElements(parModel);
+            return null;
         } else {
             return null;
         }
