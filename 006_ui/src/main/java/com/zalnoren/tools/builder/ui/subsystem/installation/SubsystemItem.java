@@ -52,20 +52,30 @@ final class SubsystemItem implements InstallationItem {
 			}
 		}
 		
+		if (preparedFile != null) {
+			preparedFile.delete();
+			preparedFile = null;
+		}
+		File file = null;
 		try {
 			// createTempFile picks a unique name, so repeated prepares do not overwrite each
 			// other's files.
-			preparedFile = File.createTempFile("subsystem", ".esa", dir); //$NON-NLS-1$ //$NON-NLS-2$
+			file = File.createTempFile("subsystem", ".esa", dir); //$NON-NLS-1$ //$NON-NLS-2$
 			
 			//	export the esa file into temporary file.
 			SubsystemExporter exporter = new SubsystemExporterExt();
-			exporter.export( new SubsystemModel(project), preparedFile, properties, monitor);
+			exporter.export( new SubsystemModel(project), file, properties, monitor);
+			preparedFile = file;
+			file = null;
 		} catch (IOException e) {
 			return Activator.newStatus(IStatus.ERROR, e.getMessage(), e);
 		} catch (CoreException e) {
 			return e.getStatus();
 		} finally {
             // Runs on success and on every failure path.
+            if (file != null) {
+                file.delete();
+            }
             monitor.done();
         }
 			
