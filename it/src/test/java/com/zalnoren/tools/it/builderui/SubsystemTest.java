@@ -1,6 +1,7 @@
 package com.zalnoren.tools.it.builderui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -30,6 +31,7 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.IWizard;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.texteditor.ITextEditor;
 import org.eclipse.ui.views.contentoutline.IContentOutlinePage;
@@ -68,7 +70,11 @@ public class SubsystemTest {
     File esa = new File(Files.createTempDirectory("esa").toFile(), "job5.esa"); //$NON-NLS-1$ //$NON-NLS-2$
     Ui.call(() -> {
       WizardDialog dialog = Ui.dialog(new SubsystemExportWizard(), new StructuredSelection(project));
-      Ui.text(dialog.getCurrentPage().getControl(), NLSMessages.SubsystemExportPage_SubsystemFile).setText(esa.getPath());
+      Text destination = Ui.text(dialog.getCurrentPage().getControl(), NLSMessages.SubsystemExportPage_SubsystemFile);
+      destination.setText(esa.getName());
+      destination.setText(""); //$NON-NLS-1$
+      assertFalse(dialog.getCurrentPage().isPageComplete());
+      destination.setText(esa.getPath());
       assertTrue(dialog.getCurrentPage().getWizard().performFinish());
       dialog.close();
       return null;

@@ -412,7 +412,7 @@ final class SubsystemExportPage extends WizardPage {
     }
     
     IPath destination = getDestination();
-    if (destination.isEmpty()) {
+    if (Path.fromOSString(txtDestination.getText()).isEmpty()) {
       setErrorMessage(NLSMessages.SubsystemExportPage_SpecifyDestFile);
       return false;
     }
