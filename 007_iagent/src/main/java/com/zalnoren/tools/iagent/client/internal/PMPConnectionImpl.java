@@ -12,6 +12,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.InetSocketAddress;
@@ -75,6 +76,7 @@ public final class PMPConnectionImpl implements PMPConnection {
       out = new ObjectOutputStream(new BufferedOutputStream(s.getOutputStream()));
       out.flush();
       in = new ObjectInputStream(new BufferedInputStream(s.getInputStream()));
+      in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.*;java.util.*;java.math.*;!*")); //$NON-NLS-1$
       Object[] hello = (Object[]) in.readObject();
       if (!"HELLO".equals(hello[0])) { //$NON-NLS-1$
         throw new IOException("Not an iAgent: " + hello[0]); //$NON-NLS-1$
