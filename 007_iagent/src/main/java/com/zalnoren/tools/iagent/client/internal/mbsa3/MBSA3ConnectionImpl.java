@@ -93,6 +93,14 @@ public final class MBSA3ConnectionImpl implements MBSA3Connection {
           break;
         } catch (IAgentException e) {
           connectException = e;
+          if (this.mbsManager != null) {
+            this.mbsManager.dispose();
+            this.mbsManager = null;
+          }
+          if (this.targetManager != null) {
+            this.targetManager.dispose();
+            this.targetManager = null;
+          }
         }
         port++;
       }
@@ -107,6 +115,19 @@ public final class MBSA3ConnectionImpl implements MBSA3Connection {
       connectionMonitor.setPriority(Thread.MIN_PRIORITY);
       connectionMonitor.start();
     } catch (Exception e) {
+      if (this.mbsManager != null) {
+        this.mbsManager.dispose();
+      }
+      if (this.targetManager != null) {
+        this.targetManager.dispose();
+      }
+      if (this.comms != null) {
+        this.comms.dispose();
+        this.comms = null;
+      }
+      if (e instanceof IAgentException && monitor != null && monitor.isCanceled()) {
+        throw (IAgentException) e;
+      }
       DebugUtils.info(this, "Failed to connect: " + e); //$NON-NLS-1$
       throw new IAgentException(
           "Failed to connect: " + e.getMessage(), -5006, e); //$NON-NLS-1$
@@ -117,11 +138,13 @@ public final class MBSA3ConnectionImpl implements MBSA3Connection {
    * Repeated calls return early once the connection is closed.
    */
   public void closeConnection() throws IAgentException {
-    if (this.isClosed) {
-      return;
+    synchronized (this) {
+      if (this.isClosed) {
+        return;
+      }
+      // Set before disposing so the monitor thread stops polling.
+      this.isClosed = true;
     }
-    // Set before disposing so the monitor thread stops polling.
-    this.isClosed = true;
     if (this.mbsManager != null) {
       this.mbsManager.dispose();
     }
@@ -320,7 +343,7 @@ public final class MBSA3ConnectionImpl implements MBSA3Connection {
         if (this.connection.isClosed) {
           return;
         }
-        res = this.connection.targetManager.findTarget(new TargetID(MBSA_TARGET_ID, 0), mbsaTarget);
+        res = this.connection.targetManager.findTarget(new TargetID(MBSA_TARGET_ID, 1), mbsaTarget);
       } while ((res != -5102) && !this.connection.isClosed);
       try {
         this.connection.closeConnection();
