@@ -140,6 +140,15 @@ public class DeviceConnectorTest {
     assertEquals("http://127.0.0.1/dm", servers.getServer("dm-id").getTargetURI());
     listed[0].remove();
     assertEquals(0, servers.listServers().length);
+
+    // only the fields the user filled in
+    Server bare = servers.createServer();
+    bare.setName("bare");
+    bare.setServerId("bare-id");
+    bare.setTargetURI("http://127.0.0.1/bare");
+    bare.commit();
+    assertNull(servers.getServer("bare-id").getUsername());
+    bare.remove();
   }
 
   @Test

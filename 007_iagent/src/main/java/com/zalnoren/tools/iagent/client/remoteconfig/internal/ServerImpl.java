@@ -295,8 +295,8 @@ public final class ServerImpl implements Server {
      */
     public Dictionary getServerInfo() {
         // Capacity 8 with load factor 1 holds the at most eight entries ("$key" plus seven
-        // properties) without a rehash. Hashtable rejects null values, so put throws
-        // NullPointerException for any property still unset, and so do commit and getServerInfo.
+        // properties) without a rehash. Hashtable rejects null values, so any property still
+        // unset is left out.
         Dictionary dict = new Hashtable(8, 1f);
 
         // "$key" is written only once the device has assigned an id. The keys here match those
@@ -305,14 +305,20 @@ public final class ServerImpl implements Server {
         if (id != null) {
             dict.put("$key", id);
         }
-        dict.put("server.name", name);
-        dict.put("server.id", serverId);
-        dict.put("server.targetURI", targetURI);
-        dict.put("server.username", username);
-        dict.put("server.password", password);
-        dict.put("server.serverPass", serverPass);
-        dict.put("server.authType", authType);
+        putIfSet(dict, "server.name", name);
+        putIfSet(dict, "server.id", serverId);
+        putIfSet(dict, "server.targetURI", targetURI);
+        putIfSet(dict, "server.username", username);
+        putIfSet(dict, "server.password", password);
+        putIfSet(dict, "server.serverPass", serverPass);
+        putIfSet(dict, "server.authType", authType);
         return dict;
+    }
+
+    private static void putIfSet(Dictionary dict, String key, Object value) {
+        if (value != null) {
+            dict.put(key, value);
+        }
     }
     
     /**
