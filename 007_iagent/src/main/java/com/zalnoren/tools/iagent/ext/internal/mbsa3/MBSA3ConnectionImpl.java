@@ -133,6 +133,8 @@ public final class MBSA3ConnectionImpl implements MBSA3Connection {
       pingThread.setDaemon(true);
       pingThread.setPriority(Thread.MIN_PRIORITY);
       pingThread.start();
+    } catch(final IAgentException e) {
+      throw e;
     } catch(final Exception e) {
       DebugUtils.info(this, "Failed to connect: ".concat(String.valueOf(e)));
       throw new IAgentException("Failed to connect: " + e.getMessage(), -5006, e);
@@ -144,10 +146,12 @@ public final class MBSA3ConnectionImpl implements MBSA3Connection {
    * the call made by the monitor thread.
    */
   public void closeConnection() throws IAgentException {
-    if(isClosed) {
-      return;
-    } // end of if ()
-    isClosed = true;
+    synchronized(this) {
+      if(isClosed) {
+        return;
+      } // end of if ()
+      isClosed = true;
+    } // end of synchronized
     if(mbsManager != null) {
       mbsManager.dispose();
     } // end of if()
@@ -270,7 +274,7 @@ public final class MBSA3ConnectionImpl implements MBSA3Connection {
       int ret = 0;
       return (res == 0 && (ret = result.getMessageInt()) > 0) ? ret : -1;
     } catch(final IAgentException e) {
-      return 0;
+      return -1;
     } // end of try-catch
   } // end of getPmpPort()
 
