@@ -51,7 +51,7 @@ public final class ImageLauchShortcut extends AbstractLaunchShortcut
 		if (selection instanceof IStructuredSelection) {
 			// Only the first selected element is considered; anything other than a file is
 			// ignored.
-			IResource resource = (IResource) ((IStructuredSelection) selection)
+			Object resource = ((IStructuredSelection) selection)
 					.getFirstElement();
 			if (resource instanceof IFile) {
 				setImageFile((IFile) resource);
@@ -78,6 +78,7 @@ public final class ImageLauchShortcut extends AbstractLaunchShortcut
 			try {
 				return createNewConfiguration(imageFile);
 			} catch (CoreException ce) {
+				MBSPlugin.log(ce.getStatus());
 			}
 			return null;
 		}
@@ -171,7 +172,8 @@ public final class ImageLauchShortcut extends AbstractLaunchShortcut
 			String fileName = imageFile.getName();
 			// The name drops the extension, e.g. "demo.img" gives "demo";
 			// generateLaunchConfigurationName then makes it unique among existing configurations.
-			String name = fileName.substring(0, fileName.lastIndexOf("."));
+			int dot = fileName.lastIndexOf(".");
+			String name = dot < 0 ? fileName : fileName.substring(0, dot);
 			ILaunchConfigurationWorkingCopy wc = type.newInstance(null,
 					launchManager.generateLaunchConfigurationName(name));
 
