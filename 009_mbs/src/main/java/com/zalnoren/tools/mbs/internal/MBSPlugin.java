@@ -42,7 +42,7 @@ public final class MBSPlugin extends AbstractUIPlugin implements
      * Enables/disables debug messages using 'debug' method definition
      */
     private static final boolean DEBUG = "true".equals(Platform
-            .getDebugOption("com.zalnoren.tools.rlauncher/debug"));
+            .getDebugOption(PLUGIN_ID + "/debug"));
     
     /**
      * The shared instance.
