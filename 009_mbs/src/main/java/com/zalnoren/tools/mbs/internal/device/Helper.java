@@ -319,8 +319,17 @@ public final class Helper {
     try {
       URI uri = new URI(location);
       File imageFile = new File(uri);
-      return builder.createDescription(new FileInputStream(imageFile),
-        uri.toString());
+      FileInputStream stream = new FileInputStream(imageFile);
+      try {
+        return builder.createDescription(stream,
+          uri.toString());
+      } finally {
+        try {
+          stream.close();
+        } catch (IOException e) {
+          // ignore
+        }
+      }
     } catch (URISyntaxException e) {
       return null;
     } catch (IllegalArgumentException e) {
