@@ -180,7 +180,7 @@ public final class LaunchCustomizer implements RemoteLaunchCustomizer {
     ILaunch[] launches = DebugPlugin.getDefault().getLaunchManager()
         .getLaunches();
     for (int i = 0; i < launches.length; i++) {
-      if (!launches[i].isTerminated()) {
+      if (!launches[i].isTerminated() && launches[i].getLaunchConfiguration() != null) {
         ILaunchConfiguration config = launches[i].getLaunchConfiguration();
         String existingTransportId = config.getAttribute(
             "mtoolkit.rlauncher.transport.id", "");
