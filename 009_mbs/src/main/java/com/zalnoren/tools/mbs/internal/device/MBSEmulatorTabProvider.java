@@ -29,6 +29,8 @@ import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.ui.AbstractLaunchConfigurationTab;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Image;
@@ -293,7 +295,7 @@ public final class MBSEmulatorTabProvider extends AbstractLaunchConfigurationTab
 
 
     private Control createPanel(Composite parent) {
-        FormToolkit toolkit = new FormToolkit(parent.getDisplay());
+        final FormToolkit toolkit = new FormToolkit(parent.getDisplay());
         
         // Create hidden section
         Composite bsComposite = new Composite(parent, SWT.NONE);
@@ -303,6 +305,11 @@ public final class MBSEmulatorTabProvider extends AbstractLaunchConfigurationTab
         gd.heightHint = 0;
         bsComposite.setLayoutData(gd);
         Section bs = toolkit.createSection(bsComposite, Section.EXPANDED);
+        bs.addDisposeListener(new DisposeListener() {
+            public void widgetDisposed(DisposeEvent e) {
+                toolkit.dispose();
+            }
+        });
         
         // Create bundles section
         bSection = new BundlesSection(parent, new StatusSectionDecoration(bs), null, this);
