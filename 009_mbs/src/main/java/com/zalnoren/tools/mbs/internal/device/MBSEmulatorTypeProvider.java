@@ -186,7 +186,7 @@ public final class MBSEmulatorTypeProvider implements DeviceTypeProvider, Select
 	public String isContentValid(ILaunchConfiguration launchConfig) {
 		// A builder failure takes precedence over the field checks below.
 		if (builderFailure != null) {
-			return builderFailure.getMessage();
+			return builderFailure.getMessage() != null ? builderFailure.getMessage() : "OSGi Runtime has not been loaded";
 		}
 		
 		if (builder == null) {
