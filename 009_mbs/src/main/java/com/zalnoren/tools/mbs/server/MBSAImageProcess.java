@@ -255,12 +255,14 @@ public final class MBSAImageProcess extends AbstractProcess implements
 
 	@Override
 	public void terminate() throws DebugException {
-		if (this.isTerminating || this.isTerminated) {
-			return;
+		synchronized (this) {
+			if (this.isTerminating || this.isTerminated) {
+				return;
+			}
+			// Set first, so nested or concurrent calls return early. Because this process is added to
+			// the launch, launch.terminate may call back here.
+			this.isTerminating = true;
 		}
-		// Set first, so nested or concurrent calls return early. Because this process is added to
-		// the launch, launch.terminate may call back here.
-		this.isTerminating = true;
 
 		if(this.launch != null) {
 			try {
@@ -278,6 +280,8 @@ public final class MBSAImageProcess extends AbstractProcess implements
 				customizerMonitor.onCustomizerEvent(1, null);
 			}
 			Process process = stopMBSA();
+			// Reads the stop script's output so it cannot block on a full pipe.
+			StreamsProxy stopStreams = new StreamsProxy(process, Platform.getSystemCharset(), "");
 			try {
 				// Waits for the stop script first. The MBSA process then gets up to
 				// MBSA_STOP_TIMEOUT ms before it is destroyed.
@@ -289,6 +293,7 @@ public final class MBSAImageProcess extends AbstractProcess implements
 			} catch (InterruptedException e) {
 				MBSPlugin.warning("Error stopping MBSA Process! \n" + e.getMessage(), null);
 			} finally {
+				stopStreams.kill();
 				try {
 					// The exit value comes from the stop script, not the MBSA process. If the
 					// script is still running, the previous value, initially 0, is kept.
@@ -296,25 +301,28 @@ public final class MBSAImageProcess extends AbstractProcess implements
 				} catch (IllegalThreadStateException e) {}
 
 			}
-			if(this.streamsProxy != null) {
-				this.streamsProxy.close();
-				this.streamsProxy = null;
-			}
-
-			this.isTerminated = true;
-			this.isTerminating = false;
-
-			fireEvent(DebugEvent.TERMINATE);
-
-			DebugPlugin manager = DebugPlugin.getDefault();
-
-			if (manager != null) {
-				manager.removeDebugEventListener(this);
-			}
-
 		} catch (IOException e) {
 			MBSPlugin.log(new Status(IStatus.WARNING, "com.zalnoren.tools.mbsemulator",
 					"Error stopping MBSA Process \n" + e.getMessage()));
+			if (this.mbsaProcess != null) {
+				this.mbsaProcess.destroy();
+				this.mbsaProcess = null;
+			}
+		}
+		if(this.streamsProxy != null) {
+			this.streamsProxy.close();
+			this.streamsProxy = null;
+		}
+
+		this.isTerminated = true;
+		this.isTerminating = false;
+
+		fireEvent(DebugEvent.TERMINATE);
+
+		DebugPlugin manager = DebugPlugin.getDefault();
+
+		if (manager != null) {
+			manager.removeDebugEventListener(this);
 		}
 	}
 
