@@ -52,6 +52,9 @@ public final class OSGiActionsProvider implements ContentTypeActionsProvider {
 	/** The frameworks for which a warning about listing their configurables has been logged. */
 	private Set editConfigsWarningsLog;
 
+	/** The frameworks on which a connection listener clearing the warning entry is registered. */
+	private final Set listenedFrameworks = new HashSet(2);
+
 	/** {@inheritDoc} */
 	public void init(TreeViewer aTree) {
 		tree = aTree;
@@ -180,14 +183,16 @@ public final class OSGiActionsProvider implements ContentTypeActionsProvider {
 			if (!getConfigsWarningsLogHistory().contains(framework)) {
 				FrameworkPlugin.log(Util.newStatus(IStatus.WARNING, NLSMessages.OSGI_Ext_List_Config_Error, null));
 				getConfigsWarningsLogHistory().add(framework);
-				framework.addConnectionListener(new FrameworkConnectionListener() {
+				if (listenedFrameworks.add(framework)) {
+					framework.addConnectionListener(new FrameworkConnectionListener() {
 
-					public void connected() {}
+						public void connected() {}
 
-					public void disconnected() {
-						removeFromConfigsWarningsLogHistory(framework);
-					}
-				});
+						public void disconnected() {
+							removeFromConfigsWarningsLogHistory(framework);
+						}
+					});
+				}
 			}
 		}
 		return null;
