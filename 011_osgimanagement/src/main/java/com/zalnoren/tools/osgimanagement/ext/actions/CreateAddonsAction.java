@@ -52,6 +52,9 @@ public final class CreateAddonsAction extends AbstractFrameworkTreeElementAction
 
 	private ExtVMManager vmManager;
 
+	/** Whether the last call to writeConfigurable stored the file on the framework. */
+	private boolean lastWriteDone;
+
 	public CreateAddonsAction(
 		ISelectionProvider aProvider,
 		Framework aFramework,
@@ -88,7 +91,8 @@ public final class CreateAddonsAction extends AbstractFrameworkTreeElementAction
 			if (addonName != null) {
 				configData = getDefaultContents(addonName);
 				writeConfigurable(addonName, configData);
-				vmManager.setAddonEnabled(addonName, true, null);
+				if (lastWriteDone)
+					vmManager.setAddonEnabled(addonName, true, null);
 			}
 			// Properties files are added even when no descriptor was requested.
 			addAddonPropsFiles();
@@ -130,15 +134,18 @@ public final class CreateAddonsAction extends AbstractFrameworkTreeElementAction
 		// The list is re-read so that files created since the menu was built are not overwritten.
 		List configs = vmManager.listConfigurables(null);
 		if (addonPropsFiles != null) {
+			boolean allWritten = true;
 			for (String propFile : addonPropsFiles) {
 				if (!configs.contains(propFile)) {
 					InputStream stream = getDefaultContents(propFile);
 					writeConfigurable(propFile, stream);
+					allWritten &= lastWriteDone;
 				}
 			}
-			// Cleared so that running the action again does not write the properties files a
-			// second time.
-			addonPropsFiles = null;
+			// Cleared once all are written, so that running the action again does not write the
+			// properties files a second time.
+			if (allWritten)
+				addonPropsFiles = null;
 		}
 	}
 
@@ -150,6 +157,7 @@ public final class CreateAddonsAction extends AbstractFrameworkTreeElementAction
 	 */
 	private void writeConfigurable(String fileName, InputStream stream) {
 		InputStream readStream = null;
+		lastWriteDone = false;
 		try {
 			DeviceConnector connector = framework.getConnector();
 			if (connector == null) {
@@ -165,6 +173,7 @@ public final class CreateAddonsAction extends AbstractFrameworkTreeElementAction
 			}
 
 			vmManager.writeConfigurable(fileName, stream, null);
+			lastWriteDone = true;
 
 			// Reads back what the framework stored, so the editor shows the remote contents rather
 			// than the local defaults.
