@@ -211,6 +211,9 @@ public final class ServerModelProvider implements ContentTypeModelProvider,	Serv
 					//update the model
 					Job addJob = new Job("") {
 						protected IStatus run(IProgressMonitor monitor) {
+							if (fw == null || connector == null) {
+								return Status.OK_STATUS;
+							}
 							supportManagementServers = true;
 							initModel(new NullProgressMonitor());
 							return Status.OK_STATUS;
