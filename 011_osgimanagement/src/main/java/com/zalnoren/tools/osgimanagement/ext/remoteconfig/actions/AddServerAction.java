@@ -16,6 +16,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ISelectionProvider;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
@@ -80,6 +81,8 @@ public final class AddServerAction extends SelectionProviderAction
 			editServerDialog.open();
 		} catch (IAgentException e) {
 			e.printStackTrace();
+			MessageDialog.openError(parentView.getTree().getShell(), "Add Server",
+					"Unable to add server: " + e.getMessage());
 		}
 
 		// Re-applies the current selection so selection listeners run again once the dialog has
