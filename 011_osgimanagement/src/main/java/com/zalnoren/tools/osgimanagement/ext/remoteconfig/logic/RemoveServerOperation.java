@@ -3,6 +3,7 @@ package com.zalnoren.tools.osgimanagement.ext.remoteconfig.logic;
 import com.zalnoren.tools.iagent.client.IAgentException;
 import com.zalnoren.tools.iagent.client.remoteconfig.ManagementServerException;
 import com.zalnoren.tools.iagent.client.remoteconfig.Server;
+import com.zalnoren.tools.osgimanagement.Util;
 import com.zalnoren.tools.osgimanagement.ext.remoteconfig.model.ServerNode;
 
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -37,13 +38,14 @@ public final class RemoveServerOperation extends RemoteConfigOperation {
 		}
 
 		try {
-			// A removal failure is only printed, and the operation still returns OK.
+			// A removal failure is reported as an error status.
 			server.remove();
 		} catch (ManagementServerException e) {
 			e.printStackTrace();
+			return Util.newStatus(IStatus.ERROR, e.getMessage(), e);
 		}
 
-		// Reached on every path, so the status is always OK.
+		// Reached only when the removal succeeded.
 		return Status.OK_STATUS;
 	}
 
