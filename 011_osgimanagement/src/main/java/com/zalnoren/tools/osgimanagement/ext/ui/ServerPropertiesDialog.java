@@ -345,8 +345,8 @@ public final class ServerPropertiesDialog extends StatusLineDialog implements
 	protected void okPressed() {
 		setReturnCode(OK);
 		UpdateServerOperation job = new UpdateServerOperation(server);
-		job.schedule();
 		job.addJobChangeListener(this);
+		job.schedule();
 	}
 
 	public void aboutToRun(IJobChangeEvent event) {
