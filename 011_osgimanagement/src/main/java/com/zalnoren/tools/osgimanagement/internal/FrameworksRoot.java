@@ -5,11 +5,14 @@ import com.zalnoren.tools.osgimanagement.model.Framework;
 import com.zalnoren.tools.osgimanagement.model.Model;
 
 import java.io.File;
-import java.io.FileReader;
-import java.io.FileWriter;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -105,7 +108,7 @@ public final class FrameworksRoot extends Model {
     if (!file.isFile()) {
       return;
     }
-    try (Reader reader = new FileReader(file)) {
+    try (Reader reader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
       for (IMemento config : XMLMemento.createReadRoot(reader).getChildren(FRAMEWORK)) {
         addElement(new Framework(config.getString(NAME), config, false));
       }
@@ -121,7 +124,7 @@ public final class FrameworksRoot extends Model {
         root.createChild(FRAMEWORK).putMemento(fw.getConfig());
       }
     }
-    try (Writer writer = new FileWriter(getFile())) {
+    try (Writer writer = new OutputStreamWriter(new FileOutputStream(getFile()), StandardCharsets.UTF_8)) {
       root.save(writer);
     } catch (IOException e) {
       FrameworkPlugin.log(Util.newStatus(IStatus.ERROR, e.getMessage(), e));
