@@ -54,11 +54,11 @@ final class ConstantValueProposalProvider implements IContentProposalProvider {
         if (values != null) {
             for (String value : values) {
                 if (value.toLowerCase().startsWith(aContext)) {
-                    // As many characters as the typed word has are dropped from the end of the
-                    // whole content, then the value is appended: "a, fo" plus "Foo" gives "a, Foo"
+                    // The typed word before the cursor is replaced by the value and the text after
+                    // the cursor is kept: "a, fo" plus "Foo" gives "a, Foo"
                     // with the cursor at 6.
-                    String content = aContent.substring(0, aContent.length() - aContext.length()) + value;
-                    int pos = content.length();
+                    String content = aContent.substring(0, aPos - aContext.length()) + value + aContent.substring(aPos);
+                    int pos = aPos - aContext.length() + value.length();
                     addProposal(proposals, value, content, null, pos);
                 }
             }
