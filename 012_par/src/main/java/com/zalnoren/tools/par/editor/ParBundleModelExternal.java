@@ -63,7 +63,8 @@ final class ParBundleModelExternal extends AbstractBundleModel {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        // Matches equals: models whose locations end in the same file name share a hash code.
+        return new File(getLocation()).getName().hashCode();
     }
 
     /**
