@@ -57,10 +57,10 @@ final class ParBundleModelMaven extends AbstractBundleModel {
             return false;
         }
 
-        // The other model's location is normalized through getLocation; this model's own location
-        // is compared as stored.
+        // Both locations are normalized through getLocation before they are
+        // compared.
         String otherLocation = getLocation((AbstractBundleModel)aObj);
-        return getLocation().equals(otherLocation);
+        return getLocation(this).equals(otherLocation);
     }
 
     @Override
