@@ -49,7 +49,7 @@ final class ParInputHandler implements IResourceChangeListener {
     public void resourceChanged(IResourceChangeEvent aEvent) {
         // Only POST_CHANGE deltas for the PAR file are handled; changes to other resources are
         // ignored.
-        if (aEvent.getType() == IResourceChangeEvent.POST_CHANGE) {
+        if (aEvent.getType() == IResourceChangeEvent.POST_CHANGE && parFile != null) {
             IResourceDelta delta = aEvent.getDelta().findMember(parFile.getFullPath());
             if (delta != null) {
                 if (delta.getKind() == IResourceDelta.REMOVED) {
