@@ -294,6 +294,12 @@ final class ParSectionDependencies extends ParTableSection implements IPluginMod
     }
 
     /** {@inheritDoc} */
+    public void dispose() {
+        PDECore.getDefault().getModelManager().removePluginModelListener(this);
+        super.dispose();
+    }
+
+    /** {@inheritDoc} */
     public void modelsChanged(final PluginModelDelta aDelta) {
         // The tree refresh is posted to the UI thread with asyncExec. Disposal is checked again
         // inside the runnable, because the editor may close before it runs.
@@ -524,7 +530,7 @@ final class ParSectionDependencies extends ParTableSection implements IPluginMod
                     // foreground and background.
                     TextStyle style = new TextStyle();
                     styles.add(new StyleRange(0, name.length(), style.foreground, style.background));
-                    styles.add(new StyleRange(name.length() + 1, text.length(), Display.getCurrent().getSystemColor(SWT.COLOR_DARK_GRAY), style.background));
+                    styles.add(new StyleRange(name.length() + 1, text.length() - name.length() - 1, Display.getCurrent().getSystemColor(SWT.COLOR_DARK_GRAY), style.background));
 
                     aCell.setStyleRanges((StyleRange[]) styles.toArray(new StyleRange[styles.size()]));
                 }
