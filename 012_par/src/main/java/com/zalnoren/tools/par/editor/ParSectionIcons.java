@@ -190,7 +190,7 @@ final class ParSectionIcons extends ParTableSection {
 					TextStyle style = new TextStyle();
 					styles.add(new StyleRange(0, name.length(), style.foreground, style.background));
 
-					styles.add(new StyleRange(name.length() + 1, text.length(), Display.getCurrent().getSystemColor(SWT.COLOR_DARK_GRAY), style.background));
+					styles.add(new StyleRange(name.length() + 1, text.length() - (name.length() + 1), Display.getCurrent().getSystemColor(SWT.COLOR_DARK_GRAY), style.background));
 
 					aCell.setStyleRanges((StyleRange[]) styles.toArray(new StyleRange[styles.size()]));
 				}
