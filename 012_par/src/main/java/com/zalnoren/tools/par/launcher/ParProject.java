@@ -36,8 +36,9 @@ final class ParProject extends AbstractBundle {
 
         final IParModel parModel = getModel();
         if (parModel != null) {
-            contentId = parModel.getContentId();
-            if (contentId != null) {
+            final String parContentId = parModel.getContentId();
+            if (parContentId != null && !parContentId.isEmpty()) {
+                contentId = parContentId;
                 String version = parModel.getVersion();
                 if (version != null) {
                     name = contentId + ' ' + '(' + version + ')';
