@@ -5,7 +5,7 @@ import com.zalnoren.tools.par.NLSMessages;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -13,6 +13,7 @@ import java.io.Reader;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -169,7 +170,7 @@ public final class ParModel implements IParModel {
 
 		if (descriptor.exists()) {
 			final InputStream contents = descriptor.getContents(true);
-			final Reader reader = new InputStreamReader(contents);
+			final Reader reader = new InputStreamReader(contents, Charset.forName("UTF-8")); //$NON-NLS-1$
 			xmlProv = loadProv(reader);
 		} else {
 			// A missing descriptor starts from TMPL_PROV with {0} set to the project name.
@@ -189,7 +190,8 @@ public final class ParModel implements IParModel {
 		// /work/app/META-INF/provisioning.xml it is /work/app. project stays null, which selects
 		// the File branches in loadTgt and loadMprm.
 		fileRoot = aDescriptor.getParentFile().getParentFile();
-		final Reader reader = new FileReader(aDescriptor);
+		final Reader reader = new InputStreamReader(new FileInputStream(aDescriptor),
+				Charset.forName("UTF-8")); //$NON-NLS-1$
 		xmlProv = loadProv(reader);
 	}
 
@@ -272,13 +274,14 @@ public final class ParModel implements IParModel {
 
 		final XmlDocument root;
 		if (project == null) {
-			final Reader reader = new FileReader(new File(fileRoot, aFileName));
+			final Reader reader = new InputStreamReader(new FileInputStream(new File(fileRoot,
+					aFileName)), Charset.forName("UTF-8")); //$NON-NLS-1$
 			root = loadTgt(reader);
 		} else {
 			final IFile file = project.getFile(aFileName);
 			if (file.exists()) {
 				final InputStream contents = file.getContents(true);
-				final Reader reader = new InputStreamReader(contents);
+				final Reader reader = new InputStreamReader(contents, Charset.forName("UTF-8")); //$NON-NLS-1$
 				root = loadTgt(reader);
 			} else {
 				root = loadTgt(new StringReader(NLS.bind(TMPL_TGT, getName())));
@@ -332,13 +335,14 @@ public final class ParModel implements IParModel {
 
 		final XmlDocument root;
 		if (project == null) {
-			final Reader reader = new FileReader(new File(fileRoot, aFileName));
+			final Reader reader = new InputStreamReader(new FileInputStream(new File(fileRoot,
+					aFileName)), Charset.forName("UTF-8")); //$NON-NLS-1$
 			root = loadMprm(reader);
 		} else {
 			final IFile file = project.getFile(aFileName);
 			if (file.exists()) {
 				final InputStream contents = file.getContents(true);
-				final Reader reader = new InputStreamReader(contents);
+				final Reader reader = new InputStreamReader(contents, Charset.forName("UTF-8")); //$NON-NLS-1$
 				root = loadMprm(reader);
 			} else {
 				root = loadMprm(new StringReader(NLS.bind(TMPL_MPRM, getName())));
@@ -830,6 +834,9 @@ public final class ParModel implements IParModel {
 
 		final XmlDocument clientBundle = getMainClientBundle();
 		final XmlDocument userDescrChild = clientBundle.getChild(XML_USER_DESCR);
+		if (userDescrChild == null) {
+			return null;
+		}
 		for (final XmlDocument child : userDescrChild.getChildren(XML_ICON)) {
 			final String urlData = child.getTextData();
 			final String mimeData = child.getString(XML_MIME_TYPE);
@@ -1077,10 +1084,12 @@ public final class ParModel implements IParModel {
 
 			final XmlDocument variantChild = getXmlMprm().getChild(XML_MPRM_VARIANT);
 			final XmlDocument bundlesChild = variantChild.getChild(XML_MPRM_BUNDLES);
-			final XmlDocument[] children = bundlesChild.getChildren(XML_MPRM_BUNDLE);
-			final XmlDocument bundleChild = findBundle(children, name);
-			if (bundleChild != null) {
-				bundleChild.remove();
+			if (bundlesChild != null) {
+				final XmlDocument[] children = bundlesChild.getChildren(XML_MPRM_BUNDLE);
+				final XmlDocument bundleChild = findBundle(children, name);
+				if (bundleChild != null) {
+					bundleChild.remove();
+				}
 			}
 
 			// Renumbers the remaining bundles so their orders follow the shortened list.
@@ -1106,6 +1115,9 @@ public final class ParModel implements IParModel {
 	private void syncOrder() {
 		final XmlDocument variantChild = getXmlMprm().getChild(XML_MPRM_VARIANT);
 		final XmlDocument bundlesChild = variantChild.getChild(XML_MPRM_BUNDLES);
+		if (bundlesChild == null) {
+			return;
+		}
 		final XmlDocument[] children = bundlesChild.getChildren(XML_MPRM_BUNDLE);
 
 		for (int i = 0; i < bundles.size(); i++) {

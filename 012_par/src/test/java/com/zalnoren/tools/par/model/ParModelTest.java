@@ -2,6 +2,7 @@ package com.zalnoren.tools.par.model;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -66,6 +67,22 @@ public class ParModelTest {
     write(root, "META-INF/a.mprm", "<service-mprm-descriptor><variant><id>/META-INF/a.tgt</id></variant>" //$NON-NLS-1$ //$NON-NLS-2$
         + "</service-mprm-descriptor>"); //$NON-NLS-1$
     new ParModel(new File(root, "META-INF/provisioning.xml")); //$NON-NLS-1$
+  }
+
+  @Test
+  public void bundlesAreSwappedAndRemovedWithoutABundlesElement() throws Exception {
+    File root = tmp.getRoot();
+    write(root, "META-INF/provisioning.xml", provisioning("a.app", "a.app")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+    write(root, "META-INF/a.tgt", "<bundle-tgt-descriptor name=\"a\" version=\"1.0.0\">" //$NON-NLS-1$ //$NON-NLS-2$
+        + "<resource mime-type=\"application/x-osgi-bundle\" href=\"target:x\"/>" //$NON-NLS-1$
+        + "<resource mime-type=\"application/x-osgi-bundle\" href=\"target:y\"/></bundle-tgt-descriptor>"); //$NON-NLS-1$
+    write(root, "META-INF/a.mprm", "<service-mprm-descriptor><variant><id>/META-INF/a.tgt</id></variant>" //$NON-NLS-1$ //$NON-NLS-2$
+        + "</service-mprm-descriptor>"); //$NON-NLS-1$
+    ParModel model = new ParModel(new File(root, "META-INF/provisioning.xml")); //$NON-NLS-1$
+    model.swapBundles(0, 1);
+    assertArrayEquals(new String[] { "target:y", "target:x" }, names(model)); //$NON-NLS-1$ //$NON-NLS-2$
+    model.removeBundle("target:x"); //$NON-NLS-1$
+    assertFalse(model.getTgtContents().contains("target:x")); //$NON-NLS-1$
   }
 
   private static String provisioning(String tgtId, String mprmId) {
