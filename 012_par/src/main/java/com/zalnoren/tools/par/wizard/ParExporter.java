@@ -110,9 +110,11 @@ public final class ParExporter {
     // Five units: four for preparing bundles and one for packing the archive.
     SubMonitor sub = SubMonitor.convert(aMonitor,
       NLSMessages.ParExporter_TaskExport, 5);
+    List<InstallationItem> bundleItems = null;
+    boolean packed = false;
     try {
       ParBundle[] bundles = parModel.getBundles();
-      List<InstallationItem> bundleItems = buildBundles(bundles, aProject,
+      bundleItems = buildBundles(bundles, aProject,
           aProperties, sub.newChild(4));
       // On cancellation packing is skipped, so no archive file is written.
       if (aMonitor.isCanceled()) {
@@ -120,8 +122,12 @@ public final class ParExporter {
       }
       packPar(aProject, aParLocation, parModel, bundles, bundleItems);
       sub.worked(1);
+      packed = true;
       return bundleItems;
     } finally {
+      if (!packed) {
+        disposeInstallationItems(bundleItems);
+      }
       sub.done();
     }
   }
@@ -175,9 +181,11 @@ public final class ParExporter {
       throw new CoreException(status);
     }
     if (status.matches(IStatus.CANCEL)) {
+      disposeInstallationItems(bundleItems);
       return null;
     }
     if (aMonitor.isCanceled()) {
+      disposeInstallationItems(bundleItems);
       return null;
     }
     return bundleItems;
@@ -325,6 +333,7 @@ public final class ParExporter {
     try {
       builder = new ParJarBuilder(aParLocation);
       // packaging the bundles to the root of the par archive
+      int b = 0;
       for (int i = 0; i < aBundleItems.size(); i++) {
         InstallationItem elem = (InstallationItem) aBundleItems.get(i);
         // The packed file is the item's location after preparation, not the original bundle URL.
@@ -333,8 +342,11 @@ public final class ParExporter {
         // TODO: instead of file name, use Require-Bundle/Bundle-SymbolicName
         // in order to ensure uniqueness
         builder.addFile(file, name);
-        // Items and bundles are paired by index i.
-        String ref = aBundles[i].getName();
+        // Items pair in order with the bundles not already contained in the par.
+        while ("par".equals(aBundles[b].getScheme())) {
+          b++;
+        }
+        String ref = aBundles[b++].getName();
         String bundleName = name;
         // get bundle symbolic name; if not available use file name
         Map<String, String> manifest = loadManifest(file);
