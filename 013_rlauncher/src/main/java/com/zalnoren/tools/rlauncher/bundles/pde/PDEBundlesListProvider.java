@@ -219,6 +219,7 @@ public final class PDEBundlesListProvider implements IBundlesListProvider {
 
   public List<IBundle> getRequiredBundles(Object[] selectedBundles, boolean includeOptional) {
     List<IBundle> result = new ArrayList<IBundle>();
+    resolveState = null;
 
     List<BundleDescription> descriptions = new ArrayList<BundleDescription>();
     for (Object selectedBundle : selectedBundles) {
@@ -258,8 +259,8 @@ public final class PDEBundlesListProvider implements IBundlesListProvider {
   private void initState(BundleDescription description, boolean includeOptional) {
 
     String includeOptionalPropValue = String.valueOf(includeOptional);
-    // The state is kept for the lifetime of this provider. osgi.resolveOptional is written only
-    // when the state is first taken, so includeOptional from later calls does not change it.
+    // The state is taken anew on each getRequiredBundles call. osgi.resolveOptional is written
+    // when the state is taken, from the includeOptional of that call.
     if (resolveState == null) {
       resolveState = description.getContainingState();
       
