@@ -141,7 +141,7 @@ public final class ConnectionPool implements RRTabConstants, DeviceConnectionLis
 	public DeviceConnector getConnection(String transportType,
 			String transportId, Dictionary properties, IProgressMonitor monitor)
 			throws IAgentException {
-		String key = Helper.generateKey(transportType, transportId, properties);
+		String key = Helper.generateKey(transportType, transportId, properties != null ? properties : new Hashtable());
 		DeviceConnector dConnector = (DeviceConnector) openedConnectionMap.get(key);
 		// The key includes the properties, so different properties for one type and id give
 		// separate pooled connections.
@@ -197,9 +197,9 @@ public final class ConnectionPool implements RRTabConstants, DeviceConnectionLis
 	 * @param connector
 	 */
 	public void closeTemporaryConnecion(DeviceConnector connector, String transportType, String transportId) {
-		// Skips connectors when the pool holds a connection for this type and id; close errors are
+		// Skips connectors that the pool holds as opened connections; close errors are
 		// ignored.
-		if(connector == null || isActive(transportType, transportId)) {
+		if(connector == null || openedConnectionMap.containsValue(connector)) {
 			return;
 		}
 		try {
