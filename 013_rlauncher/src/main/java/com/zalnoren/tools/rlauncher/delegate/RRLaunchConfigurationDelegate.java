@@ -299,6 +299,7 @@ public class RRLaunchConfigurationDelegate extends LaunchConfigurationDelegate
 				}
 			}
 		} catch (CoreException e) {
+			RLauncherPlugin.error("Failed to compute VM arguments", e);
 		}
 		if (variablesManager != null) {
 			for (int i = 0; i < vmArgs.length; i++) {
