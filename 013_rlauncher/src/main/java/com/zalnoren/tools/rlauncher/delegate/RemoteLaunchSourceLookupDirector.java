@@ -112,7 +112,7 @@ public class RemoteLaunchSourceLookupDirector extends AbstractSourceLookupDirect
         try {
             String memento = getMemento();
             // The full current memento is written into every tracked configuration.
-            for (Iterator it = addedSourceContainers.keySet().iterator(); it.hasNext(); ) {
+            for (Iterator it = new ArrayList(addedSourceContainers.keySet()).iterator(); it.hasNext(); ) {
                 ILaunchConfiguration config = (ILaunchConfiguration) it.next();
                 saveLaunchConfiguration(config, memento);
                 // Each tracked list is reset to empty, because the containers are now part of that
