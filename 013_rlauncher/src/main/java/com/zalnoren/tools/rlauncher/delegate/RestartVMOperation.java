@@ -566,7 +566,7 @@ public final class RestartVMOperation extends Thread {
                 targetRuntime.getMode());
       props.put("runtime.env", newEnvironment);
       try {
-        String attribute =
+        String attribute = process == null ? null :
             (String)process.getConfiguration().getAttributes().get("mtoolkit.rlauncher.device.type");
         // A free debug port is assigned only for this device type in debug mode. If the
         // configuration attributes cannot be read, no port is set.
