@@ -66,7 +66,12 @@ final class SynchronizeTargetPlatformsJob extends WorkspaceJob {
 
                 //list obsolete files to remove
                 List<File> toRemove = new ArrayList<File>();
-                toRemove.addAll(Arrays.asList(targetDir.listFiles()));
+                File[] existing = targetDir.listFiles();
+                if (existing == null) {
+                    Activator.error("Failed to create target directory " + targetDir, null); //$NON-NLS-1$
+                    continue;
+                }
+                toRemove.addAll(Arrays.asList(existing));
 
                 if (tpi.getBundles() != null) { // check for bundles
                     for (BundleInfo bi : tpi.getBundles()) {
