@@ -245,7 +245,7 @@ public final class TPParser extends DefaultHandler {
 	                // escape special regexp-characters
 	            case '(': case ')': case '[': case ']': case '$':
 	            case '^': case '.': case '{': case '}': case '|':
-	            case '\\':
+	            case '\\': case '+':
 	                s.append("\\");
 	                s.append(c);
 	                break;
