@@ -516,7 +516,7 @@ public final class ProjectUtility {
             if (element == null) {
                 return null;
             }
-        } else {
+        } else if (selection instanceof IAdaptable) {
             element = (IJavaElement) ((IAdaptable) selection)
                     .getAdapter(IJavaElement.class);
             if (element == null) {
