@@ -123,7 +123,7 @@ final class SelectRootTestClassResolution extends AbstractTEEMarkerResolution {
 			// Only the JRE container entry and the JRE_LIB variable count as JRE; other containers
 			// stay in scope.
 			IPath path = root.getRawClasspathEntry().getPath();
-			ret = path.equals(new Path(JavaRuntime.JRE_CONTAINER))
+			ret = new Path(JavaRuntime.JRE_CONTAINER).isPrefixOf(path)
 					|| path.equals(new Path("JRE_LIB")); //$NON-NLS-1$
 		} catch (JavaModelException jme) {
 			// When the raw entry cannot be read, the root counts as non-JRE and stays in scope.
