@@ -76,6 +76,8 @@ public final class BundleManifestLazyChange extends TextFileChange {
 			document = acquireDocument(new SubProgressMonitor(monitor, 1));
 			
 			IRegion tcClassRegion = null;
+			int tcClassLength = -1;
+			boolean tcClassReached = false;
 			int exportPackageStart = -1;
 			int exportPackageLenght = -1;
 			boolean exportPackageReached = false;
@@ -93,6 +95,12 @@ public final class BundleManifestLazyChange extends TextFileChange {
 				// Any line containing the name matches, and the last such line wins.
 				if (content.indexOf("TestCase-Class") != -1) {
 					tcClassRegion = line;
+					tcClassLength = line.getLength();
+					tcClassReached = true;
+				} else if (tcClassReached && content.length() > 0 && content.charAt(0) == ' ') {
+					tcClassLength = line.getOffset() + line.getLength() - tcClassRegion.getOffset();
+				} else {
+					tcClassReached = false;
 				}
 				
 				if (this.updateExportPackage) {
@@ -127,28 +135,28 @@ public final class BundleManifestLazyChange extends TextFileChange {
 			// Clearing first keeps a second call from stacking duplicate edits.
 			root.removeChildren();
 			
+			if (tcClassRegion != null) {
+				String tcClassName = "TestCase-Class: " + this.newTestName;
+				root.addChild(new ReplaceEdit(tcClassRegion.getOffset(), tcClassLength, tcClassName));
+			}
+			
 			if (updateExportPackage && exportPackageStart != -1) {
 				int packageIndex = this.newTestName.lastIndexOf('.');
 				if (packageIndex == -1) {
-					// A test name without a dot ends the method here, so neither header gets an
+					// A test name without a dot ends the method here, so Export-Package gets no
 					// edit. The finally block still releases the document.
 					return;
 				}
 				String newPackageName = this.newTestName.substring(0, packageIndex);
-				// Nothing changes if the package text already appears. The joined text has no line
+				// Nothing changes if the package is already listed. The joined text has no line
 				// breaks: "Export-Package: a," plus " b" with new name "c.T" becomes
 				// "Export-Package: a, b, c" on one line.
-				if (exportPackage.indexOf(newPackageName) == -1) {
+				if (!isPackageExported(exportPackage.toString(), newPackageName)) {
 					exportPackage.append(',');
 					exportPackage.append(' ');
 					exportPackage.append(newPackageName);
 					root.addChild(new ReplaceEdit(exportPackageStart, exportPackageLenght, exportPackage.toString()));
 				}
-			}
-			
-			if (tcClassRegion != null) {
-				String tcClassName = "TestCase-Class: " + this.newTestName;
-				root.addChild(new ReplaceEdit(tcClassRegion.getOffset(), tcClassRegion.getLength(), tcClassName));
 			}
 		} catch (BadLocationException e) {
 			throw Activator.newCoreException(e.getMessage(), e);
@@ -160,5 +168,28 @@ public final class BundleManifestLazyChange extends TextFileChange {
 			releaseDocument(document, new SubProgressMonitor(monitor, 1));
 			monitor.done();
 		}
+	}
+	
+	/**
+	 * Tells whether the given package name is listed as a package in the joined Export-Package
+	 * header.
+	 */
+	private static boolean isPackageExported(final String header, final String packageName) {
+		String value = header.substring(header.indexOf(':') + 1);
+		boolean quoted = false;
+		int start = 0;
+		for (int i = 0; i <= value.length(); i++) {
+			if (i < value.length() && value.charAt(i) == '"') {
+				quoted = !quoted;
+			} else if (i == value.length() || (value.charAt(i) == ',' && !quoted)) {
+				for (String part : value.substring(start, i).split(";")) {
+					if (part.trim().equals(packageName)) {
+						return true;
+					}
+				}
+				start = i + 1;
+			}
+		}
+		return false;
 	}
 }
