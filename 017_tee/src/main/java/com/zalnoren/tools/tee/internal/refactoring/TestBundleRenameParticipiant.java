@@ -72,7 +72,7 @@ public final class TestBundleRenameParticipiant extends RenameParticipant {
 		String oldFileKey = Helper.getBundleFileEntryKey(file);
 		// Swaps the new name in for the file's last segment, e.g. "/proj/t.jar" renamed to "u.jar"
 		// gives "/proj/u.jar".
-		String newFilePath = oldFilePath.replace(file.getFullPath().lastSegment(), getArguments().getNewName());
+		String newFilePath = file.getFullPath().removeLastSegments(1).append(getArguments().getNewName()).toPortableString();
 		String newFileKey = Helper.getBundleFileEntryKey(newFilePath);
 		
 		ILaunchConfiguration[] configs = RefactoringUtil.getTEELaunchConfigurations();
