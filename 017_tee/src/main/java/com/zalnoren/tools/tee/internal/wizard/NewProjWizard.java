@@ -66,6 +66,10 @@ public final class NewProjWizard extends NewTestWizard {
 		IWizardPage nextPage = null;
 		if (mainPage == page) {
 			TFWId tfw = mainPage.getTestingFramework();
+			if (!tfw.equals(selectedTfw)) {
+				suitePageInit = false;
+				tcPageInit = false;
+			}
 			if (!mainPage.isTestCaseSelected()) {
 				// 1. if the selected test suite class page hasn't yet been initialized
 				// 2. or if the selected testing framework has changed
