@@ -68,7 +68,7 @@ public abstract class NewTEEBasePage extends NewTypeWizardPage {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				for (int i = 0; i < tfwButtons.length; i++) {
-					if (e.widget == tfwButtons[i]) {
+					if (e.widget == tfwButtons[i] && tfwButtons[i].getSelection()) {
 						// A click passes updateUI false, so the buttons stay enabled and the
 						// selection the user made is not reset.
 						updateTestingFramework(null, tfws[i], false);
