@@ -175,10 +175,13 @@ public abstract class NewTestWizard extends BasicNewResourceWizard{
           ProjectUtility.updateProjectManifest(aProject, updated, aMonitor);
         } catch(IOException ioex) {
           Activator.error(ioex.getMessage(), ioex); 
+          throw new InvocationTargetException(ioex);
         } catch(CoreException cex) {
           Activator.error(cex.getMessage(), cex);
+          throw cex;
         } catch (BundleException e) {
           Activator.error(e.getMessage(), e);
+          throw new InvocationTargetException(e);
         }
       }
     };
