@@ -1,6 +1,7 @@
 package com.zalnoren.tools.builder.generator.parser.impl;
 
 import com.zalnoren.tools.builder.generator.components.Script;
+import com.zalnoren.tools.builder.generator.impl.InstallationLoaderException;
 import com.zalnoren.tools.builder.generator.impl.PackageData;
 
 /**
@@ -15,6 +16,9 @@ public class ScriptsSectionHandler implements SectionHandler {
     @Override
     public void parse(final String line, final PackageData data) {
         int pos = line.indexOf(":=");
+        if (pos < 0) {
+            throw new InstallationLoaderException("Line must contain \":=\": " + line);
+        }
         String scriptFile = line.substring(0, pos).trim();
         
         pos += ":=".length();

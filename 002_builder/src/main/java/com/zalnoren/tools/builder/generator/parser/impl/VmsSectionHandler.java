@@ -1,5 +1,6 @@
 package com.zalnoren.tools.builder.generator.parser.impl;
 
+import com.zalnoren.tools.builder.generator.impl.InstallationLoaderException;
 import com.zalnoren.tools.builder.generator.impl.PackageData;
 import com.zalnoren.tools.builder.internal.model.ScriptModelImpl;
 
@@ -12,6 +13,9 @@ public class VmsSectionHandler implements SectionHandler {
     @Override
     public void parse(final String line, final PackageData data) {
         int pos = line.indexOf(":=");
+        if (pos < 0) {
+            throw new InstallationLoaderException("Line must contain \":=\": " + line);
+        }
         String scriptBase = line.substring(0, pos).trim();
         
         // "/" takes precedence, and a backslash is used only when there is no "/". So "vms/jdk"
