@@ -1599,7 +1599,7 @@ public final class BundlesSection implements SelectionListener, IPluginModelList
 
 					TextStyle style = new TextStyle();
 					styles.add(new StyleRange(0, name.length(), style.foreground, style.background));
-					styles.add(new StyleRange(name.length() + 1, text.length(),
+					styles.add(new StyleRange(name.length() + 1, text.length() - name.length() - 1,
 							Display.getCurrent().getSystemColor(SWT.COLOR_DARK_GRAY), style.background));
 
 					cell.setStyleRanges((StyleRange[]) styles.toArray(new StyleRange[styles.size()]));

@@ -743,7 +743,7 @@ final public class ExternalBundlesPanel implements ComponentSelectionPanel, Sele
           TextStyle style = new TextStyle();
           // A new TextStyle has null colours, so the name part keeps the tree's default colours.
           styles.add(new StyleRange(0, name.length(), style.foreground, style.background));
-          styles.add(new StyleRange(name.length() + 1, text.length(), Display.getCurrent().getSystemColor(SWT.COLOR_DARK_GRAY), style.background));
+          styles.add(new StyleRange(name.length() + 1, text.length() - name.length() - 1, Display.getCurrent().getSystemColor(SWT.COLOR_DARK_GRAY), style.background));
 
           cell.setStyleRanges(styles.toArray(new StyleRange[styles.size()]));
         }

@@ -686,7 +686,7 @@ public class FileFoldersSection {
 					List<StyleRange> styles = new ArrayList<StyleRange>();
 					TextStyle style = new TextStyle();
 					styles.add(new StyleRange(0, name.length(), style.foreground, style.background));
-					styles.add(new StyleRange(name.length() + 1, text.length(), Display.getCurrent()
+					styles.add(new StyleRange(name.length() + 1, text.length() - name.length() - 1, Display.getCurrent()
 							.getSystemColor(SWT.COLOR_DARK_GRAY), style.background));
 					cell.setStyleRanges(styles.toArray(new StyleRange[styles.size()]));
 				}
