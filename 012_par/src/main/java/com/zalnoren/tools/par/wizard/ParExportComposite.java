@@ -238,8 +238,10 @@ final class ParExportComposite {
   }
 
   IPath getDestination() {
-    // A relative path in the field is resolved against the selected project.
-    return getAbsoluteJarLocation(getProject(), Path.fromOSString(txtDestination.getText()));
+    // A relative path in the field is resolved against the selected project; an empty field stays
+    // empty, so the page reports it.
+    IPath path = Path.fromOSString(txtDestination.getText());
+    return path.isEmpty() ? path : getAbsoluteJarLocation(getProject(), path);
   }
 
   /**
