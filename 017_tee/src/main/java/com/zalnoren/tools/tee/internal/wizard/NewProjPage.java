@@ -322,7 +322,7 @@ final class NewProjPage extends WizardPage implements ModifyListener {
             @Override
             public void widgetSelected(SelectionEvent e) {
                 // test case is not allowed for assertions strategy
-                if (e.widget == assertButton) {
+                if (assertButton.getSelection()) {
                     selectTcButton.setSelection(false);
                     selectTcButton.setEnabled(false);
                     selectSuiteButton.setSelection(true);
