@@ -394,7 +394,7 @@ public final class MBSEmulatorTypeProvider implements DeviceTypeProvider, Select
                 IVMInstall vm1 = (IVMInstall) o1;
                 IVMInstall vm2 = (IVMInstall) o2;
                 if (vm1.getName() == null) {
-					return -1;
+					return vm2.getName() == null ? 0 : -1;
 				} else if (vm2.getName() == null) {
 					return 1;
 				} else {
