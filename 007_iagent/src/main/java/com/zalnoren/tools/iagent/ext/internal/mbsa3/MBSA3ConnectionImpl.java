@@ -363,9 +363,8 @@ public final class MBSA3ConnectionImpl implements MBSA3Connection {
         if (impl.isClosed) {
           return;
         } else {
-          // Looks up version 0 of the target id, whereas findMBSATarget uses version 1.
           res = impl.targetManager.findTarget(new TargetID(MBSA_TARGET_ID,
-                                                           0), mbsaTarget);
+                                                           1), mbsaTarget);
         } // end of else
       } while (res != 0xffffec12 && !impl.isClosed);
       // Also reached when the loop ends because the connection was already closed. In that case

@@ -276,8 +276,7 @@ public final class ServerImpl implements Server
     public Dictionary getServerInfo()
     {
         // Capacity 8 with load factor 1.0 holds all eight possible entries without rehashing.
-        // Hashtable rejects null values, so every field except id must be set first. Otherwise put
-        // throws NullPointerException.
+        // Hashtable rejects null values, so a field still unset is left out.
         Dictionary info = new Hashtable(8, 1.0f);
         // KEY is present only once the server has a remote id. addServer therefore sends no KEY,
         // while update sends it to identify the record.
@@ -285,14 +284,22 @@ public final class ServerImpl implements Server
         {
             info.put(KEY, id);
         }
-        info.put(SERVER_NAME_KEY, name);
-        info.put(SERVER_ID_KEY, serverId);
-        info.put(SERVER_TARGET_KEY, targetURI);
-        info.put(SERVER_USERNAME_KEY, username);
-        info.put(SERVER_USERPASS_KEY, password);
-        info.put(SERVER_PASS_KEY, serverPass);
-        info.put(SERVER_AUTH_TYPE_KEY, authType);
+        putIfSet(info, SERVER_NAME_KEY, name);
+        putIfSet(info, SERVER_ID_KEY, serverId);
+        putIfSet(info, SERVER_TARGET_KEY, targetURI);
+        putIfSet(info, SERVER_USERNAME_KEY, username);
+        putIfSet(info, SERVER_USERPASS_KEY, password);
+        putIfSet(info, SERVER_PASS_KEY, serverPass);
+        putIfSet(info, SERVER_AUTH_TYPE_KEY, authType);
         return info;
+    }
+
+    private static void putIfSet(Dictionary info, String key, Object value)
+    {
+        if (value != null)
+        {
+            info.put(key, value);
+        }
     }
 
     /**
