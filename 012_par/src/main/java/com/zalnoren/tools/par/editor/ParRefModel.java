@@ -57,7 +57,7 @@ public final class ParRefModel extends ComponentBase {
    * @see com.zalnoren.tools.builder.spi.ComponentBase#hashCode()
    */
   public int hashCode() {
-    return super.hashCode();
+    return id.hashCode();
   }
 
   /**
