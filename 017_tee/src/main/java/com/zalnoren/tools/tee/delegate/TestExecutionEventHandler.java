@@ -148,7 +148,7 @@ final class TestExecutionEventHandler implements RemoteEventHandler {
 			return;
 		}
 
-		EventAdminManager eAMrg = null;
+		EventAdminManager eventAdminManager = null;
 		try {
 			TEEManager teeMgr = (TEEManager) aConnector
 					.getManager(TEEManager.class.getName());
@@ -181,23 +181,23 @@ final class TestExecutionEventHandler implements RemoteEventHandler {
 				return;
 			}
 
-			eAMrg = (EventAdminManager) aConnector
+			eventAdminManager = (EventAdminManager) aConnector
 					.getManager(EventAdminManager.class.getName());
 			// Without an event manager the handler is silently not registered.
-			if (eAMrg == null) {
+			if (eventAdminManager == null) {
 				return;
 			}
 
 			// The single shared instance is registered, the same one handleEvent later
 			// unregisters.
-			eAMrg.registerEventHandler(HANDLER_INSTANCE, TC_FINISHED_TOPIC);
+			eventAdminManager.registerEventHandler(HANDLER_INSTANCE, TC_FINISHED_TOPIC);
 
 		} catch (IAgentException e) {
 			// A registration that may have partly happened is rolled back. The IAgentException is
 			// then only logged, not rethrown as a CoreException.
-			if (eAMrg != null) {
+			if (eventAdminManager != null) {
 				try {
-					eAMrg.unregisterEventHandler(HANDLER_INSTANCE,
+					eventAdminManager.unregisterEventHandler(HANDLER_INSTANCE,
 							TC_FINISHED_TOPIC);
 				} catch (IAgentException e1) {
 					// do nothing

@@ -542,7 +542,7 @@ public final class FwScriptsPostProcessor extends AbstractMemCachePostProcessor 
 
         String dirName = "bin/vms/" + jvmId + '/';
         StringBuilder res = new StringBuilder();
-        StringBuilder meg = new StringBuilder();
+        StringBuilder osgimobileScripts = new StringBuilder();
         for (PackageData pd : packages) {
             if (contains(SCRIPT_PACKAGES, pd.getId())) {
                 if ("mgui".equals(pd.getId())) {
@@ -555,7 +555,7 @@ public final class FwScriptsPostProcessor extends AbstractMemCachePostProcessor 
                         }
                         for (PlatformComponent cmp : image.getComponents(PlatformComponent.class)) {
                             if (s.isCompatible(cmp)) {
-                                meg.append(' ').append(unix? "osgimobile": "osgimobile.bat");
+                                osgimobileScripts.append(' ').append(unix? "osgimobile": "osgimobile.bat");
                                 foundVmSpecific = true;
                                 break;
                             }
@@ -565,14 +565,14 @@ public final class FwScriptsPostProcessor extends AbstractMemCachePostProcessor 
                         }
                     }
                     if (!foundVmSpecific) {
-                        meg.append(' ').append(unix? "../osgimobile": "..\\osgimobile.bat");
+                        osgimobileScripts.append(' ').append(unix? "../osgimobile": "..\\osgimobile.bat");
                     }
                 } else if ("rmt".equals(pd.getId())) {
                     res.append(' ').append(unix? "../rmt": "..\\rmt.bat");
                 }
             }
         }
-        res.append(meg);
+        res.append(osgimobileScripts);
 
         if (res.length() == 0) {
             return null;

@@ -60,7 +60,7 @@ public class MbsaPostProcessor extends AbstractMemCachePostProcessor {
 		this.image = image;
 		// Must run before any matches() call, since it fills supportedCpus. It throws if the
 		// install has no mBSA package.
-		getSupportedPlatformData(install);
+		initSupportedPlatformData(install);
 		this.install = install;
 
 		// Only a Boolean TRUE enables emulator mode; a String "true" or a missing option leaves it
@@ -286,7 +286,7 @@ public class MbsaPostProcessor extends AbstractMemCachePostProcessor {
 		return false;
 	}
 
-	private void getSupportedPlatformData(InstallationData install) throws PostProcessorException {
+	private void initSupportedPlatformData(InstallationData install) throws PostProcessorException {
 		this.supportedCpus = new ArrayList<Cpu>();
 		this.supportedOses = new ArrayList<Os>();
 		PackageData mbsa = install.getPackage(MBSA_PKG_ID);

@@ -499,9 +499,9 @@ public final class BundlesSection implements SelectionListener, IPluginModelList
 
 								@Override
 								public void widgetSelected(SelectionEvent e) {
-									String bini = bootIniEditor.getText().trim();
-									if (bini.length() > 0) {
-										model.setBootIni(bini);
+									String bootIni = bootIniEditor.getText().trim();
+									if (bootIni.length() > 0) {
+										model.setBootIni(bootIni);
 									} else {
 										model.setBootIni(null);
 									}
@@ -513,9 +513,9 @@ public final class BundlesSection implements SelectionListener, IPluginModelList
 
 								@Override
 								public void focusLost(FocusEvent e) {
-									String bini = bootIniEditor.getText().trim();
-									if (bini.length() > 0) {
-										model.setBootIni(bini);
+									String bootIni = bootIniEditor.getText().trim();
+									if (bootIni.length() > 0) {
+										model.setBootIni(bootIni);
 									} else {
 										model.setBootIni(null);
 									}

@@ -145,9 +145,9 @@ final class NewSubsystemProjectCreationPage extends WizardNewProjectCreationPage
 	    IWorkspace workspace = ResourcesPlugin.getWorkspace();
       // The name is appended to a fixed placeholder project path, so folder path rules check the
       // characters in it. An empty name skips the check and stays OK.
-      IProject dmy = workspace.getRoot().getProject("project"); //$NON-NLS-1$
+      IProject placeholderProject = workspace.getRoot().getProject("project"); //$NON-NLS-1$
       if (projectName.length() != 0)
-        projectNameStatus = workspace.validatePath(dmy.getFullPath().append(projectName).toString(), IResource.FOLDER);
+        projectNameStatus = workspace.validatePath(placeholderProject.getFullPath().append(projectName).toString(), IResource.FOLDER);
   
       if (!projectNameStatus.isOK()) {
         setErrorMessage(projectNameStatus.getMessage());

@@ -95,28 +95,28 @@ public final class MBSA3ConnectionImpl implements MBSA3Connection {
       } // end of if()
 
       final Integer port = (Integer) connProperties.get("mbsa3-port");
-      final Integer port_max = (Integer) connProperties.get("mbsa3-port-end");
+      final Integer portRangeEndValue = (Integer) connProperties.get("mbsa3-port-end");
 
       // The range includes both ends. With no properties, ports 5670 and 5671 are tried. With
       // "mbsa3-port" = 6000 and no end, ports 6000 and 6001 are tried.
-      int _min = (port == null) ? 5670 : port.intValue();
-      int _max = (port_max == null) ? _min + 1 : port_max.intValue();
+      int firstPort = (port == null) ? 5670 : port.intValue();
+      int lastPort = (portRangeEndValue == null) ? firstPort + 1 : portRangeEndValue.intValue();
       Exception error = null;
       // try each port of the range until one of them connects
-      for(int i = _min; i < _max + 1; i++) {
+      for(int i = firstPort; i < lastPort + 1; i++) {
         if(monitor != null && monitor.isCanceled()) {
           throw new IAgentException("Operation canceled", -3);
         } // end of if ()
         try {
-          final String _address = transport.getId() + ':' + i;
+          final String portAddress = transport.getId() + ':' + i;
           // A port counts only if all three steps pass. Any IAgentException moves on to the next
           // port and keeps that error for the final report.
-          initMbsManager(_address);
-          initTargetManager(_address);
+          initMbsManager(portAddress);
+          initTargetManager(portAddress);
           waitForMbsManager(TIMEOUT_MBS_MANAGER);
           error = null;
           // Set only after a port has fully connected. The monitor thread's name includes it.
-          this.address = _address;
+          this.address = portAddress;
           break;
         } catch(final IAgentException e) {
           error = e;

@@ -36,9 +36,9 @@ public final class MPRMAppManagementAgentImpl extends AbstractManager implements
       throws IAgentException {
     final RemoteObject remoteMprmAppAgent = getRemoteAdmin();
     // Passed as a Boolean object to match the INSTALL signature.
-    final Boolean starIt = start ? Boolean.TRUE : Boolean.FALSE;
+    final Boolean startAfterInstall = start ? Boolean.TRUE : Boolean.FALSE;
     final Object result =
-        INSTALL.call(remoteMprmAppAgent, new Object[] {starIt, input});
+        INSTALL.call(remoteMprmAppAgent, new Object[] {startAfterInstall, input});
     if (result instanceof Error) {
       throw new IAgentException((Error) result);
     }

@@ -50,8 +50,8 @@ public final class MPRMAppManagementAgentImpl extends AbstractManager
 		RemoteObject remoteMprmAppAgent = getRemoteAdmin();
 
         // Boxed to match the Boolean.class entry of the INSTALL signature.
-        Boolean starIt = start ? Boolean.TRUE : Boolean.FALSE;
-		Object result = INSTALL.call(remoteMprmAppAgent, new Object[]{starIt, input});
+        Boolean startAfterInstall = start ? Boolean.TRUE : Boolean.FALSE;
+		Object result = INSTALL.call(remoteMprmAppAgent, new Object[]{startAfterInstall, input});
 		// Remote failures come back as an Error result rather than being thrown, so each call
 		// converts them into IAgentException.
 		if (result instanceof com.zalnoren.tools.iagent.Error) {
