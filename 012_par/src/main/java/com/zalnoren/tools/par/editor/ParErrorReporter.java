@@ -41,7 +41,6 @@ final class ParErrorReporter {
         }
 
         // For example, "lib/a.jar" gives 0 when that file exists in the project, and 1 otherwise.
-        int flags = new File(aName).exists() ? 0 : 1;
-        return flags;
+        return new File(aName).exists() ? 0 : 1;
     }
 }

@@ -335,7 +335,7 @@ public final class ParExporter {
       // packaging the bundles to the root of the par archive
       int b = 0;
       for (int i = 0; i < aBundleItems.size(); i++) {
-        InstallationItem elem = (InstallationItem) aBundleItems.get(i);
+        InstallationItem elem = aBundleItems.get(i);
         // The packed file is the item's location after preparation, not the original bundle URL.
         File file = new File(elem.getLocation());
         String name = file.getName();

@@ -53,14 +53,12 @@ public final class UIImage {
 	 * e.g. when the bundle was missing at initialization.
 	 */
 	public static Image getImage(String aKey) {
-		Image image = Activator.getDefault().getImageRegistry().get(aKey);
-		return image;
+		return Activator.getDefault().getImageRegistry().get(aKey);
 	}
 
 	public static ImageDescriptor getImageDescriptor(String aKey) {
-		ImageDescriptor imgDescr = Activator.getDefault().getImageRegistry()
+		return Activator.getDefault().getImageRegistry()
 			.getDescriptor(aKey);
-		return imgDescr;
 	}
 
 	/**

@@ -362,9 +362,8 @@ public class InstallationData
     {
         // Returns a copy, so callers cannot reorder or shrink the internal list. Empty before
         // load().
-        List<PackageData> res = packages == null ? Collections.<PackageData>emptyList() : 
+        return packages == null ? Collections.<PackageData>emptyList() : 
                 new ArrayList<PackageData>(packages);
-        return res;
     }
 
     /**
@@ -489,7 +488,7 @@ public class InstallationData
     private void processManifest(Manifest mf, File bundle)
     {
         Attributes mainAttributes = mf.getMainAttributes();
-        String symName = (String) mainAttributes.getValue(Constants.BUNDLE_SYMBOLICNAME);
+        String symName = mainAttributes.getValue(Constants.BUNDLE_SYMBOLICNAME);
         // Directives and attributes are cut off at the first ';'. "org.foo;singleton:=true"
         // becomes "org.foo".
         symName = stripHeaderDirectives(symName.trim());
@@ -917,7 +916,7 @@ public class InstallationData
         {
             return false;
         }
-        String[] arr = ((String)value).split(";");
+        String[] arr = value.split(";");
         if(arr[0].length() != 0)
         {
             String[] entries = arr[0].split(",");

@@ -228,8 +228,7 @@ public class DocumentHandler extends DefaultHandler {
         // is not stored twice.
         String location = (String) element.getAttribute(LOCATION_ATTR);
         element.setAttribute(LOCATION_ATTR, null);
-        ElementHolder holder = new ElementHolder(element, location);
-        return holder;
+        return new ElementHolder(element, location);
     }
 
     private static ComponentBase handleOldVersionBundle(

@@ -247,9 +247,8 @@ public final class TargetBundleProcessor extends AbstractComponentProcessor
         manager.addBundle (plugin);
     }
     
-    IStatus result = manager.export (BuilderPlugin.getMetadataLocation ().append ("export").toString (), 
+    return manager.export (BuilderPlugin.getMetadataLocation ().append ("export").toString (), 
                                     monitor);
-    return result;
   }
   
   @SuppressWarnings("unchecked")

@@ -169,11 +169,11 @@ public final class CommonLabelProvider extends SharedLabelProvider {
 			
 			// Deployed content has no optional overlay, unlike subsystem content.
 			return get(descriptor, flags);			
-		} else if ((Object) element instanceof RequiredBundleElement) {
+		} else if (element instanceof RequiredBundleElement) {
 			int flags = 0;
 			
 			ImageDescriptor descriptor = PDEPluginImages.DESC_PLUGIN_OBJ;
-			RequiredBundleElement rb = (RequiredBundleElement)(Object)element;
+			RequiredBundleElement rb = (RequiredBundleElement) element;
 			try {
 				final VersionRange version = rb.getVersion();
 				final IPluginModelBase bundle = PDEUtils.findBundle(rb.getValue(), version);

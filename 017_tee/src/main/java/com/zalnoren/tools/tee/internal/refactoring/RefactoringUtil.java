@@ -83,8 +83,7 @@ final class RefactoringUtil {
 		final ILaunchManager manager = DebugPlugin.getDefault().getLaunchManager();
 		// Only configurations of this launch configuration type are returned.
 		final ILaunchConfigurationType configurationType = manager.getLaunchConfigurationType("org.eclipse.jdt.launching.remoteOsgi.JUnit");
-		final ILaunchConfiguration[] configs = manager.getLaunchConfigurations(configurationType);
-		return configs;
+		return manager.getLaunchConfigurations(configurationType);
 	}
 
 }

@@ -212,8 +212,7 @@ public final class ImageDescriptionsManager implements ImageBuilderExtension {
     try {
       input = new FileInputStream(file);
       String location = getLocalDescriptionLocation(file, runtimeLocation);
-      ImageDescription description = builder.createDescription(input, location);
-      return description;
+      return builder.createDescription(input, location);
     } catch (IOException e) {
       throw BuilderPlugin.newException(IStatus.ERROR, 
           "Failed to parse predefined image description at " + file.getAbsolutePath(), e);

@@ -98,7 +98,7 @@ public class BundlesSynchronizer {
 			@Override
 			public void process(ImageDescriptionModel model) {
 				for (BundleModel oldBundle : bundlesToUpdate.keySet()) {
-					IPluginModelBase pluginModel = (IPluginModelBase) bundlesToUpdate.get(oldBundle);
+					IPluginModelBase pluginModel = bundlesToUpdate.get(oldBundle);
 					BundleModel newBundle = ModelFactory.createBundle(pluginModel);
 					// Only start level and activation policy carry over. The index is read before
 					// removal, so the new bundle takes the old one's position.

@@ -595,10 +595,8 @@ public class FileFoldersSection {
 				// falls through to null.
 				if (baseLocation != null && baseLocation.startsWith("file:")) {
 					IPath basePath = new Path(baseLocation.substring("file:".length()));
-					IPath resolvedPath = basePath.uptoSegment(basePath.segmentCount() - 1).append(
+					return basePath.uptoSegment(basePath.segmentCount() - 1).append(
 							path);
-
-					return resolvedPath;
 				}
 			}
 		}

@@ -511,8 +511,7 @@ public final class NewImageDescriptionWizard
 		private static Object getComboSelectedItem(Combo combo) {
 			// With no selection the index is -1, and the lookup of "item.-1" gives null.
 			final int selectedIdx = combo.getSelectionIndex();
-			final Object item = combo.getData("item." + selectedIdx); //$NON-NLS-1$
-			return item;
+			return combo.getData("item." + selectedIdx); //$NON-NLS-1$
 		}
 
 		//------------------------------------------------------------------------------

@@ -85,8 +85,7 @@ public class SynchronizeBundlesDialog extends TitleAreaDialog
         // The help context id is attached to the shell's top composite before the contents are
         // built.
         PlatformUI.getWorkbench().getHelpSystem().setHelp(parent, "com.zalnoren.tools.builder.synchronize_bundles_dialog"); //$NON-NLS-1$
-        Control contents = super.createContents(parent);
-        return contents;
+        return super.createContents(parent);
     }
 
     /**
@@ -204,7 +203,7 @@ public class SynchronizeBundlesDialog extends TitleAreaDialog
                 case 0:
                     return getText(element);
                 case 1:
-                    IPluginModelBase pluginModel = (IPluginModelBase) bundlesToUpdate.get(element);
+                    IPluginModelBase pluginModel = bundlesToUpdate.get(element);
                     BundleDescription bundleDescription = (pluginModel != null ? pluginModel.getBundleDescription() : null);
                     if (bundleDescription != null)
                     {

@@ -81,9 +81,7 @@ abstract class AbstractSubsystemEditorPage extends AbstractFormPage {
 
 	@Override
 	protected Image getImage() {
-		Image image = ImageHolder.getImage("/icons/obj16/esa_obj.gif"); //$NON-NLS-1$
-
-		return image;
+		return ImageHolder.getImage("/icons/obj16/esa_obj.gif"); //$NON-NLS-1$
 	}
 
 	@Override

@@ -167,8 +167,7 @@ public final class ManViewerConfiguration extends TextSourceViewerConfiguration 
       allDetectors[registeredDetectors.length] = this.detector;
       return allDetectors;
     } else {
-      IHyperlinkDetector[] allDetectors = new IHyperlinkDetector[] { this.detector };
-      return allDetectors;
+      return new IHyperlinkDetector[] { this.detector };
     }
   }
 
@@ -207,9 +206,8 @@ public final class ManViewerConfiguration extends TextSourceViewerConfiguration 
     }
     IInformationControlCreator creator = new IInformationControlCreator() {
       public IInformationControl createInformationControl(Shell parent) {
-        ManQuickOutline dialog = new ManQuickOutline(
+        return new ManQuickOutline(
             parent, ManViewerConfiguration.this.manifest, SWT.RESIZE);
-        return dialog;
       }
     };
     this.outlinePresenter = new InformationPresenter(creator);

@@ -45,7 +45,7 @@ final class MultipleErrorsPerLineHover implements IAnnotationHover {
           // Missing or blank messages are skipped. Each kept message is followed by the platform
           // line separator, including the last; if none is kept, null is returned and no hover
           // appears.
-          String message = (String) marker.getAttribute(IMarker.MESSAGE, null);
+          String message = marker.getAttribute(IMarker.MESSAGE, null);
           if (message == null) {
             continue;
           }

@@ -38,7 +38,7 @@ final class OutlineLabelProvider extends LabelProvider {
       Image img = null;
       String headerName = ((SimpleManifestHeader) element).getName();
       // Needs the content provider's input to be set, or the lookup throws.
-      ISubsystemManifest man = (ISubsystemManifest) contentProvider.getInput();
+      ISubsystemManifest man = contentProvider.getInput();
       ManifestHeader parent = man.getRawHeader(headerName);
       if (parent instanceof CompositeManifestHeader) {
         img = this.lProvider.getImage(element);
