@@ -171,7 +171,7 @@ public abstract class ComponentBase implements ComponentModel {
 		Assert.isNotNull(child);
 		Assert.isNotNull(parent);
 		// 1 - element added
-		fireModelChanged(new ModelChangedEvent(1, child, parent, pos));
+		fireModelChanged(new ModelChangedEvent(ModelChangedEvent.ADD, child, parent, pos));
 	}
 
 	/**
@@ -186,7 +186,7 @@ public abstract class ComponentBase implements ComponentModel {
 		Assert.isNotNull(child);
 		Assert.isNotNull(parent);
 		// 2 - element removed
-		fireModelChanged(new ModelChangedEvent(2, child, parent, pos));
+		fireModelChanged(new ModelChangedEvent(ModelChangedEvent.REMOVE, child, parent, pos));
 	}
 
 	/**

@@ -277,7 +277,7 @@ public final class MBSAImageProcess extends AbstractProcess implements
 		}
 		try {
 			if (customizerMonitor != null) {
-				customizerMonitor.onCustomizerEvent(1, null);
+				customizerMonitor.onCustomizerEvent(CustomizerMonitor.CUSTOMIZER_PRE_TERMINATE, null);
 			}
 			Process process = stopMBSA();
 			// Reads the stop script's output so it cannot block on a full pipe.

@@ -195,7 +195,7 @@ public final class PARProcessor implements FrameworkProcessorExtension {
       // These two error codes become a warning and a false result. Any other agent error becomes a
       // CoreException.
       if (e.getErrorCode() != -5010
-          && e.getErrorCode() != -10000) {
+          && e.getErrorCode() != MPRMAppManagementAgent.ERROR_MGMT_AGENT_NOT_AVAILABLE) {
         throw Activator.newCoreException(e.getMessage(), e);
       }
       Activator.warning(NLSMessages.ParProcessor_Mgmt_Agent_Not_Avail, null);

@@ -232,7 +232,7 @@ public final class ConnectionPool implements RRTabConstants, DeviceConnectionLis
 	 */
 	public void deviceConnectionEvent(DeviceConnectionEvent event) {
 		// type 2 is the connection closed event
-		if(event.getType() == 2) {
+		if(event.getType() == DeviceConnectionEvent.DISCONNECTED) {
 			// Only pooled connections are removed and reported; closing a temporary one notifies
 			// nobody.
 			DeviceConnector connector = event.getConnector();

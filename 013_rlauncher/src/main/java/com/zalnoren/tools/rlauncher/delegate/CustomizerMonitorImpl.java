@@ -19,7 +19,7 @@ public final class CustomizerMonitorImpl implements CustomizerMonitor {
 	@Override
 	public void onCustomizerEvent(int eventType, Object eventData) {
 		// handle events from customizer plugin: event type 1 terminates the launch
-		if(eventType == 1 && launcher != null) {
+		if(eventType == CUSTOMIZER_PRE_TERMINATE && launcher != null) {
 			try {
 				// Termination failures are ignored.
 				launcher.terminate(new NullProgressMonitor());

@@ -171,7 +171,7 @@ public final class LaunchProcess extends AbstractProcess implements ConnectionLi
 		
 		switch (event.getType()) {
 		// connection lost
-		case 2:
+		case ConnectionEvent.DISCONNECTED:
 			try {
 				// Runs on the connector's event thread, where an exception cannot reach a caller,
 				// so failures are only logged.

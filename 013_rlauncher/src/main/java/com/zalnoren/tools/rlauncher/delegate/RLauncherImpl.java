@@ -402,7 +402,7 @@ public final class RLauncherImpl implements RLauncher, RRTabConstants, Connectio
             int returnCode = restartDialog.getReturnCode();
 
             switch (returnCode) {
-                case 0: // Terminate Launch and Continue
+                case RestartVMDialog.CODE_RESTART: // Terminate Launch and Continue
                     // Other LaunchProcess instances in the same launch are terminated. A failure
                     // is logged and the remaining ones are still tried.
                     IProcess[] currentLaunches = process.getLaunch().getProcesses();
@@ -426,9 +426,9 @@ public final class RLauncherImpl implements RLauncher, RRTabConstants, Connectio
                         operation.forceRestart();
                     }
                     break;
-                case 1: // Cancel Current launch
+                case RestartVMDialog.CODE_CANCEL: // Cancel Current launch
                     throw new CoreException(Status.CANCEL_STATUS);
-                case 2: // Launch Anyway without apply changes
+                case RestartVMDialog.CODE_CONTINUE: // Launch Anyway without apply changes
                     operation.doNotRestart();
                     break;
             }

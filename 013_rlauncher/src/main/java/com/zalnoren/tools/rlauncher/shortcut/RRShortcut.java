@@ -49,7 +49,7 @@ public class RRShortcut
      * prompt when no configuration exists yet.
      */
     protected String deviceAddress = "localhost";
-    protected int pmpPort = 1450;
+    protected int pmpPort = DEFAULT_PMP_PORT;
 
     @Override
     public void launch(ISelection selection, String launchMode) {
@@ -177,8 +177,8 @@ public class RRShortcut
         // The pmp port comes from pmpPort with auto-detection off; the mbsa3 range is fixed at
         // 5670 to 5671.
         wc.setAttribute("pmp-port", pmpPort);
-        wc.setAttribute("mbsa3-port", 5670);
-        wc.setAttribute("mbsa3-port-end", 5671);
+        wc.setAttribute("mbsa3-port", DEFAULT_MBSA3_PORT);
+        wc.setAttribute("mbsa3-port-end", DEFAULT_MBSA3_PORT_END);
     }
     
     protected void setupBundles(ILaunchConfigurationWorkingCopy wc) {

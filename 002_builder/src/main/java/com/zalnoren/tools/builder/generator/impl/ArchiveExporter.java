@@ -60,16 +60,16 @@ class ArchiveExporter extends AbstractImageExporter {
 		String format = (String) options.get("target.image.output.format");
 
 		if ("tar".equals(format)) {
-			archiveType = 2;
+			archiveType = ArchiveUtil.TAR_ARCHIVE;
 		}
 		else if ("tgz".equals(format)) {
-			archiveType = 1;
+			archiveType = ArchiveUtil.TGZ_ARCHIVE;
 		}
 		else if ("zip".equals(format)) {
-			archiveType = 0;
+			archiveType = ArchiveUtil.ZIP_ARCHIVE;
 		}
 		else if ("bz2".equals(format)) {
-			archiveType = 3;
+			archiveType = ArchiveUtil.BZ2_ARCHIVE;
 		}
 
 		// Still -1 when the format option is missing or is none of tar, tgz, zip or bz2.
@@ -97,16 +97,16 @@ class ArchiveExporter extends AbstractImageExporter {
 		try {
 			out = new FileOutputStream(target);
 			switch (archiveType) {
-				case 0 :
+				case ArchiveUtil.ZIP_ARCHIVE :
 					zOut = new ZipOutputStream(out);
 					break;
-				case 1 :
+				case ArchiveUtil.TGZ_ARCHIVE :
 					tarOut = new TarGzOutputStream(out);
 					break;
-				case 2 :
+				case ArchiveUtil.TAR_ARCHIVE :
 					tarOut = new TarOutputStream(out);
 					break;
-				case 3 :
+				case ArchiveUtil.BZ2_ARCHIVE :
 					// The bzip2 stream starts writing after the two magic bytes, so "BZ" has to go
 					// to the file first or the result is not a valid .bz2 file.
 					out.write('B');

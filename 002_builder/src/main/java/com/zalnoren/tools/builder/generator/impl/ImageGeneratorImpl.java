@@ -53,7 +53,7 @@ public class ImageGeneratorImpl  {
       // ignored.
       for (ValidationStatus vs : status) {
         // severity 4 is an error
-        if (vs.getSeverity() == 4) {
+        if (vs.getSeverity() == ValidationStatus.ERROR) {
           return new Status(IStatus.ERROR, "com.zalnoren.tools.builder.core",
                             "Image validation failed");
         }

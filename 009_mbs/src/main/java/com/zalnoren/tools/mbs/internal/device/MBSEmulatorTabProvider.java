@@ -397,7 +397,7 @@ public final class MBSEmulatorTabProvider extends AbstractLaunchConfigurationTab
     private void updateModel(ModelChangedEvent event) {
         int type = event.getType();
         // composite event carrying a list of events
-        if (type == 16384) {
+        if (type == ModelChangedEvent.COMPOSITE) {
             List<ModelChangedEvent> events = event.getEvents();
             if (events != null) {
                 for (int i = 0; i < events.size(); ++i) {
@@ -408,7 +408,7 @@ public final class MBSEmulatorTabProvider extends AbstractLaunchConfigurationTab
         }
         Object src = event.getChangedElement();
         switch (type) {
-            case 1:
+            case ModelChangedEvent.ADD:
                 // Every bundle change unlinks the image from its template, so performApply saves
                 // the edited list inline.
                 setImageBase(null);
@@ -417,12 +417,12 @@ public final class MBSEmulatorTabProvider extends AbstractLaunchConfigurationTab
                 // type.
                 bSection.addBundle((BundleModel)src);
                 break;
-            case 2:
+            case ModelChangedEvent.REMOVE:
                 setImageBase(null);
                 bundlesTemplate = "";
                 bSection.removeBundle((BundleModel)src);
                 break;
-            case 4:
+            case ModelChangedEvent.CHANGE:
                 setImageBase(null);
                 bundlesTemplate = "";
                 if (src instanceof BundleModel) {

@@ -134,7 +134,7 @@ public final class ServerModelProvider implements ContentTypeModelProvider,	Serv
 	 * Nodes are matched by their "$key" server info entry.
 	 */
 	public void serverChanged(ServerManagementEvent event) {
-		if (event.getType() == 1) {
+		if (event.getType() == ServerManagementEvent.SERVER_ADDED) {
 			String serverId = event.getServerId();
 			// A null id is skipped for type 1. For the other types findNode already returns null
 			// on a null id.
@@ -149,7 +149,7 @@ public final class ServerModelProvider implements ContentTypeModelProvider,	Serv
 					e.printStackTrace();
 				}
 			}
-		} else if (event.getType() == 2) {
+		} else if (event.getType() == ServerManagementEvent.SERVER_UPDATED) {
 			String serverId = event.getServerId();
 			ServerNode node = findNode(serverId);
 			if (node != null) {
@@ -163,19 +163,19 @@ public final class ServerModelProvider implements ContentTypeModelProvider,	Serv
 					e.printStackTrace();
 				}
 			}
-		} else if (event.getType() == 4) {
+		} else if (event.getType() == ServerManagementEvent.SERVER_REMOVED) {
 			ServerNode node = findNode(event.getServerId());
 			if (node != null) {
 				serversNode.removeElement(node);
 			}
-		} else if (event.getType() == 8) {
+		} else if (event.getType() == ServerManagementEvent.SERVER_CONNECTED) {
 			//TODO may need some locks, since the node can already be removed too
 			ServerNode node = findNode(event.getServerId());			
 			if (node != null) {
 				node.setConnectionState(true);
 				node.updateElement();
 			}
-		} else if (event.getType() == 16) {
+		} else if (event.getType() == ServerManagementEvent.SERVER_DISCONNECTED) {
 			//TODO may need some locks, since the node can already be removed too
 			ServerNode node = findNode(event.getServerId());
 			if (node != null) {

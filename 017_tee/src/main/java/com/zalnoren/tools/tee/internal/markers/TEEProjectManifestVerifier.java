@@ -157,7 +157,7 @@ public final class TEEProjectManifestVerifier extends IncrementalProjectBuilder 
         monitor.setTaskName(NLS.bind(NLSMessages.TEEProjectManifestChecker_ValidatingHeader, "TFW-Name"));
 
         try {
-            final HeaderData tfwNameData = validateSimpleHeader(manifest, "TFW-Name", false, manifestData, 65538, 1048611);
+            final HeaderData tfwNameData = validateSimpleHeader(manifest, "TFW-Name", false, manifestData, TEEMarkerFactory.P_MISSING_TFW, TEEMarkerFactory.P_INVALID_TFW);
 
             if (tfwNameData == null) {
                 return;
@@ -169,7 +169,7 @@ public final class TEEProjectManifestVerifier extends IncrementalProjectBuilder 
             // a warning, not an error.
             if (!ProjectUtility.isJUnitBasedTFW(tfwName) && !"Assertion".equals(tfwName)) {
                 final String msg = NLS.bind(NLSMessages.TEEProjectManifestChecker_UnknownTestingFramework, tfwName);
-                addMarker(manifest, msg, tfwNameData.getLineNumber(), IMarker.SEVERITY_WARNING, 65536);
+                addMarker(manifest, msg, tfwNameData.getLineNumber(), IMarker.SEVERITY_WARNING, TEEMarkerFactory.P_UNKNOWN_TFW);
             }
         } finally {
             monitor.done();
@@ -189,7 +189,7 @@ public final class TEEProjectManifestVerifier extends IncrementalProjectBuilder 
     private static void validateTestCaseName(final IFile manifest, final IProgressMonitor monitor, final Map<String, HeaderData> manifestData) {
         monitor.setTaskName(NLS.bind(NLSMessages.TEEProjectManifestChecker_ValidatingHeader, "TestCase-Name"));
 
-        validateSimpleHeader(manifest, "TestCase-Name", false, manifestData, 65537, 1048608);
+        validateSimpleHeader(manifest, "TestCase-Name", false, manifestData, TEEMarkerFactory.P_MISSING_TCNAME, TEEMarkerFactory.P_INVALID_TCNAME);
         monitor.done();
     }
 
@@ -205,7 +205,7 @@ public final class TEEProjectManifestVerifier extends IncrementalProjectBuilder 
      */
     private static void validateTestFrameworkVersion(final IFile manifest, final IProgressMonitor monitor, final Map<String, HeaderData> manifestData) {
         monitor.setTaskName(NLS.bind(NLSMessages.TEEProjectManifestChecker_ValidatingHeader, "TFW-Version"));
-        validateVersionHeader(manifest, "TFW-Version", false, manifestData, 65540, 1048610);
+        validateVersionHeader(manifest, "TFW-Version", false, manifestData, TEEMarkerFactory.P_MISSING_TFWVER, TEEMarkerFactory.P_INVALID_TFWVER);
         monitor.done();
     }
 
@@ -221,7 +221,7 @@ public final class TEEProjectManifestVerifier extends IncrementalProjectBuilder 
      */
     private static void validateTestCaseVersion(final IFile manifest, final IProgressMonitor monitor, final Map<String, HeaderData> manifestData) {
         monitor.setTaskName(NLS.bind(NLSMessages.TEEProjectManifestChecker_ValidatingHeader, "TestCase-Version"));
-        validateVersionHeader(manifest, "TestCase-Version", false, manifestData, 65539, 1048609);
+        validateVersionHeader(manifest, "TestCase-Version", false, manifestData, TEEMarkerFactory.P_MISSING_TCVER, TEEMarkerFactory.P_INVALID_TCVER);
         monitor.done();
     }
 
@@ -237,7 +237,7 @@ public final class TEEProjectManifestVerifier extends IncrementalProjectBuilder 
      */
     private static void validateTestTargetVersion(final IFile manifest, final IProgressMonitor monitor, final Map<String, HeaderData> manifestData) {
         monitor.setTaskName(NLS.bind(NLSMessages.TEEProjectManifestChecker_ValidatingHeader, "Target-Version"));
-        validateVersionHeader(manifest, "Target-Version", true, manifestData, 1, 1048613);
+        validateVersionHeader(manifest, "Target-Version", true, manifestData, 1, TEEMarkerFactory.P_INVALID_TARGETVER);
         monitor.done();
     }
 
@@ -257,7 +257,7 @@ public final class TEEProjectManifestVerifier extends IncrementalProjectBuilder 
         monitor.setTaskName(NLS.bind(NLSMessages.TEEProjectManifestChecker_ValidatingHeader, "TestCase-Class"));
 
         try {
-            final HeaderData tcClassData = validateSimpleHeader(manifest, "TestCase-Class", false, manifestData, 65541, 1048612);
+            final HeaderData tcClassData = validateSimpleHeader(manifest, "TestCase-Class", false, manifestData, TEEMarkerFactory.P_MISSING_TCCLASS, TEEMarkerFactory.P_INVALID_TCCLASS);
 
             if (tcClassData == null) {
                 return;
@@ -280,13 +280,13 @@ public final class TEEProjectManifestVerifier extends IncrementalProjectBuilder 
                 // need a resolved type, so they are skipped.
                 if (rootTestType == null) {
                     final String msg = NLS.bind(NLSMessages.TEEProjectManifestChecker_ClassNotFoundInProjectCp, tcClass);
-                    addMarker(manifest, msg, tcClassData.getLineNumber(), IMarker.SEVERITY_WARNING, 1048641);
+                    addMarker(manifest, msg, tcClassData.getLineNumber(), IMarker.SEVERITY_WARNING, TEEMarkerFactory.P_TCCLASS_NOT_IN_CLASSPATH);
                     return;
                 }
 
                 if (!ProjectUtility.isClassVisible(rootTestType)) {
                     final String msg = NLS.bind(NLSMessages.TEEProjectManifestChecker_ClassNotFound, tcClass);
-                    addMarker(manifest, msg, tcClassData.getLineNumber(), IMarker.SEVERITY_WARNING, 1048642);
+                    addMarker(manifest, msg, tcClassData.getLineNumber(), IMarker.SEVERITY_WARNING, TEEMarkerFactory.P_TCCLASS_NOT_PUBLIC);
                     return;
                 }
 
@@ -297,7 +297,7 @@ public final class TEEProjectManifestVerifier extends IncrementalProjectBuilder 
                 if (tFwNameData == null) {
                     if (!ProjectUtility.isTEERootTestType(rootTestType)) {
                         final String msg = NLS.bind(NLSMessages.TEEProjectManifestChecker_UnsupportedTestClass, tcClass);
-                        addMarker(manifest, msg, tcClassData.getLineNumber(), IMarker.SEVERITY_WARNING, 1048643);
+                        addMarker(manifest, msg, tcClassData.getLineNumber(), IMarker.SEVERITY_WARNING, TEEMarkerFactory.P_TCCLASS_NOT_SUPPORTED);
 
                     }
                     return;
@@ -333,18 +333,18 @@ public final class TEEProjectManifestVerifier extends IncrementalProjectBuilder 
                     if (tfwVer != null && tfwVer.compareTo(new Version(4, 0, 0)) >= 0) {
                         if (!isJUnit3Test && !ProjectUtility.isJUnit4TestCase(rootTestType)) {
                             final String msg = NLS.bind(NLSMessages.TEEProjectManifestChecker_TestClassNotValidJUnit4, tcClass);
-                            addMarker(manifest, msg, tcClassData.getLineNumber(), IMarker.SEVERITY_WARNING, 1048645);
+                            addMarker(manifest, msg, tcClassData.getLineNumber(), IMarker.SEVERITY_WARNING, TEEMarkerFactory.P_TCCLASS_NOT_SUPPORTED_JUNIT4);
                         }
                     } else {
                         if (!isJUnit3Test) {
                             final String msg = NLS.bind(NLSMessages.TEEProjectManifestChecker_TestClassNotValidJUnit3, tcClass);
-                            addMarker(manifest, msg, tcClassData.getLineNumber(), IMarker.SEVERITY_WARNING, 1048644);
+                            addMarker(manifest, msg, tcClassData.getLineNumber(), IMarker.SEVERITY_WARNING, TEEMarkerFactory.P_TCCLASS_NOT_SUPPORTED_JUNIT3);
                         }
                     }
                 } else if ("Assertion".equals(tfwName)) {
                     if (!ProjectUtility.isAssertionTestCase(rootTestType)) {
                         final String msg = NLS.bind(NLSMessages.TEEProjectManifestChecker_TestClassNotValidAssertion, tcClass, "com.zalnoren.tee.tfw.asrt.Test");
-                        addMarker(manifest, msg, tcClassData.getLineNumber(), IMarker.SEVERITY_WARNING, 1048646);
+                        addMarker(manifest, msg, tcClassData.getLineNumber(), IMarker.SEVERITY_WARNING, TEEMarkerFactory.P_TCCLASS_NOT_SUPPORTED_ASSERTION);
 
                     }
                 }

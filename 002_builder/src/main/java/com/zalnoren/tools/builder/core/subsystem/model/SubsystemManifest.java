@@ -73,7 +73,7 @@ class SubsystemManifest implements ISubsystemManifest, Cloneable {
 			}
 			setDirty(false);
 			setValid(false);
-			fireModelChanged(new ModelChangedEvent(this, 1));
+			fireModelChanged(new ModelChangedEvent(this, ModelChangedEvent.RELOADED));
 			throw BuilderPlugin.newException(IStatus.ERROR, e.getMessage(), e);
 		}
 		setValid(true);
@@ -107,7 +107,7 @@ class SubsystemManifest implements ISubsystemManifest, Cloneable {
 		}
 		if (fireReloaded) {
 			setDirty(false);
-			fireModelChanged(new ModelChangedEvent(this, 1));
+			fireModelChanged(new ModelChangedEvent(this, ModelChangedEvent.RELOADED));
 		}
 	}
 
@@ -203,7 +203,7 @@ class SubsystemManifest implements ISubsystemManifest, Cloneable {
 				}
 				if (fireRemoveHeader) {
 					setDirty(true);
-					fireModelChanged(new ModelChangedEvent(this, 3, header.getName(), null));
+					fireModelChanged(new ModelChangedEvent(this, ModelChangedEvent.REMOVE_HEADER, header.getName(), null));
 				}
 			} else {
 				synchronized (this) {
@@ -211,7 +211,7 @@ class SubsystemManifest implements ISubsystemManifest, Cloneable {
 				}
 				setDirty(true);
 				// Event 2 fires on every update, even if the value is unchanged.
-				ModelChangedEvent e = new ModelChangedEvent(this, 2, header.getName(), value);
+				ModelChangedEvent e = new ModelChangedEvent(this, ModelChangedEvent.SET_HEADER, header.getName(), value);
 				fireModelChanged(e);
 			}
 		} finally {

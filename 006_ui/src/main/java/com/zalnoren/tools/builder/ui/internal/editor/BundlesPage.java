@@ -76,7 +76,7 @@ public final class BundlesPage extends AbstractBuilderPage implements ModelListe
 		}
 		int type = e.getType();
 		// 16384: compound change
-		if (type == 16384) {
+		if (type == ModelChangedEvent.COMPOSITE) {
 			List<ModelChangedEvent> events = e.getEvents();
 			boolean bundlesSectionChanged = false;
 			// While compoundChange is true, nested calls skip the status refresh and relayout.
@@ -102,15 +102,15 @@ public final class BundlesPage extends AbstractBuilderPage implements ModelListe
 		} else {
 			Object src = e.getChangedElement();
 			// 1: insert, 2: remove, 4: change
-			if (type == 1) {
+			if (type == ModelChangedEvent.ADD) {
 				if (src instanceof BundleModel) {
 					bSection.addBundle((BundleModel) src);
 				}
-			} else if (type == 2) {
+			} else if (type == ModelChangedEvent.REMOVE) {
 				if (src instanceof BundleModel) {
 					bSection.removeBundle((BundleModel) src);
 				}
-			} else if (type == 4) {
+			} else if (type == ModelChangedEvent.CHANGE) {
 				if (src instanceof BundleModel) {
 					bSection.updateBundle((BundleModel) src);
 				} else {

@@ -597,7 +597,7 @@ public final class ImageDescriptionEditor extends FormEditor implements ModelLis
 	public void modelChanged(ModelChangedEvent e) {
 		int type = e.getType();
 		// a multi-change event wraps several nested events
-		if (type == 16384)
+		if (type == ModelChangedEvent.COMPOSITE)
 		{
 			List<ModelChangedEvent> events = e.getEvents();
 			for(ModelChangedEvent event : events)

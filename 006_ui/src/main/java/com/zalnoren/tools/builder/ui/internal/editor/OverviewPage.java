@@ -84,7 +84,7 @@ public final class OverviewPage extends AbstractBuilderPage implements ModelList
 			return;
 		int type = e.getType();
 		// compound event carrying nested events
-		if (type == 16384) {
+		if (type == ModelChangedEvent.COMPOSITE) {
 			List<ModelChangedEvent> events = e.getEvents();
 			compoundChange = true;
 			try {
@@ -98,9 +98,9 @@ public final class OverviewPage extends AbstractBuilderPage implements ModelList
 
 			// Delegate to sections
 			if (src instanceof VMModel) {
-				if (type == 1)
+				if (type == ModelChangedEvent.ADD)
 					platformSettingsSection.updateView();
-				else if (type == 2)
+				else if (type == ModelChangedEvent.REMOVE)
 					platformSettingsSection.updateView();
 			} else if (src instanceof PlatformModel) {
 				platformSettingsSection.updateView();

@@ -79,7 +79,7 @@ public final class ResourcesPage extends AbstractBuilderPage implements ModelLis
     int type = e.getType();
 
     // compound event carrying nested events
-    if (type == 16384) {
+    if (type == ModelChangedEvent.COMPOSITE) {
       List<ModelChangedEvent> events = e.getEvents();
       // The flag makes nested calls skip the status refresh and relayout, so these run once after
       // all nested events; finally clears it even on an exception.

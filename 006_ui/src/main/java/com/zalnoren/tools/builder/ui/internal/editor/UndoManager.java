@@ -51,12 +51,12 @@ final class UndoManager implements ModelListener {
 	public void modelChanged(ModelChangedEvent e) {
 		int type = e.getType();
 		// Events of this type never enter the history.
-		if (type == 32768) {
+		if (type == ModelChangedEvent.SAVE) {
 			return;
 		}
 
 		// This event type clears the history and marks the state clean.
-		if (type == 65536) {
+		if (type == ModelChangedEvent.RELOAD) {
 			initialize();
 		}
 		else {
@@ -183,13 +183,13 @@ final class UndoManager implements ModelListener {
 		}
 
 		switch (event.getType()) {
-			case 1: {
+			case ModelChangedEvent.ADD: {
 				return NLSMessages.UndoManager_Add_Element;
 			}
-			case 2: {
+			case ModelChangedEvent.REMOVE: {
 				return NLSMessages.UndoManager_Remove_Element;
 			}
-			case 4: {
+			case ModelChangedEvent.CHANGE: {
 				if (event.getChangedAttribute() == null) {
 					return NLSMessages.UndoManager_Swap_Element;
 				}

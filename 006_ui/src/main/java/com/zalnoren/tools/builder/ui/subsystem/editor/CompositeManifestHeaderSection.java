@@ -111,15 +111,15 @@ abstract class CompositeManifestHeaderSection extends SubsystemTableSection
 
 	public void modelChanged(final ModelChangedEvent event) {
 		int et = event.getEventType();
-		// A reload (type 1, e.g. after editing the source page) and types 2 and 3 for this header
-		// trigger a refresh. Every other event type is ignored.
-		if (et != 1
-				&& et != 2
-				&& et != 3) {
+		// A reload (RELOADED, e.g. after editing the source page) and SET_HEADER and
+		// REMOVE_HEADER for this header trigger a refresh. Every other event type is ignored.
+		if (et != ModelChangedEvent.RELOADED
+				&& et != ModelChangedEvent.SET_HEADER
+				&& et != ModelChangedEvent.REMOVE_HEADER) {
 			return;
 		}
 		// refresh section
-		if (et == 1 || headerName.equals(event.getHeaderName())) {
+		if (et == ModelChangedEvent.RELOADED || headerName.equals(event.getHeaderName())) {
 			Activator.async(new Runnable() {
 				public void run() {
 					// The header is re-read only when the editable manifest exists, and the

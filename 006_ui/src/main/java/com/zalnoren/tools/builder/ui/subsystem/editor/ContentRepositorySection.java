@@ -122,8 +122,8 @@ final class ContentRepositorySection extends CompositeManifestHeaderSection {
   public void modelChanged(ModelChangedEvent event) {
     int eventType = event.getEventType();
     // Only event types 2 and 3 are handled; every other type is ignored.
-    if (eventType != 2
-        && eventType != 3) {
+    if (eventType != ModelChangedEvent.SET_HEADER
+        && eventType != ModelChangedEvent.REMOVE_HEADER) {
       return;
     }
 

@@ -90,14 +90,14 @@ final class LocalRepositorySection extends SubsystemTableSection implements
 	 */
 	public void modelChanged(ModelChangedEvent event) {
 		// type 16384 is a composite event carrying child events
-		int size = event.getType() == 16384 ? 5 : 1;
+		int size = event.getType() == ModelChangedEvent.COMPOSITE ? 5 : 1;
 		// The capacity is only a hint: 5 for a composite event, 1 otherwise. The list grows as
 		// needed.
 		final List<ComponentModel> models = new ArrayList<ComponentModel>(size);
 		boolean refresh = false;
 
 		// added
-		collectElements(event, 1, models);
+		collectElements(event, ModelChangedEvent.ADD, models);
 		// Additions (type 1) are collected and applied before removals (type 2). The same list is
 		// cleared and reused between the two passes.
 		if (!models.isEmpty()) {
@@ -107,7 +107,7 @@ final class LocalRepositorySection extends SubsystemTableSection implements
 
 		// removed
 		models.clear();
-		collectElements(event, 2, models);
+		collectElements(event, ModelChangedEvent.REMOVE, models);
 		if (!models.isEmpty()) {
 			handleChange(models, true);
 			refresh = true;
@@ -276,7 +276,7 @@ final class LocalRepositorySection extends SubsystemTableSection implements
 			elements.add((ComponentModel) event.getChangedElement());
 			return;
 		}
-		if (event.getType() != 16384) {
+		if (event.getType() != ModelChangedEvent.COMPOSITE) {
 			return;
 		}
 		List<ModelChangedEvent> events = event.getEvents();

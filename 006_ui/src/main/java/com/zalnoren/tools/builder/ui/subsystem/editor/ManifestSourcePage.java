@@ -154,10 +154,10 @@ final class ManifestSourcePage extends TextEditor implements IFormPage, IModelLi
 		// Only types 2 (header set) and 3 (header removed) produce edits; other event types are
 		// ignored.
 		switch (aEvent.getEventType()) {
-			case 2: // header set
+			case ModelChangedEvent.SET_HEADER: // header set
 				setHeader(aEvent);
 				break;
-			case 3: // header removed
+			case ModelChangedEvent.REMOVE_HEADER: // header removed
 				removeHeader(aEvent);
 				break;
 		}

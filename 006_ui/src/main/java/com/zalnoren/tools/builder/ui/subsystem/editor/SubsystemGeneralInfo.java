@@ -204,7 +204,7 @@ final class SubsystemGeneralInfo extends SectionPart implements IModelListener {
 
   public void modelChanged(ModelChangedEvent event) {
     // Only events of type 1 mark the part stale; every other event type is ignored.
-    if (event.getEventType() == 1) {
+    if (event.getEventType() == ModelChangedEvent.RELOADED) {
       markStale();
     }
   }

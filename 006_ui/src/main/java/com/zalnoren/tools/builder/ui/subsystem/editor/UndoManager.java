@@ -55,9 +55,9 @@ final class UndoManager implements ModelListener {
     
     public void modelChanged(ModelChangedEvent e) {
         int type = e.getType();
-        if (type == 32768) {
+        if (type == ModelChangedEvent.SAVE) {
             // save event: do nothing
-        } else if (type == 65536) {
+        } else if (type == ModelChangedEvent.RELOAD) {
             //reload event: throw all stored operations, so the undo stack is empty (the model is always clean)
             initialize();
         } else {
@@ -206,11 +206,11 @@ final class UndoManager implements ModelListener {
             return "";//$NON-NLS-1$
         } else {
             switch (event.getType()) {
-            case 1: // add
+            case ModelChangedEvent.ADD: // add
                 return NLSMessages.UndoManager_Add_Element;
-            case 2: // remove
+            case ModelChangedEvent.REMOVE: // remove
                 return NLSMessages.UndoManager_Remove_Element;
-            case 4: // change
+            case ModelChangedEvent.CHANGE: // change
                 // A change that has no attribute is labelled as a swap.
                 if (event.getChangedAttribute() == null) {
                     return NLSMessages.UndoManager_Swap_Element;

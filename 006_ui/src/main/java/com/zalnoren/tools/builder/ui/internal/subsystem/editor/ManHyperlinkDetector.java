@@ -37,7 +37,7 @@ final class ManHyperlinkDetector implements IHyperlinkDetector, IHyperlinkDetect
 		this.manifest = manifest;
 		this.listener = new IModelListener() {
 			public void modelChanged(ModelChangedEvent event) {
-				if(event.getEventType() == 1)
+				if(event.getEventType() == ModelChangedEvent.RELOADED)
 					cache.clear();
 			}
 		};

@@ -66,7 +66,7 @@ public final class ManOutlinePage extends ContentOutlinePage implements IModelLi
 	 * @see com.zalnoren.tools.builder.core.subsystem.model.IModelListener#modelChanged(com.zalnoren.tools.builder.core.subsystem.model.ModelChangedEvent)
 	 */
 	public void modelChanged(ModelChangedEvent event) {
-		if(event.getEventType() != 1)
+		if(event.getEventType() != ModelChangedEvent.RELOADED)
 			return;
 		
 		Control control = getControl();
