@@ -17,7 +17,7 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.junit.Test;
 
 /**
- * Issue 19: Run As > TEE Remote Test and Run As > Remote OSGi Application on a Java project as the Package Explorer
+ * Run As > TEE Remote Test and Run As > Remote OSGi Application on a Java project as the Package Explorer
  * selects it (a JDT IJavaProject) name its bundle in the configuration they save.
  */
 public class ShortcutTest {
@@ -25,7 +25,7 @@ public class ShortcutTest {
   @Test
   public void selectedJavaProjectNamesItsBundle() throws Exception {
     Fixtures.display();
-    IProject project = Fixtures.teeProject("zl.tee.i19", Fixtures.TEE_HEADERS); //$NON-NLS-1$
+    IProject project = Fixtures.teeProject("zl.tee.shortcut", Fixtures.TEE_HEADERS); //$NON-NLS-1$
     StructuredSelection javaProject = new StructuredSelection(JavaCore.create(project));
     ILaunchManager manager = DebugPlugin.getDefault().getLaunchManager();
     for (String type : new String[] { "org.eclipse.jdt.launching.remoteOsgi.JUnit", "org.eclipse.jdt.launching.remoteOsgi" }) { //$NON-NLS-1$ //$NON-NLS-2$
@@ -34,7 +34,7 @@ public class ShortcutTest {
       for (ILaunchConfiguration config : manager.getLaunchConfigurations(configType)) {
         config.delete();
       }
-      configType.newInstance(null, "i19 " + type).doSave(); //$NON-NLS-1$
+      configType.newInstance(null, "shortcut " + type).doSave(); //$NON-NLS-1$
     }
     ILaunchConfiguration tee = Fixtures.ui(() -> new JUnitShortcut() {
       ILaunchConfiguration find() {
@@ -48,9 +48,9 @@ public class ShortcutTest {
         return findLaunchConfiguration(ILaunchManager.RUN_MODE);
       }
     }.find());
-    assertEquals(List.of("pdetarget:pdeproject:zl.tee.i19"), tee.getAttribute("com.zalnoren.tools.tee.selectedTestBundles", List.of())); //$NON-NLS-1$ //$NON-NLS-2$
+    assertEquals(List.of("pdetarget:pdeproject:zl.tee.shortcut"), tee.getAttribute("com.zalnoren.tools.tee.selectedTestBundles", List.of())); //$NON-NLS-1$ //$NON-NLS-2$
     assertEquals(project.getName(), tee.getAttribute("org.eclipse.jdt.launching.PROJECT_ATTR", "")); //$NON-NLS-1$ //$NON-NLS-2$
-    assertEquals(List.of("pdetarget:ws:zl.tee.i19"), remote.getAttribute("mtoolkit.rlauncher.selectedBundles", List.of())); //$NON-NLS-1$ //$NON-NLS-2$
+    assertEquals(List.of("pdetarget:ws:zl.tee.shortcut"), remote.getAttribute("mtoolkit.rlauncher.selectedBundles", List.of())); //$NON-NLS-1$ //$NON-NLS-2$
     tee.delete();
     remote.delete();
   }
