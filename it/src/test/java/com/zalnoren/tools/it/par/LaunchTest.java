@@ -7,6 +7,7 @@ import com.zalnoren.tools.iagent.client.DeviceConnector;
 import com.zalnoren.tools.iagent.client.mprm.appmanagement.MPRMAppManagementAgent;
 import com.zalnoren.tools.osgimanagement.Util;
 import com.zalnoren.tools.osgimanagement.model.Framework;
+import com.zalnoren.tools.par.model.ParModel;
 import com.zalnoren.tools.rlauncher.configuration.BundlesProvider;
 import com.zalnoren.tools.rlauncher.configuration.IBundlesListProvider;
 import com.zalnoren.tools.rlauncher.configuration.RRConnectionTab;
@@ -44,6 +45,12 @@ public class LaunchTest implements RRTabConstants {
       String key = provider.getKey(project);
       assertEquals("par:par.job6", key); //$NON-NLS-1$
       assertTrue(provider.getBundles(provider.getGroups().get(0)).contains(BundlesProvider.getInstance().getBundle(key)));
+      // a project whose id the user cleared is keyed by its name
+      IProject cleared = Fixtures.parProject("par.job6b"); //$NON-NLS-1$
+      ParModel model = new ParModel(cleared.getFile("META-INF/provisioning.xml")); //$NON-NLS-1$
+      model.setContentId(""); //$NON-NLS-1$
+      model.save(monitor);
+      assertEquals("par:par.job6b", provider.getKey(cleared)); //$NON-NLS-1$
 
       String host = InetAddress.getLoopbackAddress().getHostAddress();
       ILaunchConfigurationWorkingCopy wc = DebugPlugin.getDefault().getLaunchManager()
