@@ -486,10 +486,13 @@ public final class ModelHelper {
             final IPath basePath = new Path(runtimeLocation);
             
             resolved = basePath.append(relPath).toFile();
+        } else if (scheme.equals(FILE_SYSTEM_SCHEME)) {
+            // An "fs" location names a path of the file system.
+            resolved = new File(location.getSchemeSpecificPart());
         } else {
             // Any other scheme goes to the File(URI) constructor, which accepts only absolute
             // hierarchical "file" URIs and throws IllegalArgumentException for the rest. This
-            // includes "fs" and "rel".
+            // includes "rel".
             resolved = new File(location);
         }
 
@@ -568,10 +571,8 @@ public final class ModelHelper {
             
             // getAbsolutePath accepts only rel, fs and file locations and throws
             // IllegalArgumentException for any other scheme.
-            final URI absolute = getAbsolutePath(location, 
-                    (containing != null) ? containing : ""); //$NON-NLS-1$
-            return new File(FILE_SYSTEM_SCHEME.equals(absolute.getScheme())
-                    ? new URI(FILE_SCHEME, null, absolute.getPath(), null) : absolute);
+            return resolveToFile(getAbsolutePath(location, 
+                    (containing != null) ? containing : "")); //$NON-NLS-1$
         }
         
         // Other BundleModel implementations have no known file.

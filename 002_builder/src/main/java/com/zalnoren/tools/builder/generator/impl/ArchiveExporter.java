@@ -119,7 +119,7 @@ class ArchiveExporter extends AbstractImageExporter {
 			}
 		}
 		catch (IOException ioe) {
-			FileUtils.close(new Closeable[]{out});
+			FileUtils.close(out);
 			return new Status(IStatus.ERROR, "com.zalnoren.tools.builder.core",
 					"Failed to open archive for writing: " + target, ioe);
 		}

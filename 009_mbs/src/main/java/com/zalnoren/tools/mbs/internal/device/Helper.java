@@ -16,6 +16,7 @@ import com.zalnoren.tools.builder.model.ScriptModel;
 import com.zalnoren.tools.builder.model.VMModel;
 import com.zalnoren.tools.builder.model.ValidationStatus;
 import com.zalnoren.tools.builder.ui.internal.editor.Utils;
+import com.zalnoren.tools.common.FileUtils;
 import com.zalnoren.tools.common.PlatformUtils;
 import com.zalnoren.tools.mbs.internal.MBSPlugin;
 
@@ -324,11 +325,7 @@ public final class Helper {
         return builder.createDescription(stream,
           uri.toString());
       } finally {
-        try {
-          stream.close();
-        } catch (IOException e) {
-          // ignore
-        }
+        FileUtils.close(stream);
       }
     } catch (URISyntaxException e) {
       return null;

@@ -68,7 +68,6 @@ public final class TestBundleRenameParticipiant extends RenameParticipant {
 		}
 		List<Change> changes = new ArrayList<Change>();
 		
-		String oldFilePath = file.getFullPath().toPortableString();
 		String oldFileKey = Helper.getBundleFileEntryKey(file);
 		// Swaps the new name in for the file's last segment, e.g. "/proj/t.jar" renamed to "u.jar"
 		// gives "/proj/u.jar".

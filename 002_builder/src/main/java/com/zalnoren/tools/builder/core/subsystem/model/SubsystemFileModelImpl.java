@@ -51,9 +51,7 @@ final class SubsystemFileModelImpl extends AbstractSubsystemModel implements Sub
         //get the containing folder of the image description
         imagePath = ModelHelper.getContainingFolder(imagePath).toString();
         //construct the absolute path of the bundle
-        URI absolute = ModelHelper.getAbsolutePath(url, imagePath);
-        resource = new File(ModelHelper.FILE_SYSTEM_SCHEME.equals(absolute.getScheme())
-            ? new URI(ModelHelper.FILE_SCHEME, null, absolute.getPath(), null) : absolute);
+        resource = ModelHelper.resolveToFile(ModelHelper.getAbsolutePath(url, imagePath));
       } else
         resource = new File(new URI(url));
     } catch (URISyntaxException e) {

@@ -8,13 +8,13 @@ import com.zalnoren.tools.builder.ui.NLSMessages;
 import com.zalnoren.tools.builder.ui.UIHelper;
 import com.zalnoren.tools.builder.ui.internal.Activator;
 import com.zalnoren.tools.builder.ui.internal.images.UIResources;
+import com.zalnoren.tools.common.FileUtils;
 import com.zalnoren.tools.common.PluginUtilities;
 import com.zalnoren.tools.common.ui.ErrorPanel;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -632,13 +632,7 @@ public final class ExportWizard extends Wizard implements IExportWizard {
         } catch (CoreException e) {
           Activator.error(e.getMessage(), e);
         } finally {
-          if (in != null){
-            try {
-              in.close();
-            } catch (IOException e) {
-              Activator.error(e.getMessage(), e);
-            }
-          }
+          FileUtils.close(in);
         }
       }
       

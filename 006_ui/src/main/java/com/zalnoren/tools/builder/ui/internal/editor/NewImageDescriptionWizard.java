@@ -9,6 +9,7 @@ import com.zalnoren.tools.builder.ui.NLSMessages;
 import com.zalnoren.tools.builder.ui.UIHelper;
 import com.zalnoren.tools.builder.ui.internal.Activator;
 import com.zalnoren.tools.builder.ui.internal.images.UIResources;
+import com.zalnoren.tools.common.FileUtils;
 import com.zalnoren.tools.common.ui.ErrorPanel;
 
 import java.io.ByteArrayInputStream;
@@ -16,7 +17,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.URISyntaxException;
 import java.util.List;
@@ -533,13 +533,7 @@ public final class NewImageDescriptionWizard
 						throw Activator.newException(IStatus.ERROR,
 								NLSMessages.NewImageDescriptionWizard_External_Image_Not_Found, e);
 					} finally {
-						if (in != null) {
-							try {
-								in.close();
-							} catch (IOException e) {
-								// nothing more to do when closing fails
-							}
-						}
+						FileUtils.close(in);
 					}
 				}
 			}

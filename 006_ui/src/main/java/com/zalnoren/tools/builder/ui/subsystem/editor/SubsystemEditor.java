@@ -524,9 +524,6 @@ public final class SubsystemEditor extends FormEditor implements
         // addPage calls fixes the page indices that pageChange switches on.
         ISubsystemModel model = getModel();
         FileEditorInput input = (FileEditorInput) getEditorInput();
-        if (model == null) {
-            return;
-        }
         try {
             if (model.getEditableManifest().exists()) {
                 overviewPage = new SubsystemOverviewPage(this);

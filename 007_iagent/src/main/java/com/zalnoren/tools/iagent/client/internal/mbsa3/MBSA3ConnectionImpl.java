@@ -93,14 +93,7 @@ public final class MBSA3ConnectionImpl implements MBSA3Connection {
           break;
         } catch (IAgentException e) {
           connectException = e;
-          if (this.mbsManager != null) {
-            this.mbsManager.dispose();
-            this.mbsManager = null;
-          }
-          if (this.targetManager != null) {
-            this.targetManager.dispose();
-            this.targetManager = null;
-          }
+          disposeManagers();
         }
         port++;
       }
@@ -115,12 +108,7 @@ public final class MBSA3ConnectionImpl implements MBSA3Connection {
       connectionMonitor.setPriority(Thread.MIN_PRIORITY);
       connectionMonitor.start();
     } catch (Exception e) {
-      if (this.mbsManager != null) {
-        this.mbsManager.dispose();
-      }
-      if (this.targetManager != null) {
-        this.targetManager.dispose();
-      }
+      disposeManagers();
       if (this.comms != null) {
         this.comms.dispose();
         this.comms = null;
@@ -131,6 +119,20 @@ public final class MBSA3ConnectionImpl implements MBSA3Connection {
       DebugUtils.info(this, "Failed to connect: " + e); //$NON-NLS-1$
       throw new IAgentException(
           "Failed to connect: " + e.getMessage(), -5006, e); //$NON-NLS-1$
+    }
+  }
+
+  /**
+   * Disposes and clears the managers of a connect that failed.
+   */
+  private void disposeManagers() {
+    if (this.mbsManager != null) {
+      this.mbsManager.dispose();
+      this.mbsManager = null;
+    }
+    if (this.targetManager != null) {
+      this.targetManager.dispose();
+      this.targetManager = null;
     }
   }
 
