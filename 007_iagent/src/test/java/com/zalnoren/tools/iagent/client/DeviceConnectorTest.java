@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import com.zalnoren.tools.agent.Agent;
 import com.zalnoren.tools.iagent.client.remoteconfig.Server;
 import com.zalnoren.tools.iagent.client.remoteconfig.ServerManager;
+import com.zalnoren.tools.iagent.client.remoteconfig.internal.ServerImpl;
 import com.zalnoren.tools.iagent.client.spi.ConnectionEvent;
 import com.zalnoren.tools.iagent.client.spi.ConnectionListener;
 import com.zalnoren.tools.iagent.client.spi.DeviceConnectorSpi;
@@ -148,6 +149,11 @@ public class DeviceConnectorTest {
     bare.setTargetURI("http://127.0.0.1/bare");
     bare.commit();
     assertNull(servers.getServer("bare-id").getUsername());
+    // asking whether the device is connected to the server leaves the connection alone
+    assertFalse(((ServerImpl) bare).isConnected());
+    assertNull(servers.getConnectedServer());
+    bare.connect();
+    assertTrue(((ServerImpl) bare).isConnected());
     bare.remove();
   }
 

@@ -328,16 +328,15 @@ public final class ServerImpl implements Server {
         DebugUtils.debug(manager, "[isConnected] : " + serverId + " >>");
 
         RemoteObject remoteServerAdmin = manager.getRemoteAdmin();
-        Object result = CONNECT.call(remoteServerAdmin, id);
+        Object result = ServerManagerImpl.GET_CONNECTED_SERVER.call(remoteServerAdmin);
         
         if (result instanceof Error) {
             Error err = (Error) result;
             DebugUtils.debug(manager,
-                    "[connect] Connecting server with id [" + serverId
-                            + "] failed: " + err);
+                    "[isConnected] Getting connected server failed: " + err);
         }        
         
-        return false;
+        return id != null && id.equals(result);
     }
 
     /**

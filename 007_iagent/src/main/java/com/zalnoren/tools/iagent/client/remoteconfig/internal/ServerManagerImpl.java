@@ -58,7 +58,7 @@ public final class ServerManagerImpl extends AbstractManager implements ServerMa
                     }, 
                     true);
     
-    private static final MethodSignature GET_CONNECTED_SERVER =
+    static final MethodSignature GET_CONNECTED_SERVER =
         new MethodSignature("getCurrentConnectionServer");
     
     private static final MethodSignature GET_DEVICE_ID =

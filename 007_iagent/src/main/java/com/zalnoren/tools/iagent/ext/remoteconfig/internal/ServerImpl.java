@@ -303,10 +303,9 @@ public final class ServerImpl implements Server
     }
 
     /**
-     * Invokes the remote connect call for this server; always reports
-     * <code>false</code>.
+     * Asks the device which server it is connected to.
      *
-     * @return always <code>false</code>
+     * @return <code>true</code> if the device is connected to this server
      * @throws IAgentException - if an error occurs.
      */
     public boolean isConnected() throws IAgentException
@@ -314,15 +313,14 @@ public final class ServerImpl implements Server
         DebugUtils.debug(manager, new StringBuffer("[isConnected] : ").append(
             serverId).append(" >>").toString());
         RemoteObject remoteServerAdmin = manager.getRemoteAdmin();
-        Object result = CONNECT.call(remoteServerAdmin, id);
+        Object result = ServerManagerImpl.GET_CONNECTED_SERVER.call(remoteServerAdmin);
         if (result instanceof Error)
         {
             Error error = (Error) result;
             DebugUtils.debug(manager, new StringBuffer(
-                "[connect] Connecting server with id [").append(serverId)
-                .append("] failed: ").append(error).toString());
+                "[isConnected] Getting connected server failed: ").append(error).toString());
         } // end of if (result instanceof Error)
-        return false;
+        return id != null && id.equals(result);
     }
 
     /**

@@ -57,7 +57,7 @@ public final class ServerManagerImpl extends AbstractManager implements
     /**
      * The signature to get connected server.
      */
-    private final static MethodSignature GET_CONNECTED_SERVER = new MethodSignature(
+    final static MethodSignature GET_CONNECTED_SERVER = new MethodSignature(
         "getCurrentConnectionServer");
 
     /**
