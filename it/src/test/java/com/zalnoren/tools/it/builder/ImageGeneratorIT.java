@@ -59,6 +59,20 @@ public class ImageGeneratorIT {
   }
 
   @Test
+  public void unknownActivationPolicyInstallsTheBundle() throws Exception {
+    File rt = BuilderData.runtime(tmp.newFolder("rt"), "testtp");
+    File desc = new File(rt, "eager.img");
+    Files.writeString(desc.toPath(), read(new File(rt, "test.img")).replace("location=\"target:test.a:1.0.0\"/>",
+        "location=\"target:test.a:1.0.0\"><attribute type=\"string\" name=\"activationPolicy\" value=\"eager\"/></element>"));
+    File out = new File(tmp.getRoot(), "eager");
+    Runtime.Run run = Runtime.run(APP, "-data", tmp.newFolder("ws").getPath(), "-desc", desc.getPath(),
+        "-runtime", rt.getPath(), "-output", out.getPath(), "-outformat", "directory");
+    assertEquals(run.output, 0, run.exitCode);
+    String bootIni = read(new File(out, "machine/bin/vms/boot.ini"));
+    assertTrue(bootIni, bootIni.matches("(?s).*<action>i -f </action>\\s*</strategy>\\s*<bundle>\\s*<name>test\\.a\\.jar.*"));
+  }
+
+  @Test
   public void missingDescriptionPrintsUsage() throws Exception {
     Runtime.Run run = Runtime.run(APP, "-output", new File(tmp.getRoot(), "image.zip").getPath());
     assertNotEquals(run.output, 0, run.exitCode);

@@ -18,13 +18,15 @@ public class SectionFactory  {
 	/**
 	 * A bundle joins the most recent section only if name, strategy and level all match. Otherwise
 	 * a new section opens, so interleaved levels produce repeated sections in arrival order. Names
-	 * compare by reference or equals, so two nulls match.
+	 * compare by reference or equals, so two nulls match. An unknown activation policy is logged
+	 * and the bundle is only installed, as with no policy.
 	 */
 	Section getSection(String name, String actPolicy, int startlevel) { 
 		Section.Activation strategy = Section.Activation.getPolicy(actPolicy);
 		if (strategy == null) {
 			BuilderPlugin.warning("Invalid starting policy from BundleComponent: " + //$NON-NLS-1$
 					name + ": " + actPolicy, null);//$NON-NLS-1$
+			strategy = Section.Activation.RESOLVE;
 		}
 		
 		List<Section> secList = startlevel == MAX_STARTLEVEL ? 
