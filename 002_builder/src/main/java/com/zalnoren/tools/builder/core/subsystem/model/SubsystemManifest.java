@@ -64,8 +64,8 @@ class SubsystemManifest implements ISubsystemManifest, Cloneable {
 	public void load(InputStream input) throws CoreException {
 		Map<String, String> parsedMan = new LinkedHashMap<String, String>();
 		try {
-			// Only a failure of the whole manifest parse clears the headers and marks the model
-			// invalid; the event fires before the exception so listeners see the empty state.
+			// A failure of the whole manifest parse clears the headers and marks the model invalid;
+			// the event fires before the exception so listeners see the empty state.
 			ManifestElement.parseBundleManifest(input, parsedMan);
 		} catch (Exception e) {
 			synchronized (this) {
@@ -88,10 +88,12 @@ class SubsystemManifest implements ISubsystemManifest, Cloneable {
 					continue;
 				man.put(h.getKey(), HeadersFactory.createHeader(h.getKey(), parsedHeader));
 			} catch (BundleException e) {
-				// A bad header throws before the swap below, so the previous headers stay in
-				// place.
+				// A bad header marks the model invalid and throws before the swap below, so the
+				// previous headers stay in place.
+				setValid(false);
 				throw BuilderPlugin.newException(IStatus.ERROR, e.getMessage(), e);
 			} catch (IllegalArgumentException e) {
+				setValid(false);
 				throw BuilderPlugin.newException(IStatus.ERROR, e.getMessage(), e);
 			}
 		}
