@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.zalnoren.tools.builder.core.subsystem.model.SubsystemModel;
 import com.zalnoren.tools.builder.ui.internal.subsystem.NLSMessages;
 import com.zalnoren.tools.builder.ui.subsystem.compare.ManMergeViewer;
 import com.zalnoren.tools.builder.ui.subsystem.editor.SubsystemEditor;
 import com.zalnoren.tools.builder.ui.subsystem.wizards.SubsystemExportWizard;
 import com.zalnoren.tools.builder.ui.subsystem.wizards.SubsystemImportWizard;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -94,6 +96,10 @@ public class SubsystemTest {
     IFile imported = ResourcesPlugin.getWorkspace().getRoot().getProject("job5imported") //$NON-NLS-1$
         .getFile("OSGI-INF/SUBSYSTEM.MF"); //$NON-NLS-1$
     assertTrue(new String(imported.getContents().readAllBytes(), "UTF-8").contains("Subsystem-Name: Job 5")); //$NON-NLS-1$ //$NON-NLS-2$
+    // a header value that does not parse leaves the project's model invalid
+    imported.setContents(new ByteArrayInputStream("Subsystem-SymbolicName: job5imported\nRequire-Bundle: a,,b\n" //$NON-NLS-1$
+        .getBytes("UTF-8")), true, false, null); //$NON-NLS-1$
+    assertFalse(new SubsystemModel(imported.getProject()).isValid());
     assertEquals(ManMergeViewer.class, Ui.call(() -> {
       Shell shell = new Shell(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell());
       DiffNode input = new DiffNode(new ResourceNode(project.getFile("OSGI-INF/SUBSYSTEM.MF")), //$NON-NLS-1$

@@ -194,8 +194,8 @@ public final class SubsystemModel implements ISubsystemModel, Cloneable {
   }
 
   public boolean isValid() {
-    // Valid when at least one of the two manifests parsed.
-    if (manifest.isValid() || depManifest.isValid())
+    // Valid when at least one of the two manifests exists and parsed.
+    if ((manifest.exists() && manifest.isValid()) || (depManifest.exists() && depManifest.isValid()))
       return true;
     return false;
   }
