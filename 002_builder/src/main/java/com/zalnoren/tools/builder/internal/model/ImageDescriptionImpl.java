@@ -63,12 +63,22 @@ public final class ImageDescriptionImpl extends ComponentBase implements ImageDe
   }
 
   /**
-   * Creates an editable copy of a description, by saving it and loading it again.
+   * Creates an editable copy of a description, by saving it and loading it again. A description of
+   * this class is only serialized, so it keeps its dirty flag and its listeners hear of no save.
    */
   public ImageDescriptionImpl(ImageDescription description, InternalModelFactory factory) {
     super(TYPE, description.getLocation());
     ByteArrayOutputStream out = new ByteArrayOutputStream();
-    IStatus saved = description.save(out);
+    IStatus saved = null;
+    if (description instanceof ImageDescriptionImpl) {
+      XMLSerializer serializer = new XMLSerializer();
+      XMLSerializer.Node<XMLSerializer> root = serializer.startDocument("elements"); //$NON-NLS-1$
+      ((ImageDescriptionImpl) description).serialize(root);
+      root.close();
+      out.writeBytes(serializer.close().getBytes(StandardCharsets.UTF_8));
+    } else {
+      saved = description.save(out);
+    }
     if (saved != null && saved.matches(IStatus.ERROR)) {
       throw new IllegalStateException(saved.getMessage(), saved.getException());
     }

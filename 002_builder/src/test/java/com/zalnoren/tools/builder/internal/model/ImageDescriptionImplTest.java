@@ -56,4 +56,18 @@ public class ImageDescriptionImplTest {
     assertEquals("img", loaded.getName());
     assertEquals("jvm", loaded.getComponents(ScriptModel.class).get(0).getId());
   }
+
+  @Test
+  public void editableCopyLeavesTheOriginalUnsaved() throws Exception {
+    ImageDescriptionModel image = ModelFactory.createDescription();
+    image.setName("img");
+    image.addComponent(ModelFactory.createScript(new ScriptModelImpl()));
+    List<ModelChangedEvent> events = new ArrayList<ModelChangedEvent>();
+    image.addModelListener(events::add);
+    ImageDescriptionModel copy = new ImageDescriptionImpl(image,
+        new InternalModelFactory(new com.zalnoren.tools.builder.internal.processors.DefaultProcessor()));
+    assertEquals("img", copy.getName());
+    assertEquals(Boolean.TRUE, image.getAttribute("dirty"));
+    assertTrue(events.isEmpty());
+  }
 }
