@@ -210,6 +210,10 @@ public final class VMModelImpl extends ComponentBase implements VMModel {
 
 			setAttribute(PLATFORM_ATTRIBUTE_PREFIX + i, prop.toString());
 		}
+		// Attributes of platforms past the end of the list are removed.
+		for (int i = platforms.size(); getAttribute(PLATFORM_ATTRIBUTE_PREFIX + i) != null; i++) {
+			removeAttribute(PLATFORM_ATTRIBUTE_PREFIX + i);
+		}
 	}
 
 	/**
