@@ -75,7 +75,7 @@ final class SynchronizeTargetPlatformsJob extends WorkspaceJob {
 
                 if (tpi.getBundles() != null) { // check for bundles
                     for (BundleInfo bi : tpi.getBundles()) {
-                        File source = new File(bi.getSourceLocation());
+                        File source = bi.getSourceLocation();
                         File target = new File(targetDir, source.getName());
 
                         if (syncFile(source, target))
