@@ -3,6 +3,9 @@ package com.zalnoren.tools.it;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
 
 /**
@@ -13,7 +16,12 @@ public class InRuntimeIT {
 
   @Test
   public void inRuntimeTestsPass() throws Exception {
-    Runtime.Run run = Runtime.run("com.zalnoren.tools.it.runner", System.getProperty("it.filter", "")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+    // the secure storage of the tests, with a master password from a file instead of the prompt
+    File keyring = Files.createTempDirectory("keyring").toFile(); //$NON-NLS-1$
+    File password = new File(keyring, "password"); //$NON-NLS-1$
+    Files.writeString(password.toPath(), "tests"); //$NON-NLS-1$
+    Runtime.Run run = Runtime.run("com.zalnoren.tools.it.runner", System.getProperty("it.filter", ""), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        "-eclipse.keyring", new File(keyring, "secure_storage").getPath(), "-eclipse.password", password.getPath()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
     assertTrue(run.output, run.output.contains(" 0 failed")); //$NON-NLS-1$
     assertEquals(run.output, 0, run.exitCode);
   }

@@ -3,6 +3,7 @@ package com.zalnoren.tools.it.commonui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.zalnoren.tools.common.certificates.CertUtils;
@@ -27,6 +28,7 @@ import java.util.jar.JarOutputStream;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.osgi.util.NLS;
 import org.junit.After;
 import org.junit.Before;
@@ -70,6 +72,9 @@ public class CertificatesTest {
   public void storedCertificateSignsTheItem() throws Exception {
     List<ICertificateDescriptor> certificates = define("secret1"); //$NON-NLS-1$
     assertEquals(1, certificates.size());
+    // the password is kept in the secure storage, not in the preference file
+    assertNull(InstanceScope.INSTANCE.getNode("com.zalnoren.tools.common.ui").node("certificates/uid-1") //$NON-NLS-1$ //$NON-NLS-2$
+        .get("storepass", null)); //$NON-NLS-1$
     BaseFileItem item = new BaseFileItem(jar, "application/java-archive"); //$NON-NLS-1$
     IStatus status = item.prepare(new NullProgressMonitor(), Map.of("signing_certificates", certificates)); //$NON-NLS-1$
     assertTrue(status.toString(), status.isOK());

@@ -3,17 +3,22 @@ package com.zalnoren.tools.common.ui.internal;
 import com.zalnoren.tools.common.certificates.ICertificateDescriptor;
 import com.zalnoren.tools.common.certificates.ICertificateProvider;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
 import org.eclipse.core.runtime.preferences.InstanceScope;
+import org.eclipse.equinox.security.storage.ISecurePreferences;
+import org.eclipse.equinox.security.storage.SecurePreferencesFactory;
+import org.eclipse.equinox.security.storage.StorageException;
 import org.osgi.service.prefs.BackingStoreException;
 import org.osgi.service.prefs.Preferences;
 
 /**
  * The certificates defined on the Certificates preference page, kept in the preferences of this plug-in (node
- * <code>certificates/&lt;uid&gt;</code>). Registered as the OSGi service {@link ICertificateProvider} by the component
+ * <code>certificates/&lt;uid&gt;</code>); their passwords are kept encrypted in the secure storage, under the same
+ * path. Registered as the OSGi service {@link ICertificateProvider} by the component
  * <code>OSGI-INF/certificateProvider.xml</code>; every call reads the preferences, so changes show at once.
  */
 public final class CertificateProvider implements ICertificateProvider {
@@ -45,6 +50,7 @@ public final class CertificateProvider implements ICertificateProvider {
   public static List<CertificateDescriptor> load() {
     List<CertificateDescriptor> result = new ArrayList<CertificateDescriptor>();
     Preferences node = getNode();
+    ISecurePreferences secure = getSecureNode();
     try {
       for (String uid : node.childrenNames()) {
         Preferences child = node.node(uid);
@@ -52,8 +58,8 @@ public final class CertificateProvider implements ICertificateProvider {
         certificate.setAlias(child.get(ALIAS, null));
         certificate.setStoreLocation(child.get(LOCATION, null));
         certificate.setStoreType(child.get(TYPE, null));
-        certificate.setStorePass(child.get(STORE_PASS, null));
-        certificate.setKeyPass(child.get(KEY_PASS, null));
+        certificate.setStorePass(getSecret(secure.node(uid), child, STORE_PASS));
+        certificate.setKeyPass(getSecret(secure.node(uid), child, KEY_PASS));
         result.add(certificate);
       }
     } catch (BackingStoreException e) {
@@ -73,16 +79,25 @@ public final class CertificateProvider implements ICertificateProvider {
    */
   public static void save(List<CertificateDescriptor> certificates) throws BackingStoreException {
     Preferences node = getNode();
+    ISecurePreferences secure = getSecureNode();
     for (String uid : node.childrenNames()) {
       node.node(uid).removeNode();
     }
-    for (CertificateDescriptor certificate : certificates) {
-      Preferences child = node.node(certificate.getUid());
-      put(child, ALIAS, certificate.getAlias());
-      put(child, LOCATION, certificate.getStoreLocation());
-      put(child, TYPE, certificate.getStoreType());
-      put(child, STORE_PASS, certificate.getStorePass());
-      put(child, KEY_PASS, certificate.getKeyPass());
+    for (String uid : secure.childrenNames()) {
+      secure.node(uid).removeNode();
+    }
+    try {
+      for (CertificateDescriptor certificate : certificates) {
+        Preferences child = node.node(certificate.getUid());
+        put(child, ALIAS, certificate.getAlias());
+        put(child, LOCATION, certificate.getStoreLocation());
+        put(child, TYPE, certificate.getStoreType());
+        putSecret(secure.node(certificate.getUid()), STORE_PASS, certificate.getStorePass());
+        putSecret(secure.node(certificate.getUid()), KEY_PASS, certificate.getKeyPass());
+      }
+      secure.flush();
+    } catch (StorageException | IOException e) {
+      throw new BackingStoreException(e.getMessage(), e);
     }
     node.flush();
   }
@@ -91,6 +106,28 @@ public final class CertificateProvider implements ICertificateProvider {
     if (value != null && value.length() > 0) {
       node.put(key, value);
     }
+  }
+
+  /**
+   * A password that is not in the secure storage is read from the preferences, where earlier versions kept it.
+   */
+  private static String getSecret(ISecurePreferences secure, Preferences plain, String key) {
+    try {
+      return secure.get(key, plain.get(key, null));
+    } catch (StorageException e) {
+      CommonUI.log(CommonUI.newStatus(org.eclipse.core.runtime.IStatus.ERROR, e.getMessage(), e));
+      return null;
+    }
+  }
+
+  private static void putSecret(ISecurePreferences secure, String key, String value) throws StorageException {
+    if (value != null && value.length() > 0) {
+      secure.put(key, value, true);
+    }
+  }
+
+  private static ISecurePreferences getSecureNode() {
+    return SecurePreferencesFactory.getDefault().node(CommonUI.PLUGIN_ID).node(NODE);
   }
 
   private static Preferences getNode() {
