@@ -80,24 +80,31 @@ public final class CertificateProvider implements ICertificateProvider {
   public static void save(List<CertificateDescriptor> certificates) throws BackingStoreException {
     Preferences node = getNode();
     ISecurePreferences secure = getSecureNode();
-    for (String uid : node.childrenNames()) {
-      node.node(uid).removeNode();
-    }
-    for (String uid : secure.childrenNames()) {
-      secure.node(uid).removeNode();
-    }
+    // the passwords first, so that a refused master password leaves everything as it was
+    List<String> uids = new ArrayList<String>();
     try {
       for (CertificateDescriptor certificate : certificates) {
-        Preferences child = node.node(certificate.getUid());
-        put(child, ALIAS, certificate.getAlias());
-        put(child, LOCATION, certificate.getStoreLocation());
-        put(child, TYPE, certificate.getStoreType());
+        uids.add(certificate.getUid());
         putSecret(secure.node(certificate.getUid()), STORE_PASS, certificate.getStorePass());
         putSecret(secure.node(certificate.getUid()), KEY_PASS, certificate.getKeyPass());
+      }
+      for (String uid : secure.childrenNames()) {
+        if (!uids.contains(uid)) {
+          secure.node(uid).removeNode();
+        }
       }
       secure.flush();
     } catch (StorageException | IOException e) {
       throw new BackingStoreException(e.getMessage(), e);
+    }
+    for (String uid : node.childrenNames()) {
+      node.node(uid).removeNode();
+    }
+    for (CertificateDescriptor certificate : certificates) {
+      Preferences child = node.node(certificate.getUid());
+      put(child, ALIAS, certificate.getAlias());
+      put(child, LOCATION, certificate.getStoreLocation());
+      put(child, TYPE, certificate.getStoreType());
     }
     node.flush();
   }
@@ -120,9 +127,17 @@ public final class CertificateProvider implements ICertificateProvider {
     }
   }
 
+  /**
+   * A <code>null</code> password, one that could not be read, keeps the stored one; an empty one removes it.
+   */
   private static void putSecret(ISecurePreferences secure, String key, String value) throws StorageException {
-    if (value != null && value.length() > 0) {
+    if (value == null) {
+      return;
+    }
+    if (value.length() > 0) {
       secure.put(key, value, true);
+    } else {
+      secure.remove(key);
     }
   }
 
