@@ -114,8 +114,9 @@ class SubsystemManifest implements ISubsystemManifest, Cloneable {
 	}
 
 	/**
-	 * Never returns null: a composite yields its first child, and an absent header yields a new
-	 * empty header not added to the manifest.
+	 * Never returns null: a composite yields its first child, a composite of several children (such
+	 * as a text with commas) a new header holding their whole value, and an absent header yields a
+	 * new empty header not added to the manifest.
 	 */
 	public SimpleManifestHeader getHeader(String headerName) {
 		ManifestHeader header = getRawHeader(headerName);
@@ -123,6 +124,11 @@ class SubsystemManifest implements ISubsystemManifest, Cloneable {
 			return (SimpleManifestHeader) header;
 		else if (header instanceof CompositeManifestHeader) {
 			CompositeManifestHeader compositeManifestHeader = (CompositeManifestHeader) header;
+			if (compositeManifestHeader.getComponentsCount() > 1) {
+				StringBuilder value = new StringBuilder();
+				compositeManifestHeader.serializeValue(value, ""); //$NON-NLS-1$
+				return new SimpleManifestHeader(headerName, value.toString());
+			}
 			Iterator<SimpleManifestHeader> children = compositeManifestHeader.iterator();
 			if (children.hasNext())
 				return children.next();

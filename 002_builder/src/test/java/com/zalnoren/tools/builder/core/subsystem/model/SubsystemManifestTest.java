@@ -63,6 +63,18 @@ public class SubsystemManifestTest {
     assertEquals(1, man.getHeaderCount());
   }
 
+  @Test
+  public void editingATextWithCommasKeepsAllOfIt() throws Exception {
+    SubsystemManifest man = load("Subsystem-SymbolicName: s\nSubsystem-Description: Tools, utilities and more\n");
+    SimpleManifestHeader description = man.getHeader("Subsystem-Description");
+    assertEquals("Tools, utilities and more", description.getValue());
+    description.setValue(description.getValue() + " v2");
+    man.updateHeader(description, "\n ");
+    StringBuilder text = new StringBuilder();
+    man.format(text);
+    assertTrue(text.toString(), text.toString().endsWith("Subsystem-Description: Tools, utilities and more v2"));
+  }
+
   private static String serialize(SimpleManifestHeader header) {
     StringBuilder sb = new StringBuilder();
     header.serializeValue(sb, "\n ");
