@@ -71,11 +71,7 @@ public final class ImageDescriptionImpl extends ComponentBase implements ImageDe
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     IStatus saved = null;
     if (description instanceof ImageDescriptionImpl) {
-      XMLSerializer serializer = new XMLSerializer();
-      XMLSerializer.Node<XMLSerializer> root = serializer.startDocument("elements"); //$NON-NLS-1$
-      ((ImageDescriptionImpl) description).serialize(root);
-      root.close();
-      out.writeBytes(serializer.close().getBytes(StandardCharsets.UTF_8));
+      out.writeBytes(((ImageDescriptionImpl) description).toXml().getBytes(StandardCharsets.UTF_8));
     } else {
       saved = description.save(out);
     }
@@ -321,12 +317,8 @@ public final class ImageDescriptionImpl extends ComponentBase implements ImageDe
   }
 
   public IStatus save(OutputStream os) {
-    XMLSerializer serializer = new XMLSerializer();
-    XMLSerializer.Node<XMLSerializer> root = serializer.startDocument("elements"); //$NON-NLS-1$
-    serialize(root);
-    root.close();
     try {
-      os.write(serializer.close().getBytes(StandardCharsets.UTF_8));
+      os.write(toXml().getBytes(StandardCharsets.UTF_8));
       os.flush();
     } catch (IOException e) {
       return BuilderPlugin.newStatus(IStatus.ERROR, "Failed to save image description: " + e.getMessage(), e); //$NON-NLS-1$
@@ -336,5 +328,16 @@ public final class ImageDescriptionImpl extends ComponentBase implements ImageDe
     }
     notifyListeners(new ModelChangedEvent(ModelChangedEvent.SAVE, this, this, -1));
     return Status.OK_STATUS;
+  }
+
+  /**
+   * The description as save writes it.
+   */
+  private String toXml() {
+    XMLSerializer serializer = new XMLSerializer();
+    XMLSerializer.Node<XMLSerializer> root = serializer.startDocument("elements"); //$NON-NLS-1$
+    serialize(root);
+    root.close();
+    return serializer.close();
   }
 }

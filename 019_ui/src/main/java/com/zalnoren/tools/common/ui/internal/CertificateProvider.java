@@ -85,8 +85,9 @@ public final class CertificateProvider implements ICertificateProvider {
     try {
       for (CertificateDescriptor certificate : certificates) {
         uids.add(certificate.getUid());
-        putSecret(secure.node(certificate.getUid()), STORE_PASS, certificate.getStorePass());
-        putSecret(secure.node(certificate.getUid()), KEY_PASS, certificate.getKeyPass());
+        ISecurePreferences child = secure.node(certificate.getUid());
+        putSecret(child, STORE_PASS, certificate.getStorePass());
+        putSecret(child, KEY_PASS, certificate.getKeyPass());
       }
       for (String uid : secure.childrenNames()) {
         if (!uids.contains(uid)) {
